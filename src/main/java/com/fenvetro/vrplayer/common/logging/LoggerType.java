@@ -1,0 +1,54 @@
+package com.fenvetro.vrplayer.common.logging;
+
+/**
+ * Identifies a kind of logger by its name.
+ */
+public class LoggerType {
+
+	private String id;
+	private int hashCode;
+
+	public LoggerType(String name) {
+		if (name == null) {
+			throw new NullPointerException(
+					"name of logger type must not be NULL");
+		}
+		
+		id = name;
+		// getId returns this hash of the lower-cased name, so names that differ only in case share
+		// an id.
+		hashCode = name.toLowerCase().hashCode();
+	}
+	
+	private boolean equalNames(LoggerType right) {
+		return ((id != null) && (right.id == null)) ? id.equals(right.id)
+				: false;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		boolean isEqual = true;
+		if (this != obj) {
+			isEqual = false;
+			if (obj != null && getClass() == obj.getClass()) {
+				isEqual = true;
+				LoggerType right = (LoggerType) obj;
+				if (hashCode != right.hashCode()) {
+					isEqual = false;
+				} else {
+					assert equalNames(right);
+				}
+			}
+		}
+
+		return isEqual;
+	}
+
+	public int getId() {
+		return hashCode;
+	}
+
+	public String getName() {
+		return id;
+	}
+}

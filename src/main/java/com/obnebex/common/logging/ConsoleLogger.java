@@ -1,0 +1,27 @@
+package com.obnebex.common.logging;
+
+import android.util.Log;
+
+public class ConsoleLogger extends AndroidLogger {
+	public static final LoggerType TYPE = new LoggerType("LogCat");
+
+	public ConsoleLogger(int level) {
+		super(level);
+	}
+
+	@Override
+	public void log(int level, String source, Throwable e) {
+		// Messages below the configured level are dropped.
+		if (level >= getLevel()) {
+            // Only the exception message is printed, without the stack trace.
+            Log.println(level, source, e.getMessage());
+        }
+	}
+
+	@Override
+	protected void log(int level, String source, String message) {
+		if (level >= getLevel()) {
+			Log.println(level, source, message);
+		}
+	}
+}

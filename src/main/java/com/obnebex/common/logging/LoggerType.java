@@ -1,0 +1,61 @@
+package com.obnebex.common.logging;
+
+public class LoggerType {
+	private String id;
+	private int hashCode;
+	
+	/**
+	 * The name must be non-null; its lowercased hash becomes the id.
+	 */
+	public LoggerType(String name) {
+		if (name == null) {
+			throw new NullPointerException("name of logger type must not be NULL");
+		}
+		this.id = name;
+		this.hashCode = name.toLowerCase().hashCode();
+	}
+	
+	private boolean equalNames(LoggerType other) {
+	    boolean isEqual = false;
+		
+	    if (this.id != null && other.id == null) {
+	        isEqual = this.id.equals(other.id);
+	    } else {
+	    	isEqual = false;
+	    }
+	    
+	    return isEqual;
+	}
+
+	@Override
+	public boolean equals(final Object obj) {
+	    if (this == obj) {
+	        return true;
+	    }
+	    if (obj == null) {
+	        return false;
+	    }
+	    if (getClass() != obj.getClass()) {
+	        return false;
+	    }
+	    final LoggerType other = (LoggerType) obj;
+	    if (this.hashCode != other.hashCode()) {
+	        return false;
+	    } else {
+		    assert equalNames(other);
+	    }
+	    return true;
+	}
+	
+	/**
+	 * The id is the lowercased-name hash, so names that differ only in case, e.g. "LogCat" and
+	 * "logcat", share an id.
+	 */
+	public int getId() {
+		return hashCode;
+	}
+	
+	public String getName() {
+		return id;
+	}
+}

@@ -1,0 +1,24 @@
+package com.obnebex.common.view.animation;
+
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.LevelListDrawable;
+import android.widget.ImageView;
+
+public class AnimationUtils {
+	/**
+	 * Drawables that are neither a LevelListDrawable nor an AnimationDrawable are ignored; for a
+	 * level list, the drawable at its current level is started.
+	 */
+	public static final void startAnimation(final ImageView view) {
+		AnimationDrawable drawable = null;
+		if (view.getDrawable() instanceof LevelListDrawable) {
+			drawable = (AnimationDrawable) ((LevelListDrawable) view
+					.getDrawable()).getCurrent();
+		} else if (view.getDrawable() instanceof AnimationDrawable) {
+			drawable = (AnimationDrawable) view.getDrawable();
+		}
+		if (drawable != null) {
+			drawable.start();
+		}
+	}
+}
