@@ -111,6 +111,7 @@ public class LivitGroupToRVAdapter extends RecyclerView.Adapter<LivitGroupToRVAd
                 intent.putExtra("groupid", group.id);
                 intent.putExtra("leaderid", group.userid);
                 intent.putExtra("groupname", group.name);
+                intent.putExtra("usercount", group.count);
                 activity.startActivity(intent);
 
                 // Opening the chat marks the group's events as seen. Their count is taken off the

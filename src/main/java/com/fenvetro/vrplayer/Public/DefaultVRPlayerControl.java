@@ -1,5 +1,7 @@
 package com.fenvetro.vrplayer.Public;
 
+import android.widget.MediaController.MediaPlayerControl;
+
 /**
  * Passes every call straight to the wrapped VRPlayer and keeps no state of its own. Results,
  * including the fallbacks when no player exists, are whatever the VRPlayer returns.
@@ -60,5 +62,10 @@ public class DefaultVRPlayerControl implements MediaPlayerControl {
     @Override
     public void start() {
         vrPlayer.start();
+    }
+
+    @Override
+    public int getAudioSessionId() {
+        return vrPlayer.getAudioSessionId();
     }
 };

@@ -3,8 +3,8 @@ package com.fenvetro.vrplayer.Public;
 import android.graphics.SurfaceTexture;
 
 import com.fenvetro.vrplayer.streaming.listeners.MediaStateListener;
-import com.fenvetro.vrplayer.streaming.views.video.MediaView;
-import com.fenvetro.vrplayer.streaming.views.video.MediaViewController;
+import com.obnebex.fly.streaming.views.video.MediaView;
+import com.obnebex.fly.streaming.views.video.MediaViewController;
 
 /**
  * Combines the media-state, media-view and view-change listener interfaces, so a single object

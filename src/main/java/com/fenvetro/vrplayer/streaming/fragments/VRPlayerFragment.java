@@ -36,11 +36,11 @@ import com.fenvetro.vrplayer.Public.VRImageProvider;
 import com.fenvetro.vrplayer.Public.VRPlayerMode;
 import com.fenvetro.vrplayer.R;
 import com.fenvetro.vrplayer.common.logging.LoggingService;
-import com.fenvetro.vrplayer.streaming.player.DemoPlayer;
-import com.fenvetro.vrplayer.streaming.player.EventLogger;
-import com.fenvetro.vrplayer.streaming.player.HlsRendererBuilder;
-import com.fenvetro.vrplayer.streaming.views.video.MediaView;
-import com.fenvetro.vrplayer.streaming.views.video.MediaViewController;
+import com.obnebex.fly.streaming.player.DemoPlayer;
+import com.obnebex.fly.streaming.player.EventLogger;
+import com.obnebex.fly.streaming.player.HlsRendererBuilder;
+import com.obnebex.fly.streaming.views.video.MediaView;
+import com.obnebex.fly.streaming.views.video.MediaViewController;
 import com.fenvetro.vrplayer.utils.Logging;
 
 import javax.microedition.khronos.egl.EGLConfig;

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.obnebex.common.utils.media.BitmapUtils;
+import com.fenvetro.vrplayer.common.utils.media.BitmapUtils;
 
 /**
  * Sizes itself to the drawable's aspect ratio, taking either the full offered width or the full

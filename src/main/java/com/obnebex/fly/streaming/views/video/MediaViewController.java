@@ -13,7 +13,7 @@ import android.view.ScaleGestureDetector;
 
 import com.crashlytics.android.Crashlytics;
 import com.obnebex.common.logging.LoggingService;
-import com.obnebex.common.utils.media.BitmapUtils;
+import com.fenvetro.vrplayer.common.utils.media.BitmapUtils;
 import com.obnebex.common.utils.media.opengl.Shader;
 import com.obnebex.fly.R;
 
@@ -55,7 +55,7 @@ public class MediaViewController
         public void onOffsetChange(float offset);
         public void onSingleTap();
         public void onDoubleTap();
-        public void onPerspectiveChanged(MediaView.Perspective newPerspective);
+        public default void onPerspectiveChanged(MediaView.Perspective newPerspective) {}
     }
 
     /**
@@ -617,15 +617,15 @@ public class MediaViewController
 
             try
             {
-            	Bitmap bitmap = null;
-            	if( stream_type == 1 )
+            	Bitmap bitmap = stream_type == 1 ? mTopImage : mBottomImage;
+            	if( bitmap == null && stream_type == 1 )
             	{
             		if( mIsUpsideDown )
             			bitmap  = BitmapUtils.decodeBitmapFromResource( mContext, R.drawable.livvy_360_livvy_360_upsidedown_flipped_small );
             		else
             			bitmap  = BitmapUtils.decodeBitmapFromResource( mContext, R.drawable.livvy_360_livvy_360_flipped_small );
             	}
-            	else
+            	else if( bitmap == null )
             	{
             		bitmap = BitmapUtils.decodeBitmapFromResource( mContext, R.drawable.image_vr_bottom_small );
             	}
@@ -792,6 +792,36 @@ public class MediaViewController
     public void renderVideo()
     {
     	mIsPhotoRendering = false;
+    }
+
+    /**
+     * Pole images given by the caller take the place of the built-in ones: the top image for
+     * stream type 1, the bottom image for 13. They are recycled once uploaded.
+     */
+    private Bitmap mTopImage, mBottomImage;
+
+    public void setTopImage(Bitmap image)
+    {
+    	mTopImage = image;
+    }
+
+    public void setBottomImage(Bitmap image)
+    {
+    	mBottomImage = image;
+    }
+
+    public void setLoadingImage(Bitmap image)
+    {
+    	renderImage(image);
+    }
+
+    /**
+     * True once video frames arrive: the loading image gives way to the video.
+     */
+    public void setContentReady(boolean ready)
+    {
+    	if( ready )
+    		renderVideo();
     }
     
     public void setCardboardEnabled( boolean enabled )

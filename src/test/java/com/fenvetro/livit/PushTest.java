@@ -1,0 +1,94 @@
+package com.fenvetro.livit;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.fenvetro.livit.LivitPlatform.LivitUser;
+import com.fenvetro.livit.activities.GroupChatActivity;
+import com.fenvetro.livit.activities.PlayActivity;
+import com.fenvetro.livit.activities.StreamsActivity;
+import com.fenvetro.livit.activities.UserActivity;
+import com.fenvetro.livit.push.MyGcmListenerService;
+import com.fenvetro.livit.push.QuickstartPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 3: push registration and the notifications pushes post. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest extends LivitTestBase {
+
+    @Test
+    public void feedRegistersTokenOncePerInstall() {
+        signUpNewUser("push");
+        host.startApp();
+        host.waitFor(StreamsActivity.class);
+        host.waitUntil("token sent", () -> PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false));
+        // TODO: check the server kept one installation for the user
+    }
+
+    private ShadowNotificationManager notifications() {
+        Context app = RuntimeEnvironment.getApplication();
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** Delivers a push as Play services would: the listener service started with the message. */
+    private Notification push(String type, String id) {
+        ((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyGcmListenerService.class)
+                .setAction("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("from", "sender")
+                .putExtra("message", "Push " + type)
+                .putExtra("t", type)
+                .putExtra("id", id)
+                .putExtra("sound", "default");
+        host.startService(intent);
+        return notifications().getNotification(0);
+    }
+
+    private static Intent tap(Notification notification) {
+        return shadowOf(notification.contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void pushesPostNotificationsOpeningTheirScreens() {
+        assertNull(push("N", "1")); // no signed-in user: dropped
+        LivitUser me = signUpNewUser("note");
+        Object[][] cases = {
+                {"G", GroupChatActivity.class, "groupid", 7},
+                {"N", PlayActivity.class, "streamid", 8},
+                {"P", PlayActivity.class, "streamid", 9},
+                {"F", PlayActivity.class, "streamid", 10},
+                {"S", UserActivity.class, "userid", 11},
+                {"R", UserActivity.class, "userid", 12},
+        };
+        for (Object[] c : cases) {
+            String type = (String) c[0];
+            Notification notification = push(type, c[3].toString());
+            assertEquals("Livit Now", shadowOf(notification).getContentTitle().toString());
+            assertEquals("Push " + type, shadowOf(notification).getContentText().toString());
+            Intent tap = tap(notification);
+            assertEquals(type, ((Class<?>) c[1]).getName(), tap.getComponent().getClassName());
+            int expected = c[1] == UserActivity.class ? me.id : (Integer) c[3];
+            assertEquals(type, expected, tap.getIntExtra((String) c[2], -1));
+        }
+        assertNull(push("X", "13"));
+
+        // Tapping the profile push opens my profile.
+        host.launch(tap(push("S", "14")), -1);
+        host.waitForText("@" + me.username);
+        assertTrue(host.current() instanceof UserActivity);
+    }
+}

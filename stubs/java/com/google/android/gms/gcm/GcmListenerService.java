@@ -1,0 +1,32 @@
+/*
+ * Stand-in for Play services' GCM listener service: a plain Service. A push is delivered by
+ * starting it with an intent (action com.google.android.c2dm.intent.RECEIVE) whose extras are
+ * the message data plus "from", the sender; it reaches onMessageReceived(from, data).
+ */
+package com.google.android.gms.gcm;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+public abstract class GcmListenerService extends Service {
+
+    public void onMessageReceived(String from, Bundle data) {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Bundle data = intent.getExtras() != null ? new Bundle(intent.getExtras()) : new Bundle();
+        String from = data.getString("from");
+        data.remove("from");
+        onMessageReceived(from, data);
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
