@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -44,6 +44,8 @@ public class AppHost {
     private final StringBuilder screens = new StringBuilder();
     private String lastScreen = "";
     public boolean print;
+    // Started activities are kept by the instrumentation for all activities; any one reads them.
+    private Activity lastCreated;
 
     /** A fresh app: no signed-in user kept in memory from an earlier run in this JVM. */
     public static void resetSession() throws Exception {
@@ -81,6 +83,7 @@ public class AppHost {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         stack.add(controller);
         requestCodes.add(requestCode);
+        lastCreated = controller.get();
         controller.setup();
         idle();
         return controller.get();
@@ -122,7 +125,6 @@ public class AppHost {
     /** Runs the main looper, then launches what the app started and drops what it finished. */
     public void step() {
         idle();
-        ShadowInstrumentation instrumentation = shadowOf(androidx.test.platform.app.InstrumentationRegistry.getInstrumentation());
         boolean changed = true;
         while (changed) {
             changed = false;
@@ -134,7 +136,7 @@ public class AppHost {
                     break;
                 }
             }
-            ShadowInstrumentation.IntentForResult next = instrumentation.getNextStartedActivityForResult();
+            ShadowActivity.IntentForResult next = shadowOf(lastCreated).getNextStartedActivityForResult();
             if (next != null) {
                 if (next.intent.getComponent() == null
                         || !next.intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
@@ -144,7 +146,7 @@ public class AppHost {
                 }
                 changed = true;
             }
-            Intent service = instrumentation.getNextStartedService();
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (service != null) {
                 startService(service);
                 changed = true;

@@ -365,7 +365,7 @@ public class GroupsTest extends LivitTestBase {
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         host.waitUntil("error toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Group was not updated"));
 
-        LivitUser.CurrentUser().token = "no-such-token";
+        assertTrue(LivitRequest.requestDeleteUser(leader));
         host.back();
         host.waitUntil("load error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Groups were not loaded"));
     }

@@ -93,9 +93,8 @@ public class ProfileTest extends LivitTestBase {
     }
 
     /** The next intent the app started, before the host takes it. */
-    private static Intent startedIntent() {
-        return shadowOf(androidx.test.platform.app.InstrumentationRegistry.getInstrumentation())
-                .peekNextStartedActivityForResult().intent;
+    private Intent startedIntent() {
+        return shadowOf(host.current()).peekNextStartedActivityForResult().intent;
     }
 
     @Test

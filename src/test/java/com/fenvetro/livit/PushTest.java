@@ -2,9 +2,12 @@ package com.fenvetro.livit;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.fenvetro.livit.LivitPlatform.LivitUser;
 import com.fenvetro.livit.activities.GroupChatActivity;
@@ -20,6 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,13 +41,43 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushTest extends LivitTestBase {
 
     @Test
-    public void feedRegistersTokenOncePerInstall() {
-        signUpNewUser("push");
-        host.startApp();
-        host.waitFor(StreamsActivity.class);
-        host.waitUntil("token sent", () -> PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false));
-        // TODO: check the server kept one installation for the user
+    public void feedRegistersTokenOncePerInstall() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        AtomicInteger sent = new AtomicInteger(), completed = new AtomicInteger();
+        ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.getPath().endsWith("/installation/musor")) sent.incrementAndGet();
+                return proxies.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                proxies.connectFailed(uri, address, e);
+            }
+        });
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                completed.incrementAndGet();
+            }
+        }, new IntentFilter(QuickstartPreferences.REGISTRATION_COMPLETE));
+        try {
+            signUpNewUser("push");
+            for (int start = 1; start <= 2; start++) {
+                host.finish();
+                host = new AppHost();
+                host.startApp();
+                host.waitFor(StreamsActivity.class);
+                int run = start;
+                host.waitUntil("registration " + run, () -> completed.get() == run);
+                assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false));
+                assertEquals(1, sent.get());
+            }
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
     }
 
     private ShadowNotificationManager notifications() {

@@ -107,6 +107,8 @@ public class SignInTest extends LivitTestBase {
 
     @Test
     public void emailSignUpValidatesThenOpensFeed() {
+        String taken = signUpNewUser("taken").username;
+        LivitUser.SetCurrentUser(null);
         SignUpActivity screen = openSignUp();
         done(screen);
         String required = screen.getString(R.string.error_field_required);
@@ -126,8 +128,13 @@ public class SignInTest extends LivitTestBase {
         assertTrue(screen.findViewById(R.id.signup_email).hasFocus());
 
         type(screen, R.id.signup_email, name + "@example.com");
-        type(screen, R.id.signup_username, name);
+        type(screen, R.id.signup_username, taken);
         type(screen, R.id.signup_password, "secret1");
+        done(screen);
+        host.waitUntil("server error toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("User creation error " + LivitRequest.lastError.message, ShadowToast.getTextOfLatestToast());
+
+        type(screen, R.id.signup_username, name);
         done(screen);
         host.waitFor(StreamsActivity.class);
         assertEquals(name, LivitUser.CurrentUser().username);

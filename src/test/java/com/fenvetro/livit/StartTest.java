@@ -34,7 +34,7 @@ public class StartTest extends LivitTestBase {
     }
 
     @Test
-    public void savedSessionOpensFeedWithScheduledStream() {
+    public void savedSessionOpensFeedWithScheduledStream() throws Exception {
         LivitUser user = signUpNewUser("feed");
         LivitStream stream = new LivitStream();
         stream.title = "Tomorrow at noon";
@@ -63,9 +63,7 @@ public class StartTest extends LivitTestBase {
 
     @Test
     public void serverErrorReachesRetryDialog() {
-        LivitUser user = signUpNewUser("stale");
-        user.token = "no-such-token";
-        LivitUser.SetCurrentUser(user);
+        assertTrue(LivitRequest.requestDeleteUser(signUpNewUser("gone")));
         host.startApp();
         host.waitUntil("retry dialog", () -> host.dialog() != null);
         String message = shadowOf((AlertDialog) host.dialog()).getMessage().toString();

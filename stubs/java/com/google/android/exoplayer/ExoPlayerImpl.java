@@ -1,7 +1,8 @@
 // Stand-in for ExoPlayer r1: the player made by ExoPlayer.Factory. It fetches the HLS playlist over
-// HTTP (HttpURLConnection, so the JVM proxy setting applies), takes the duration from a finished
-// playlist, reloads a live one every target duration, and moves its position on with
-// SystemClock while playing. Nothing is downloaded beyond the playlist and nothing is decoded.
+// HTTP (HttpURLConnection, so the JVM proxy setting applies) and reloads a live one every target
+// duration. The media it may play is what the playlists have listed: its position moves on with
+// SystemClock while playing, it stalls (BUFFERING) at the end of that media while the playlist is
+// live, and ends there once the playlist is finished. Segments are neither fetched nor decoded.
 package com.google.android.exoplayer;
 
 import android.os.Handler;
@@ -12,25 +13,22 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 final class ExoPlayerImpl implements ExoPlayer {
 
     private static final class Playlist {
         URL url;
-        long durationMs;
+        long mediaSequence;
+        final List<Long> segmentsMs = new ArrayList<>();
         long targetMs;
         boolean ended;
     }
 
     private final Handler handler = new Handler();
     private final CopyOnWriteArraySet<Listener> listeners = new CopyOnWriteArraySet<>();
-    private final Runnable reload = this::load;
-    private final Runnable end = () -> {
-        anchor();
-        state = STATE_ENDED;
-        notifyState();
-    };
 
     private String url;
     private String userAgent;
@@ -39,8 +37,19 @@ final class ExoPlayerImpl implements ExoPlayer {
     private long durationMs = UNKNOWN_TIME;
     private long positionMs;
     private long anchorRealtime;
+    /** Media time listed by the playlists so far, and the last segment counted in it. */
+    private long bufferedMs;
+    private long lastSequence;
+    private boolean ended;
     /** Bumped by prepare and release, so answers to older loads are dropped. */
     private int generation;
+
+    private final Runnable reload = this::load;
+    private final Runnable bufferEnd = () -> {
+        anchor();
+        state = ended ? STATE_ENDED : STATE_BUFFERING;
+        notifyState();
+    };
 
     @Override
     public void addListener(Listener listener) {
@@ -53,9 +62,12 @@ final class ExoPlayerImpl implements ExoPlayer {
         this.userAgent = userAgent;
         generation++;
         handler.removeCallbacks(reload);
-        handler.removeCallbacks(end);
+        handler.removeCallbacks(bufferEnd);
         durationMs = UNKNOWN_TIME;
         positionMs = 0;
+        bufferedMs = 0;
+        lastSequence = -1;
+        ended = false;
         state = STATE_PREPARING;
         notifyState();
         load();
@@ -82,26 +94,39 @@ final class ExoPlayerImpl implements ExoPlayer {
 
     private void onLoaded(Playlist playlist) {
         url = playlist.url.toString();
-        boolean prepared = state == STATE_PREPARING;
-        if (prepared) {
-            anchor();
-            durationMs = playlist.ended ? playlist.durationMs : UNKNOWN_TIME;
-            state = STATE_READY;
-        } else if (playlist.ended && durationMs == UNKNOWN_TIME) {
-            // A live stream has finished: it ends where playback is now.
-            durationMs = getCurrentPosition();
+        for (int i = 0; i < playlist.segmentsMs.size(); i++) {
+            if (playlist.mediaSequence + i > lastSequence) {
+                bufferedMs += playlist.segmentsMs.get(i);
+                lastSequence = playlist.mediaSequence + i;
+            }
         }
-        if (!playlist.ended)
+        ended = playlist.ended;
+        if (ended)
+            durationMs = bufferedMs;
+        else
             handler.postDelayed(reload, Math.max(1000, playlist.targetMs));
+
+        int newState = state;
+        if (state == STATE_PREPARING || state == STATE_BUFFERING) {
+            if (bufferedMs > positionMs)
+                newState = STATE_READY;
+            else if (ended)
+                newState = STATE_ENDED;
+        }
+        boolean changed = newState != state;
+        if (changed) {
+            anchor();
+            state = newState;
+        }
         schedule();
-        if (prepared) notifyState();
+        if (changed) notifyState();
     }
 
     private void onFailed(Exception e) {
         anchor();
         state = STATE_IDLE;
         handler.removeCallbacks(reload);
-        handler.removeCallbacks(end);
+        handler.removeCallbacks(bufferEnd);
         ExoPlaybackException error = new ExoPlaybackException(e);
         for (Listener listener : listeners)
             listener.onPlayerError(error);
@@ -127,7 +152,9 @@ final class ExoPlayerImpl implements ExoPlayer {
                 for (String line = in.readLine(); line != null && variant == null; line = in.readLine()) {
                     line = line.trim();
                     if (line.startsWith("#EXTINF:"))
-                        playlist.durationMs += (long) (1000 * Double.parseDouble(line.substring(8).split(",")[0]));
+                        playlist.segmentsMs.add((long) (1000 * Double.parseDouble(line.substring(8).split(",")[0])));
+                    else if (line.startsWith("#EXT-X-MEDIA-SEQUENCE:"))
+                        playlist.mediaSequence = Long.parseLong(line.substring(22));
                     else if (line.startsWith("#EXT-X-TARGETDURATION:"))
                         playlist.targetMs = 1000 * Long.parseLong(line.substring(22));
                     else if (line.equals("#EXT-X-ENDLIST"))
@@ -152,11 +179,11 @@ final class ExoPlayerImpl implements ExoPlayer {
         anchorRealtime = SystemClock.elapsedRealtime();
     }
 
-    /** Arms the end-of-media timer for the current position, duration and play state. */
+    /** Arms the timer for reaching the end of the media listed so far. */
     private void schedule() {
-        handler.removeCallbacks(end);
-        if (state == STATE_READY && playWhenReady && durationMs != UNKNOWN_TIME)
-            handler.postDelayed(end, Math.max(0, durationMs - getCurrentPosition()));
+        handler.removeCallbacks(bufferEnd);
+        if (state == STATE_READY && playWhenReady)
+            handler.postDelayed(bufferEnd, Math.max(0, bufferedMs - getCurrentPosition()));
     }
 
     private void notifyState() {
@@ -187,8 +214,8 @@ final class ExoPlayerImpl implements ExoPlayer {
     @Override
     public void seekTo(long positionMs) {
         anchor();
-        this.positionMs = durationMs == UNKNOWN_TIME ? positionMs : Math.min(positionMs, durationMs);
-        boolean restarted = state == STATE_ENDED && this.positionMs < durationMs;
+        this.positionMs = Math.max(0, Math.min(positionMs, bufferedMs));
+        boolean restarted = state == STATE_ENDED && this.positionMs < bufferedMs;
         if (restarted)
             state = STATE_READY;
         schedule();
@@ -199,7 +226,7 @@ final class ExoPlayerImpl implements ExoPlayer {
     public void release() {
         generation++;
         handler.removeCallbacks(reload);
-        handler.removeCallbacks(end);
+        handler.removeCallbacks(bufferEnd);
         anchor();
         state = STATE_IDLE;
     }
@@ -214,12 +241,11 @@ final class ExoPlayerImpl implements ExoPlayer {
         long position = positionMs;
         if (state == STATE_READY && playWhenReady)
             position += SystemClock.elapsedRealtime() - anchorRealtime;
-        return durationMs == UNKNOWN_TIME ? position : Math.min(position, durationMs);
+        return Math.min(position, bufferedMs);
     }
 
-    /** Nothing is loaded ahead of the playback position. */
     @Override
     public int getBufferedPercentage() {
-        return durationMs <= 0 ? 0 : (int) (getCurrentPosition() * 100 / durationMs);
+        return durationMs <= 0 ? 0 : (int) (bufferedMs * 100 / durationMs);
     }
 }

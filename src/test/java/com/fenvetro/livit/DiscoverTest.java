@@ -1,0 +1,449 @@
+package com.fenvetro.livit;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.fenvetro.livit.LivitPlatform.LivitRequest;
+import com.fenvetro.livit.LivitPlatform.LivitSocket;
+import com.fenvetro.livit.LivitPlatform.LivitStream;
+import com.fenvetro.livit.LivitPlatform.LivitUser;
+import com.fenvetro.livit.LivitPlatform.LivitUtils;
+import com.fenvetro.livit.activities.GlobalActivity;
+import com.fenvetro.livit.activities.PlayActivity;
+import com.fenvetro.livit.activities.SearchActivity;
+import com.fenvetro.livit.activities.StreamerListActivity;
+import com.fenvetro.livit.activities.StreamsActivity;
+import com.fenvetro.livit.activities.UserActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Date;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 4: the feed, the global list and map, top streamers, search, profiles and following. */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoverTest extends LivitTestBase {
+
+    private static LivitStream prepare(LivitUser owner, String title, int state, Float latitude, Float longitude) {
+        LivitStream stream = new LivitStream();
+        stream.title = title;
+        stream.state = state;
+        stream.type = 3;
+        stream.orientation = 1;
+        stream.latitude = latitude;
+        stream.longitude = longitude;
+        if (state == 1) stream.started = LivitUtils.DateToRequestString(new Date(System.currentTimeMillis() + 86400000L));
+        LivitStream prepared = LivitRequest.requestStreamPrepare(owner, stream);
+        assertNotNull(title, prepared);
+        return prepared;
+    }
+
+    private static LivitStream schedule(LivitUser owner, String title) {
+        return prepare(owner, title, 1, null, null);
+    }
+
+    /** The owner (the signed-in user, whose socket the app holds) joins its stream's room, as the broadcaster does. */
+    private LivitStream goLive(LivitUser owner, String title, Float latitude, Float longitude) {
+        LivitStream stream = prepare(owner, title, 8, latitude, longitude);
+        join(String.valueOf(stream.id));
+        return stream;
+    }
+
+    private void join(String room) {
+        host.waitUntil("socket", LivitSocket::isConnected);
+        AtomicBoolean joined = new AtomicBoolean();
+        LivitSocket.joinRoom(room, args -> joined.set(true));
+        host.waitUntil("joined " + room, joined::get);
+    }
+
+    private static LivitUser follower(LivitUser user, LivitUser star) {
+        assertTrue(LivitRequest.requestFollow(user, star.id));
+        return user;
+    }
+
+    /** The list row that shows the text, or null. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (hasText(list.getChildAt(i), text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private View waitForRow(RecyclerView list, String text) {
+        host.waitUntil("row " + text, () -> row(list, text) != null);
+        return row(list, text);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static int resource(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    private static RecyclerView list(Activity screen, int id) {
+        return (RecyclerView) screen.findViewById(id);
+    }
+
+    /** A pull on the list: the widget shows the spinner and tells its listener. */
+    private static void pull(Activity screen) {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen.findViewById(R.id.swipe_refresh_layout);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+    }
+
+    private static boolean refreshing(Activity screen) {
+        return ((SwipeRefreshLayout) screen.findViewById(R.id.swipe_refresh_layout)).isRefreshing();
+    }
+
+    private StreamsActivity startFeed() {
+        host.startApp();
+        StreamsActivity feed = host.waitFor(StreamsActivity.class);
+        host.waitUntil("feed loaded", () -> !refreshing(feed));
+        return feed;
+    }
+
+    private GlobalActivity openGlobal(StreamsActivity feed) {
+        host.waitUntil("socket", LivitSocket::isConnected);
+        feed.findViewById(R.id.global).performClick();
+        return host.waitFor(GlobalActivity.class);
+    }
+
+    private static void openTab(GlobalActivity global, int index) {
+        ((TabHost) global.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(index).performClick();
+    }
+
+    @Test
+    public void feedShowsLiveUpcomingAndSavedOfFollowedAndOwn() {
+        LivitUser stranger = signUpNewUser("strgr");
+        schedule(stranger, "Stranger show");
+        LivitUser star = signUpNewUser("star");
+        LivitStream live = goLive(star, "Star live now", null, null);
+        LivitStream saved = goLive(star, "Star saved", null, null);
+        assertTrue(LivitRequest.requestStreamSave(star, saved.id));
+        LivitUser me = follower(signUpNewUser("fan"), star);
+        schedule(me, "My upcoming show");
+
+        StreamsActivity feed = startFeed();
+        RecyclerView rv = list(feed, R.id.rv);
+        View liveRow = waitForRow(rv, "Star live now");
+        assertEquals(0, rv.getChildAdapterPosition(liveRow));
+        assertEquals(1, rv.getChildAdapterPosition(row(rv, "My upcoming show")));
+        assertEquals(2, rv.getChildAdapterPosition(row(rv, "Star saved")));
+        assertFalse(host.screenText().contains("Stranger show"));
+        assertFalse(host.screenText().contains(feed.getString(R.string.goto_global)));
+        assertEquals("@" + star.username, text(liveRow, R.id.user_name));
+
+        row(rv, "My upcoming show").findViewById(R.id.cv).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Stream will be live at "));
+
+        liveRow.findViewById(R.id.person_photo).performClick();
+        assertEquals((int) star.id, host.waitFor(UserActivity.class).getIntent().getIntExtra("userid", 0));
+        host.back();
+
+        StreamsActivity back = host.waitFor(StreamsActivity.class);
+        waitForRow(list(back, R.id.rv), "Star live now").findViewById(R.id.cv).performClick();
+        assertEquals((int) live.id, host.waitFor(PlayActivity.class).getIntent().getIntExtra("streamid", 0));
+    }
+
+    @Test
+    public void emptyFeedShowsLivvyAndOwnProfileOffersNoSelfFollow() {
+        signUpNewUser("alone");
+        StreamsActivity feed = startFeed();
+        assertEquals(View.VISIBLE, feed.findViewById(R.id.hang_livvy).getVisibility());
+        assertEquals(View.INVISIBLE, feed.findViewById(R.id.rv).getVisibility());
+
+        feed.findViewById(R.id.actionbar_righticon).performClick();
+        UserActivity profile = host.waitFor(UserActivity.class);
+        host.waitForText("You have " + profile.getString(R.string.no_streams));
+        assertEquals(profile.getString(R.string.edit_profile), text(profile.findViewById(R.id.rv), R.id.button_user_action));
+    }
+
+    @Test
+    public void feedFollowsSocketEventsBelowGoToGlobalRow() {
+        LivitUser star = signUpNewUser("sock");
+        LivitStream first = schedule(star, "First show");
+        follower(signUpNewUser("watch"), star);
+
+        StreamsActivity feed = startFeed();
+        RecyclerView rv = list(feed, R.id.rv);
+        waitForRow(rv, "First show");
+        View goTo = row(rv, feed.getString(R.string.goto_global));
+        assertEquals(0, rv.getChildAdapterPosition(goTo));
+
+        LivitStream second = schedule(star, "Second show");
+        assertEquals(1, rv.getChildAdapterPosition(waitForRow(rv, "Second show")));
+        assertEquals(2, rv.getChildAdapterPosition(row(rv, "First show")));
+        assertEquals("0", text(row(rv, "First show"), R.id.view_count));
+
+        assertNotNull(LivitRequest.requestStreamStartWatch(star, first.id));
+        assertTrue(LivitRequest.requestStreamFileUpload(star, first.extId, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        host.waitUntil("updated views", () -> "1".equals(text(row(rv, "First show"), R.id.view_count)));
+        host.waitUntil("preview frame", () -> {
+            ImageView preview = (ImageView) row(rv, "First show").findViewById(R.id.foreground);
+            return preview.getDrawable() != null && !preview.getDrawable().getClass().getSimpleName().contains("Shape")
+                    && preview.getDrawable() != feed.getDrawable(R.drawable.preview_placeholder);
+        });
+
+        assertTrue(LivitRequest.requestStreamDelete(star, second.id));
+        host.waitUntil("removed row", () -> row(rv, "Second show") == null);
+        assertEquals(1, rv.getChildAdapterPosition(row(rv, "First show")));
+        assertEquals(0, rv.getChildAdapterPosition(row(rv, feed.getString(R.string.goto_global))));
+
+        row(rv, feed.getString(R.string.goto_global)).findViewById(R.id.button_goto_global).performClick();
+        host.waitFor(GlobalActivity.class);
+    }
+
+    @Test
+    public void globalListFollowsGlobalRoomAndRefreshesCounts() {
+        LivitUser star = signUpNewUser("glob");
+        String title = "Global live " + UUID.randomUUID().toString().substring(0, 6);
+        LivitStream live = goLive(star, title, null, null);
+        signUpNewUser("viewer");
+
+        GlobalActivity global = openGlobal(startFeed());
+        RecyclerView rv = list(global, R.id.rv);
+        View card = waitForRow(rv, title);
+        assertEquals("0", text(card, R.id.view_count));
+        assertEquals("0", text(card, R.id.clap_count));
+
+        join(String.valueOf(live.id));
+        AtomicBoolean clapped = new AtomicBoolean();
+        LivitSocket.doClap(args -> clapped.set(true));
+        host.waitUntil("clap", clapped::get);
+
+        LivitStream mine = goLive(LivitUser.CurrentUser(), "My global live", null, null);
+        waitForRow(rv, "My global live");
+        assertTrue(LivitRequest.requestStreamDelete(LivitUser.CurrentUser(), mine.id));
+        host.waitUntil("global.stream.delete", () -> row(rv, "My global live") == null);
+
+        host.waitUntil("viewers and claps", () -> "1".equals(text(row(rv, title), R.id.view_count))
+                && "1".equals(text(row(rv, title), R.id.clap_count)));
+
+        row(rv, title).findViewById(R.id.person_photo).performClick();
+        assertEquals((int) star.id, host.waitFor(UserActivity.class).getIntent().getIntExtra("userid", 0));
+    }
+
+    @Test
+    public void mapTabMarkerOffersWatch() {
+        LivitUser star = signUpNewUser("map");
+        String title = "Mapped " + UUID.randomUUID().toString().substring(0, 6);
+        LivitStream mapped = goLive(star, title, 48.85f, 2.35f);
+        goLive(star, "Unmapped " + title, null, null);
+        signUpNewUser("tourist");
+
+        GlobalActivity global = openGlobal(startFeed());
+        waitForRow(list(global, R.id.rv), title);
+        openTab(global, 2);
+        View map = global.findViewById(R.id.layout3);
+        String label = title + "\nby @" + star.username;
+        host.waitUntil("marker", () -> find(map, label) != null);
+        assertNull(find(map, "Unmapped " + title + "\nby @" + star.username));
+
+        find(map, label).performClick();
+        host.waitUntil("Watch", () -> find(global.getWindow().getDecorView(), "Watch") != null);
+        find(global.getWindow().getDecorView(), "Watch").performClick();
+        assertEquals((int) mapped.id, host.waitFor(PlayActivity.class).getIntent().getIntExtra("streamid", 0));
+    }
+
+    @Test
+    public void starsTabRowsFollowAndOpenProfile() {
+        LivitUser star = signUpNewUser("top");
+        LivitStream show = schedule(star, "Popular show");
+        for (int i = 0; i < 5; i++) assertNotNull(LivitRequest.requestStreamStartWatch(star, show.id));
+        LivitUser me = signUpNewUser("scout");
+
+        GlobalActivity global = openGlobal(startFeed());
+        openTab(global, 0);
+        RecyclerView rv = list(global, R.id.rvTop);
+        View row = waitForRow(rv, "@" + star.username);
+        ImageView follow = (ImageView) row.findViewById(R.id.follow);
+        assertEquals(View.VISIBLE, follow.getVisibility());
+
+        assertEquals(R.drawable.button_follow, resource(follow));
+
+        follow.performClick();
+        host.waitUntil("following", () -> resource((ImageView) row(rv, "@" + star.username).findViewById(R.id.follow)) == R.drawable.button_following);
+        assertEquals(1, (int) LivitRequest.requestUser(me, star.id).iFollowHim);
+        row(rv, "@" + star.username).findViewById(R.id.follow).performClick();
+        host.waitUntil("unfollowed", () -> resource((ImageView) row(rv, "@" + star.username).findViewById(R.id.follow)) == R.drawable.button_follow);
+        assertEquals(0, (int) LivitRequest.requestUser(me, star.id).iFollowHim);
+
+        row(rv, "@" + star.username).findViewById(R.id.streamercontainer).performClick();
+        assertEquals((int) star.id, host.waitFor(UserActivity.class).getIntent().getIntExtra("userid", 0));
+    }
+
+    @Test
+    public void searchFindsStreamerOrNobody() {
+        LivitUser star = signUpNewUser("findme");
+        signUpNewUser("seeker");
+
+        GlobalActivity global = openGlobal(startFeed());
+        global.findViewById(R.id.actionbar_righticon).performClick();
+        SearchActivity search = host.waitFor(SearchActivity.class);
+        host.waitUntil("first search", () -> !refreshing(search));
+        TextView field = (TextView) search.findViewById(R.id.search);
+
+        field.setText(star.username);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView rv = list(search, R.id.rv);
+        waitForRow(rv, "@" + star.username);
+        host.waitUntil("one match", () -> rv.getAdapter().getItemCount() == 1);
+
+        field.setText("nobody-" + UUID.randomUUID());
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        host.waitUntil("no match", () -> ShadowToast.showedToast("Nobody was found"));
+        assertEquals(0, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void profileShowsHeaderStreamsAndFollowLists() {
+        LivitUser star = signUpNewUser("prof");
+        schedule(star, "Profile show");
+        LivitUser fan = follower(signUpNewUser("early"), star);
+        follower(star, fan);
+        LivitUser me = follower(signUpNewUser("late"), star);
+
+        StreamsActivity feed = startFeed();
+        waitForRow(list(feed, R.id.rv), "Profile show").findViewById(R.id.person_photo).performClick();
+        UserActivity profile = host.waitFor(UserActivity.class);
+        host.waitForText("@" + star.username);
+        RecyclerView rv = list(profile, R.id.rv);
+        waitForRow(rv, "Profile show");
+        View header = rv.getChildAt(0);
+        assertEquals("2", text(header, R.id.person_followers));
+        assertEquals("1", text(header, R.id.person_following));
+        assertEquals(profile.getString(R.string.following), text(header, R.id.button_user_action));
+
+        schedule(star, "Later show");
+        pull(profile);
+        waitForRow(rv, "Later show");
+        host.waitUntil("spinner stops", () -> !refreshing(profile));
+
+        header.findViewById(R.id.person_followers).performClick();
+        StreamerListActivity followers = host.waitFor(StreamerListActivity.class);
+        assertTrue(host.screenText().contains(followers.getString(R.string.title_activity_followers)));
+        RecyclerView people = list(followers, R.id.rv);
+        assertEquals(View.VISIBLE, waitForRow(people, "@" + fan.username).findViewById(R.id.follow).getVisibility());
+        assertEquals(View.INVISIBLE, waitForRow(people, "@" + me.username).findViewById(R.id.follow).getVisibility());
+
+        assertTrue(LivitRequest.requestUnFollow(fan, star.id));
+        pull(followers);
+        host.waitUntil("list reloaded", () -> row(people, "@" + fan.username) == null && !refreshing(followers));
+
+        followers.findViewById(R.id.actionbar_righticon).performClick();
+        host.waitFor(SearchActivity.class);
+        host.back();
+        host.back();
+
+        UserActivity again = host.waitFor(UserActivity.class);
+        host.waitUntil("header", () -> list(again, R.id.rv).getChildCount() > 0);
+        list(again, R.id.rv).getChildAt(0).findViewById(R.id.person_following).performClick();
+        StreamerListActivity following = host.waitFor(StreamerListActivity.class);
+        assertEquals("friends", following.getIntent().getStringExtra("mode"));
+        waitForRow(list(following, R.id.rv), "@" + fan.username);
+    }
+
+    @Test
+    public void followFromProfileHeaderAndUserPopup() {
+        LivitUser star = signUpNewUser("pop");
+        String title = "Popup live " + UUID.randomUUID().toString().substring(0, 6);
+        goLive(star, title, null, null);
+        signUpNewUser("curious");
+
+        GlobalActivity global = openGlobal(startFeed());
+        waitForRow(list(global, R.id.rv), title).findViewById(R.id.person_photo).performClick();
+        UserActivity profile = host.waitFor(UserActivity.class);
+        RecyclerView rv = list(profile, R.id.rv);
+        host.waitUntil("header", () -> rv.getChildCount() > 0 && text(rv.getChildAt(0), R.id.person_followers).equals("0"));
+        Button action = (Button) rv.getChildAt(0).findViewById(R.id.button_user_action);
+        assertEquals(profile.getString(R.string.follow), action.getText().toString());
+
+        action.performClick();
+        host.waitUntil("followed", () -> text(rv.getChildAt(0), R.id.person_followers).equals("1"));
+        assertEquals(profile.getString(R.string.following), text(rv.getChildAt(0), R.id.button_user_action));
+        rv.getChildAt(0).findViewById(R.id.button_user_action).performClick();
+        host.waitUntil("unfollowed", () -> text(rv.getChildAt(0), R.id.person_followers).equals("0"));
+        host.back();
+
+        GlobalActivity back = host.waitFor(GlobalActivity.class);
+        waitForRow(list(back, R.id.rv), title).findViewById(R.id.cv).performClick();
+        PlayActivity play = host.waitFor(PlayActivity.class);
+        host.waitUntil("player avatar", () -> play.findViewById(R.id.actionbar_lefticon3).getVisibility() == View.VISIBLE);
+        play.findViewById(R.id.actionbar_lefticon3).performClick();
+        host.waitUntil("user popup", () -> host.dialog() != null && host.dialog().findViewById(R.id.button_user_action) != null);
+        Dialog popup = host.dialog();
+        assertEquals(star.name, ((TextView) popup.findViewById(R.id.person_name)).getText().toString());
+        popup.findViewById(R.id.button_user_action).performClick();
+        host.waitUntil("popup follows", () -> ((TextView) popup.findViewById(R.id.person_followers)).getText().toString().equals("1"));
+        assertEquals(play.getString(R.string.following), ((TextView) popup.findViewById(R.id.button_user_action)).getText().toString());
+        assertEquals(1, (int) LivitRequest.requestUser(LivitUser.CurrentUser(), star.id).iFollowHim);
+    }
+
+    @Test
+    public void followErrorReplyLeavesRowUnchanged() {
+        LivitUser gone = signUpNewUser("leaving");
+        signUpNewUser("late");
+
+        GlobalActivity global = openGlobal(startFeed());
+        global.findViewById(R.id.actionbar_righticon).performClick();
+        SearchActivity search = host.waitFor(SearchActivity.class);
+        TextView field = (TextView) search.findViewById(R.id.search);
+        field.setText(gone.username);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView rv = list(search, R.id.rv);
+        View row = waitForRow(rv, "@" + gone.username);
+
+        assertTrue(LivitRequest.requestDeleteUser(gone));
+        LivitRequest.lastError = null;
+        row.findViewById(R.id.follow).performClick();
+        host.waitUntil("error reply", () -> LivitRequest.lastError != null);
+        assertEquals("Cannot follow this user", LivitRequest.lastError.message);
+        host.step();
+        assertEquals(R.drawable.button_follow, resource((ImageView) row(rv, "@" + gone.username).findViewById(R.id.follow)));
+    }
+}
