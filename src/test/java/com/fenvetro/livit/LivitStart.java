@@ -1,6 +1,7 @@
 package com.fenvetro.livit;
 
 import com.fenvetro.livit.LivitPlatform.LivitUser;
+import com.fenvetro.livit.activities.EntryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,9 @@ public class LivitStart {
         AppHost host = new AppHost();
         host.print = true;
         host.startApp();
+        if (System.getProperty("facebook.id") != null) {
+            host.waitFor(EntryActivity.class).findViewById(R.id.button_sign_in_with_facebook).performClick();
+        }
         long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("livit.seconds", "10"));
         while (System.currentTimeMillis() < end) {
             host.step();

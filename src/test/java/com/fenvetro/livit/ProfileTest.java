@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -51,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 8: profile editing, avatar, email, password, verification, deletion, options, feedback. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends LivitTestBase {
 
     private UserActivity openMyProfile() {
@@ -242,17 +244,22 @@ public class ProfileTest extends LivitTestBase {
     public void optionsAreSavedAndKept() {
         LivitUser me = signUpNewUser("options");
         OptionsActivity options = openOptions();
-        assertTrue(option(options, R.id.options_autofollow).isChecked());
-        assertTrue(option(options, R.id.options_receivepush).isChecked());
-        assertTrue(option(options, R.id.options_sendpush).isChecked());
+        // The switches start from the settings the server gave at sign-up.
+        assertEquals(me.settings.autoFollow == 1, option(options, R.id.options_autofollow).isChecked());
+        assertEquals(me.settings.receivePush == 1, option(options, R.id.options_receivepush).isChecked());
+        assertEquals(me.settings.sendPush == 1, option(options, R.id.options_sendpush).isChecked());
         assertFalse(option(options, R.id.options_selfie).isChecked());
 
+        boolean autoFollow = !option(options, R.id.options_autofollow).isChecked();
+        boolean receivePush = option(options, R.id.options_receivepush).isChecked();
+        boolean sendPush = !option(options, R.id.options_sendpush).isChecked();
         option(options, R.id.options_autofollow).performClick();
         option(options, R.id.options_sendpush).performClick();
         option(options, R.id.options_selfie).performClick();
         host.waitUntil("settings on the server", () -> {
             LivitUser server = LivitRequest.requestUserLight(me);
-            return server.settings.autoFollow == 0 && server.settings.sendPush == 0 && server.settings.receivePush == 1;
+            return server.settings.autoFollow == (autoFollow ? 1 : 0) && server.settings.sendPush == (sendPush ? 1 : 0)
+                    && server.settings.receivePush == (receivePush ? 1 : 0);
         });
         // The preference StreamingActivity reads for the front camera.
         assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
@@ -263,9 +270,9 @@ public class ProfileTest extends LivitTestBase {
         assertTrue(LivitUser.loginWithUsername(me.username, "secret1"));
         host.waitFor(UserActivity.class).findViewById(R.id.actionbar_righticon).performClick();
         options = host.waitFor(OptionsActivity.class);
-        assertFalse(option(options, R.id.options_autofollow).isChecked());
-        assertTrue(option(options, R.id.options_receivepush).isChecked());
-        assertFalse(option(options, R.id.options_sendpush).isChecked());
+        assertEquals(autoFollow, option(options, R.id.options_autofollow).isChecked());
+        assertEquals(receivePush, option(options, R.id.options_receivepush).isChecked());
+        assertEquals(sendPush, option(options, R.id.options_sendpush).isChecked());
         assertTrue(option(options, R.id.options_selfie).isChecked());
     }
 
