@@ -1,5 +1,6 @@
 package com.fenvetro.livit;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,9 +15,11 @@ import android.widget.TextView;
 
 import com.fenvetro.livit.LivitPlatform.LivitGroup;
 import com.fenvetro.livit.LivitPlatform.LivitRequest;
+import com.fenvetro.livit.LivitPlatform.LivitSocket;
 import com.fenvetro.livit.LivitPlatform.LivitStream;
 import com.fenvetro.livit.LivitPlatform.LivitStreamer;
 import com.fenvetro.livit.LivitPlatform.LivitUser;
+import com.fenvetro.livit.LivitPlatform.LivitUtils;
 import com.fenvetro.livit.activities.GroupChatActivity;
 import com.fenvetro.livit.activities.GroupMembersActivity;
 import com.fenvetro.livit.activities.GroupsActivity;
@@ -25,14 +28,20 @@ import com.fenvetro.livit.activities.StreamingActivity;
 import com.fenvetro.livit.activities.StreamsActivity;
 import com.fenvetro.livit.push.MyGcmListenerService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import io.socket.client.Socket;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -123,6 +132,18 @@ public class GroupsTest extends LivitTestBase {
         host.step();
     }
 
+    @org.junit.Before
+    public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
+
+    /** The app never closes its socket; an open one from an earlier test would keep polling. */
+    @After
+    public void closeSocket() throws Exception {
+        Field field = LivitSocket.class.getDeclaredField("socket");
+        field.setAccessible(true);
+        Socket socket = (Socket) field.get(null);
+        if (socket != null) socket.close();
+    }
+
     @Test
     public void badgeOpensGroupsAndRowOpensChatWithMemberCount() {
         twoUsers();
@@ -143,8 +164,8 @@ public class GroupsTest extends LivitTestBase {
 
         row.performClick();
         host.step();
-        host.waitFor(GroupChatActivity.class);
-        host.waitForText("2 People");
+        GroupChatActivity chat = host.waitFor(GroupChatActivity.class);
+        assertEquals("2 People", ((TextView) chat.findViewById(R.id.users_count)).getText().toString());
         host.waitForText("see you");
 
         host.back();
@@ -157,6 +178,8 @@ public class GroupsTest extends LivitTestBase {
     public void goLiveIconPicksGroupForStreaming() {
         twoUsers();
         int id = groupWithMember("Divers");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         GroupsActivity groups = openGroups();
         rowView(groups, R.id.rv, "Divers").findViewById(R.id.icon_go_live).performClick();
         host.step();
@@ -190,7 +213,7 @@ public class GroupsTest extends LivitTestBase {
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         GroupChatActivity chat = host.waitFor(GroupChatActivity.class);
         host.waitForText("Climbers");
-        host.waitForText("1 Person");
+        assertEquals("1 Person", ((TextView) chat.findViewById(R.id.users_count)).getText().toString());
         assertEquals(View.VISIBLE, chat.findViewById(R.id.add_people).getVisibility());
 
         host.back();
@@ -217,6 +240,8 @@ public class GroupsTest extends LivitTestBase {
         twoUsers();
         int id = groupWithMember("Talkers");
         GroupChatActivity chat = openChat("Talkers");
+        host.waitUntil("room joined", () -> ShadowLog.getLogsForTag("GroupChatActivity.joinroom").stream()
+                .anyMatch(l -> l.msg.contains("\"group." + id + "\"")));
         RecyclerView rv = (RecyclerView) chat.findViewById(R.id.rvGroupChat);
         TextView say = (TextView) chat.findViewById(R.id.sayChat);
 
@@ -242,9 +267,10 @@ public class GroupsTest extends LivitTestBase {
         int id = groupWithMember("Watchers");
         LivitStream stream = new LivitStream();
         stream.title = "Group live";
-        stream.state = 0;
+        stream.state = 1;
         stream.type = 3;
         stream.orientation = 1;
+        stream.started = LivitUtils.DateToRequestString(new Date(System.currentTimeMillis() + 86400000L));
         stream.groupId = id;
         LivitStream prepared = LivitRequest.requestStreamPrepare(member, stream);
         assertNotNull(prepared);

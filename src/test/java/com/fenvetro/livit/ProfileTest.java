@@ -2,14 +2,18 @@ package com.fenvetro.livit;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.ImageView;
 
 import com.fenvetro.livit.LivitPlatform.LivitRequest;
 import com.fenvetro.livit.LivitPlatform.LivitUser;
@@ -25,10 +29,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -49,6 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /** Issue 8: profile editing, avatar, email, password, verification, deletion, options, feedback. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,7 +128,32 @@ public class ProfileTest extends LivitTestBase {
         host.waitForText("Films mountains");
     }
 
+    /** MediaStore reads the picked file as on a device; Robolectric's own answer is a blank 100 px bitmap. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class ShadowPickedImage {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) {
+            return reflector(MediaReflector.class).getBitmap(resolver, uri);
+        }
+    }
+
+    @ForType(MediaStore.Images.Media.class)
+    public interface MediaReflector {
+        @Static
+        @Direct
+        Bitmap getBitmap(ContentResolver resolver, Uri uri);
+    }
+
+    private static BufferedImage served(String key) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://storage.googleapis.com/" + key).openConnection();
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            return ImageIO.read(in);
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowPickedImage.class)
     public void pickedAvatarIsUploadedAndServed() throws Exception {
         LivitUser me = signUpNewUser("avatar");
         EditProfileActivity edit = openEditProfile();
@@ -143,14 +179,26 @@ public class ProfileTest extends LivitTestBase {
         done(edit);
         waitForToast("User image was updated");
 
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-                "http://storage.googleapis.com/example-avatars/" + me.id).openConnection();
-        assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            BufferedImage served = ImageIO.read(in);
-            assertEquals(640, served.getWidth());
-            assertEquals(480, served.getHeight());
-        }
+        BufferedImage large = served("example-avatars/" + me.id);
+        assertEquals(640, large.getWidth());
+        assertEquals(480, large.getHeight());
+        BufferedImage small = served("example-avatars-preview/" + me.id);
+        assertEquals(100, small.getWidth());
+        assertEquals(100, small.getHeight());
+
+        // The profile, opened again from the feed, shows it.
+        host.waitFor(UserActivity.class);
+        host.back();
+        host.waitFor(StreamsActivity.class).findViewById(R.id.actionbar_righticon).performClick();
+        UserActivity profile = host.waitFor(UserActivity.class);
+        host.waitUntil("new avatar", () -> {
+            ImageView photo = (ImageView) profile.findViewById(R.id.person_photo);
+            return photo != null && photo.getDrawable() instanceof BitmapDrawable;
+        });
+        Bitmap shown = ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.person_photo)).getDrawable()).getBitmap();
+        int centre = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertTrue(Integer.toHexString(centre), android.graphics.Color.red(centre) > 220
+                && android.graphics.Color.green(centre) > 170 && android.graphics.Color.blue(centre) < 40);
     }
 
     @Test

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -80,14 +79,10 @@ public class PushTest extends LivitTestBase {
         }
     }
 
-    private ShadowNotificationManager notifications() {
-        Context app = RuntimeEnvironment.getApplication();
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
     /** Delivers a push as Play services would: the listener service started with the message. */
     private Notification push(String type, String id) {
-        ((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyGcmListenerService.class)
                 .setAction("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("from", "sender")
@@ -96,7 +91,7 @@ public class PushTest extends LivitTestBase {
                 .putExtra("id", id)
                 .putExtra("sound", "default");
         host.startService(intent);
-        return notifications().getNotification(0);
+        return shadowOf(manager).getNotification(0);
     }
 
     private static Intent tap(Notification notification) {

@@ -148,10 +148,10 @@ public class SignUpActivity extends AppCompatActivity {
         mNameView.setError(null);
         mPasswordView.setError(null);
 
-        final String email = mEmailView.getText().toString();
-        final String username = mUserNameView.getText().toString();
-        final String name = mNameView.getText().toString();
-        final String password = mPasswordView.getText().toString();
+        String email = mEmailView.getText().toString();
+        String username = mUserNameView.getText().toString();
+        String name = mNameView.getText().toString();
+        String password = mPasswordView.getText().toString();
 
         // Checked from the bottom field up, so the focus ends on the topmost field in error.
         View focusView = null;

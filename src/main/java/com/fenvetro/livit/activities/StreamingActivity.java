@@ -1783,7 +1783,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        adapterViewers.notifyItemInserted(viewers.size());
+                                        adapterViewers.notifyItemInserted(viewers.size() - 1);
                                     }
                                 });
                             }
@@ -1960,6 +1960,8 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
         // Marks the start of the broadcast; orientation changes are reported in seconds from this
         // point.
         start_time = System.currentTimeMillis();
+        // The VBR target starts from the rate the encoder was configured with.
+        bitRate = initial_bitrate;
 
         textviewTitle.setText(R.string.title_activity_streaming);
         if (groupName != null) {
