@@ -80,6 +80,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastTest extends LivitTestBase {
 
+    @org.junit.Before public void debugLog() { ShadowLog.stream = System.out; }
     private static final String[] ALL = {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, CAMERA, RECORD_AUDIO};
 
     private static LivitUser verifiedUser(String prefix) {
@@ -324,7 +325,9 @@ public class BroadcastTest extends LivitTestBase {
                 "--port", String.valueOf(port), "--camera-connected").redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         try {
-            host.waitUntil("the camera's server", () -> listening(port));
+            for (long end = System.currentTimeMillis() + AppHost.TIMEOUT; !listening(port); Thread.sleep(50)) {
+                assertTrue("the camera's server starts", System.currentTimeMillis() < end);
+            }
             System.setProperty("http.proxyPort", String.valueOf(port));
             LivitUser me = verifiedUser("fly");
             LivitApplication app = (LivitApplication) RuntimeEnvironment.getApplication();

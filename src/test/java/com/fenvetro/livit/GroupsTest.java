@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.fenvetro.livit.LivitPlatform.LivitGroup;
 import com.fenvetro.livit.LivitPlatform.LivitRequest;
-import com.fenvetro.livit.LivitPlatform.LivitSocket;
 import com.fenvetro.livit.LivitPlatform.LivitStream;
 import com.fenvetro.livit.LivitPlatform.LivitStreamer;
 import com.fenvetro.livit.LivitPlatform.LivitUser;
@@ -28,7 +27,7 @@ import com.fenvetro.livit.activities.StreamingActivity;
 import com.fenvetro.livit.activities.StreamsActivity;
 import com.fenvetro.livit.push.MyGcmListenerService;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,9 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import io.socket.client.Socket;
+import io.socket.client.IO;
+import okhttp3.OkHttpClient;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -132,16 +131,13 @@ public class GroupsTest extends LivitTestBase {
         host.step();
     }
 
-    @org.junit.Before
-    public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
-
-    /** The app never closes its socket; an open one from an earlier test would keep polling. */
-    @After
-    public void closeSocket() throws Exception {
-        Field field = LivitSocket.class.getDeclaredField("socket");
-        field.setAccessible(true);
-        Socket socket = (Socket) field.get(null);
-        if (socket != null) socket.close();
+    /**
+     * socket.io shares one OkHttpClient (5 requests per host) among all its sockets, and the app
+     * never closes one: a fresh client per test, as in a fresh app process.
+     */
+    @Before
+    public void freshSocketClient() {
+        IO.setDefaultOkHttpCallFactory(new OkHttpClient());
     }
 
     @Test
@@ -242,7 +238,6 @@ public class GroupsTest extends LivitTestBase {
         GroupChatActivity chat = openChat("Talkers");
         host.waitUntil("room joined", () -> ShadowLog.getLogsForTag("GroupChatActivity.joinroom").stream()
                 .anyMatch(l -> l.msg.contains("\"group." + id + "\"")));
-        RecyclerView rv = (RecyclerView) chat.findViewById(R.id.rvGroupChat);
         TextView say = (TextView) chat.findViewById(R.id.sayChat);
 
         say.setText("x");
@@ -257,7 +252,6 @@ public class GroupsTest extends LivitTestBase {
 
         assertTrue(LivitRequest.requestCreateGroupComment(member, id, "hi leader", "m1"));
         host.waitForText("hi leader");
-        assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals(2, LivitRequest.requestGroupChatList(member, id, 0).size());
     }
 

@@ -791,6 +791,7 @@ public class PlayActivity extends AppCompatActivity {
         LivitSocket.setListenerPresenceDelete(respPresenceDelete);
         LivitSocket.setListenerCounterUpdate(respCounterUpdate);
         LivitSocket.setListenerStreamUpdateOrientation(respUpdateOrientation);
+        LivitSocket.setListenerClapsTotal(respClapsTotal);
     }
 
     /**
@@ -882,7 +883,7 @@ public class PlayActivity extends AppCompatActivity {
                     dialog.dismiss();
                 }
             });
-        } else if ((stream != null) && (stream.streamId != null) && (!LivitUser.CurrentUser().id.equals(stream.streamId))) {
+        } else if ((stream != null) && (stream.userId != null) && (!LivitUser.CurrentUser().id.equals(stream.userId))) {
             dialog.setButton_reliv_listener(new View.OnClickListener() {
                 public void onClick(View v) {
                     new RequestStreamReliv().execute();
@@ -1139,7 +1140,7 @@ public class PlayActivity extends AppCompatActivity {
                         public void run() {
                             vrPlayerView.setSystemUiVisibility(0);
                             if (stream.orientation.equals(3)) {
-                                vrPlayer.setOrientation(4);
+                                vrPlayer.setOrientation(3);
                             }
 
                             Crashlytics.log(Log.DEBUG, "PlayActivity", "Loading 360 url: " + stream.streamUrl);
@@ -1152,6 +1153,9 @@ public class PlayActivity extends AppCompatActivity {
                 @Override
                 public void onPlaybackStarted() {
                     super.onPlaybackStarted();
+                    // A saved stream replays its recorded orientations from each start.
+                    if (!mIsPlaying && stream.state.equals(LivitConstants.LivitStreamStatus.SAVED) && stream.orientations.size() > 0)
+                        updateSavedOrientation(0);
                     mIsPlaying = true;
                     // The progress bar is hidden with alpha, so it keeps its place in the layout.
                     mProgressBar.setAlpha(0f);
@@ -1370,6 +1374,19 @@ public class PlayActivity extends AppCompatActivity {
                     Crashlytics.log(Log.ERROR, "PlayActivity.respPresenceDelete", ex.getMessage());
                     Crashlytics.logException(ex);
                 }
+            }
+        }
+    };
+
+    /**
+     * The stream's claps total, shown by the end-of-stream dialog.
+     */
+    Emitter.Listener respClapsTotal = new Emitter.Listener() {
+        @Override
+        public void call(Object... args) {
+            Crashlytics.log(Log.DEBUG, "PlayActivity.claps.total", ((args.length > 0) ? "resp:" + args[0] : "no resp"));
+            if (args.length > 0) {
+                clapsCount = ((JSONObject) args[0]).optInt("claps", clapsCount);
             }
         }
     };

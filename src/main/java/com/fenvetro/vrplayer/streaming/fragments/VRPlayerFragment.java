@@ -10,6 +10,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.opengl.GLES20;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -889,9 +890,11 @@ public class VRPlayerFragment extends Fragment
                         Toast.makeText(activity.getApplicationContext(), errorString, Toast.LENGTH_SHORT).show();
                     }
                     // Every error, with or without a toast, makes the next onPrepareVideo call
-                    // prepare again. Only DRM and decoder-initialisation failures produce a
-                    // message.
+                    // prepare again and reaches the adapter. Only DRM and decoder-initialisation
+                    // failures produce a message.
                     mPlayerNeedsPrepare = true;
+                    if (mListener != null)
+                        mListener.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN);
 
                 }
 
