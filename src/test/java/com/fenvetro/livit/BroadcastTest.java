@@ -520,7 +520,9 @@ public class BroadcastTest extends LivitTestBase {
         assertEquals("Hold X\nto stop", text(screen, R.id.actionbar_lefttextview));
         advance(1500);
         assertNull(host.dialog());
+        long down = System.currentTimeMillis();
         touch(close, MotionEvent.ACTION_DOWN);
+        host.waitUntil("a 1.5 s hold", () -> System.currentTimeMillis() - down >= 1500);
         advance(1500);
         host.waitUntil("the end dialog", () -> host.dialog() != null);
         Dialog end = host.dialog();

@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,11 +72,24 @@ public class DiscoverTest extends LivitTestBase {
         return stream;
     }
 
-    private void join(String room) {
-        host.waitUntil("socket", LivitSocket::isConnected);
+    private static void join(String room) {
+        await("socket", LivitSocket::isConnected);
         AtomicBoolean joined = new AtomicBoolean();
         LivitSocket.joinRoom(room, args -> joined.set(true));
-        host.waitUntil("joined " + room, joined::get);
+        await("joined " + room, joined::get);
+    }
+
+    /** Waits for the socket thread, before or beside the app's screens. */
+    private static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + AppHost.TIMEOUT;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     private static LivitUser follower(LivitUser user, LivitUser star) {
@@ -83,10 +97,11 @@ public class DiscoverTest extends LivitTestBase {
         return user;
     }
 
-    /** The list row that shows the text, or null. */
+    /** The bound row at its adapter position that shows the text, or null. */
     private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (hasText(list.getChildAt(i), text)) return list.getChildAt(i);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && hasText(holder.itemView, text)) return holder.itemView;
         }
         return null;
     }
@@ -153,8 +168,9 @@ public class DiscoverTest extends LivitTestBase {
         return host.waitFor(GlobalActivity.class);
     }
 
+    /** What a tab's indicator does when tapped (Robolectric's TabHost keeps no indicator views). */
     private static void openTab(GlobalActivity global, int index) {
-        ((TabHost) global.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(index).performClick();
+        ((TabHost) global.findViewById(R.id.tabhost)).setCurrentTab(index);
     }
 
     @Test
@@ -254,7 +270,7 @@ public class DiscoverTest extends LivitTestBase {
         join(String.valueOf(live.id));
         AtomicBoolean clapped = new AtomicBoolean();
         LivitSocket.doClap(args -> clapped.set(true));
-        host.waitUntil("clap", clapped::get);
+        await("clap", clapped::get);
 
         LivitStream mine = goLive(LivitUser.CurrentUser(), "My global live", null, null);
         waitForRow(rv, "My global live");

@@ -1,6 +1,7 @@
 package com.fenvetro.livit;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -35,8 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import io.socket.client.IO;
-import okhttp3.OkHttpClient;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -85,7 +84,7 @@ public class GroupsTest extends LivitTestBase {
     }
 
     /** The row of a list that shows the text, once it is laid out. */
-    private View rowView(android.app.Activity activity, int listId, String text) {
+    private View rowView(Activity activity, int listId, String text) {
         RecyclerView rv = (RecyclerView) activity.findViewById(listId);
         View[] found = new View[1];
         host.waitUntil("row \"" + text + "\"", () -> {
@@ -129,15 +128,6 @@ public class GroupsTest extends LivitTestBase {
         host.waitUntil("confirm dialog", () -> host.dialog() instanceof AlertDialog);
         ((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.step();
-    }
-
-    /**
-     * socket.io shares one OkHttpClient (5 requests per host) among all its sockets, and the app
-     * never closes one: a fresh client per test, as in a fresh app process.
-     */
-    @Before
-    public void freshSocketClient() {
-        IO.setDefaultOkHttpCallFactory(new OkHttpClient());
     }
 
     @Test
@@ -278,8 +268,7 @@ public class GroupsTest extends LivitTestBase {
         row.findViewById(R.id.foreground).performClick();
         host.step();
         PlayActivity play = host.waitFor(PlayActivity.class);
-        assertEquals(prepared.streamId != null ? prepared.streamId : prepared.id,
-                (Integer) play.getIntent().getIntExtra("streamid", 0));
+        assertEquals(prepared.id, (Integer) play.getIntent().getIntExtra("streamid", 0));
     }
 
     @Test

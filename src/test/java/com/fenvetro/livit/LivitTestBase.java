@@ -8,6 +8,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.UUID;
 
+import io.socket.client.IO;
+import okhttp3.OkHttpClient;
+
 /** Starts the stand-in server and a fresh host with no signed-in user before each test. */
 public abstract class LivitTestBase {
 
@@ -17,6 +20,9 @@ public abstract class LivitTestBase {
     public void startHost() throws Exception {
         LivitServer.ensureStarted();
         AppHost.resetSession();
+        // socket.io shares one OkHttpClient (5 requests a host) among all sockets, and the app
+        // never closes one: a fresh client per test, as in a fresh app process.
+        IO.setDefaultOkHttpCallFactory(new OkHttpClient());
         host = new AppHost();
     }
 

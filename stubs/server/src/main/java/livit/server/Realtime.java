@@ -16,6 +16,8 @@ final class Realtime {
         Configuration c = new Configuration();
         c.setHostname(host);
         c.setPort(port);
+        // The client's long poll gives up after 10 s: ping within that time.
+        c.setPingInterval(5000);
         SocketConfig sc = new SocketConfig();
         sc.setReuseAddress(true);
         c.setSocketConfig(sc);
