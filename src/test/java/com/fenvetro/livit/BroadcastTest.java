@@ -4,17 +4,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -50,19 +47,19 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import okhttp3.OkHttpClient;
 
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
@@ -80,7 +77,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastTest extends LivitTestBase {
 
-    @org.junit.Before public void debugLog() { ShadowLog.stream = System.out; }
     private static final String[] ALL = {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, CAMERA, RECORD_AUDIO};
 
     private static LivitUser verifiedUser(String prefix) {
@@ -107,13 +103,11 @@ public class BroadcastTest extends LivitTestBase {
                 && text(screen, R.id.actionbar_textview).startsWith("LIVE"));
     }
 
-    /** The user's stream with this title once the server lists it in the part of the feed the filter picks. */
-    private LivitStream waitForStream(LivitUser user, String title, int part) {
+    /** The user's stream with this title, once the server lists it in that part of the user's feed. */
+    private LivitStream waitForStream(LivitUser user, String title, Function<LivitFeed, List<LivitStream>> part) {
         LivitStream[] found = new LivitStream[1];
         host.waitUntil(title + " in the feed", () -> {
-            LivitFeed feed = LivitRequest.requestFeedPage(user, 0);
-            List<LivitStream> list = part == 0 ? feed.live : part == 1 ? feed.upcoming : feed.saved;
-            for (LivitStream s : list) {
+            for (LivitStream s : part.apply(LivitRequest.requestFeedPage(user, 0))) {
                 if (title.equals(s.title)) found[0] = s;
             }
             return found[0] != null;
@@ -181,6 +175,7 @@ public class BroadcastTest extends LivitTestBase {
         options.query = "token=" + ReflectionHelpers.getField(viewer, "token");
         options.transports = new String[]{"polling"};
         options.forceNew = true;
+        options.callFactory = new OkHttpClient();
         Socket socket = IO.socket(viewer.socketIp, options).connect();
         host.waitUntil("viewer socket", socket::connected);
         socket.emit("joinroom", String.valueOf(streamId));
@@ -204,7 +199,7 @@ public class BroadcastTest extends LivitTestBase {
         assertFalse("no 360fly camera is connected", screen.findViewById(R.id.button_360_stream).isEnabled());
 
         goLive(screen, "Morning run", R.id.button_go_public);
-        LivitStream live = waitForStream(viewer, "Morning run", 0);
+        LivitStream live = waitForStream(viewer, "Morning run", feed -> feed.live);
         assertEquals(Integer.valueOf(3), live.type);
         boolean global = false;
         for (LivitStream s : LivitRequest.requestLive(viewer)) global |= s.id.equals(live.id);
@@ -260,7 +255,7 @@ public class BroadcastTest extends LivitTestBase {
         assertTrue(flash.isEnabled());
 
         goLive(screen, "Adaptive", R.id.button_go_public_vbr);
-        LivitStream live = waitForStream(me, "Adaptive", 0);
+        LivitStream live = waitForStream(me, "Adaptive", feed -> feed.live);
         assertEquals("landscape from the back camera", Integer.valueOf(6), live.orientation);
         advance(1000);
         boolean raised = false;
@@ -279,8 +274,7 @@ public class BroadcastTest extends LivitTestBase {
         // while live a swipe swaps to the front camera, and the new orientation is reported
         swipe(surface, 100, 500);
         waitForToast("Orientation was saved");
-        assertEquals(Integer.valueOf(8), waitForStream(me, "Adaptive", 0).orientation);
-        ((AudioManager) screen.getSystemService(Context.AUDIO_SERVICE)).setMicrophoneMute(false);
+        assertEquals(Integer.valueOf(8), waitForStream(me, "Adaptive", feed -> feed.live).orientation);
     }
 
     @Test
@@ -325,13 +319,12 @@ public class BroadcastTest extends LivitTestBase {
                 "--port", String.valueOf(port), "--camera-connected").redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         try {
-            for (long end = System.currentTimeMillis() + AppHost.TIMEOUT; !listening(port); Thread.sleep(50)) {
-                assertTrue("the camera's server starts", System.currentTimeMillis() < end);
-            }
             System.setProperty("http.proxyPort", String.valueOf(port));
-            LivitUser me = verifiedUser("fly");
             LivitApplication app = (LivitApplication) RuntimeEnvironment.getApplication();
-            host.waitUntil("the camera", app::isCameraConnected);
+            for (long end = System.currentTimeMillis() + AppHost.TIMEOUT; !listening(port) || !app.isCameraConnected(); Thread.sleep(50)) {
+                assertTrue("the camera is seen", System.currentTimeMillis() < end);
+            }
+            LivitUser me = verifiedUser("fly");
             StreamingActivity screen = openBroadcast(ALL);
             assertTrue(screen.findViewById(R.id.button_360_stream).isEnabled());
 
@@ -339,14 +332,14 @@ public class BroadcastTest extends LivitTestBase {
             advance(500);
             host.waitUntil("the camera's stream opened", () -> {
                 for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("StreamingActivity.configure360")) {
-                    if ("no stream reader".equals(item.msg)) return true;
+                    if (item.msg.endsWith("no stream reader")) return true;
                 }
                 return false;
             });
             assertEquals(View.VISIBLE, screen.findViewById(R.id.shotglass).getVisibility());
 
             goLive(screen, "Over the bay", R.id.button_go_public);
-            assertEquals("a 360fly stream", Integer.valueOf(1), waitForStream(me, "Over the bay", 0).type);
+            assertEquals("a 360fly stream", Integer.valueOf(1), waitForStream(me, "Over the bay", feed -> feed.live).type);
         } finally {
             camera.destroy();
             System.setProperty("http.proxyPort", String.valueOf(LivitServer.port()));
@@ -389,11 +382,11 @@ public class BroadcastTest extends LivitTestBase {
                 ClassParameter.from(Intent.class, new Intent().setData(cover)));
 
         create.performClick();
-        StreamsActivity feed = host.waitFor(StreamsActivity.class);
+        StreamsActivity home = host.waitFor(StreamsActivity.class);
         waitForToast("Stream image was uploaded");
-        LivitStream upcoming = waitForStream(me, "Tomorrow's hike", 1);
+        LivitStream upcoming = waitForStream(me, "Tomorrow's hike", feed -> feed.upcoming);
         assertEquals("the cover is kept", Integer.valueOf(1), upcoming.frameCount);
-        feed.onRefresh();
+        home.onRefresh(); // pulled down
         host.waitForText("Tomorrow's hike");
     }
 
@@ -459,7 +452,7 @@ public class BroadcastTest extends LivitTestBase {
 
         screen.findViewById(R.id.actionbar_lefticon).performClick();
         goLive(screen, "With links", R.id.button_go_public);
-        LivitStream live = waitForStream(me, "With links", 0);
+        LivitStream live = waitForStream(me, "With links", feed -> feed.live);
         assertEquals(1, live.links.size());
         assertEquals("Old blog", live.links.get(0).text);
         assertEquals("http://blog.example/old", live.links.get(0).url);
@@ -483,7 +476,7 @@ public class BroadcastTest extends LivitTestBase {
 
         goLive(screen, "Reef dive", R.id.button_go_public);
         assertEquals("LIVE\nDivers", text(screen, R.id.actionbar_textview));
-        LivitStream live = waitForStream(me, "Reef dive", 0);
+        LivitStream live = waitForStream(me, "Reef dive", feed -> feed.live);
         assertEquals(group, live.groupId);
         host.waitUntil("the stream in the group's chat", () -> {
             for (LivitChatMessage message : LivitRequest.requestGroupChatList(member, group, 0)) {
@@ -510,7 +503,7 @@ public class BroadcastTest extends LivitTestBase {
         LivitUser me = verifiedUser("cast");
         StreamingActivity screen = openBroadcast(ALL);
         goLive(screen, "Sunset", R.id.button_go_public);
-        waitForStream(me, "Sunset", 0);
+        waitForStream(me, "Sunset", feed -> feed.live);
         host.back();
         assertTrue("back is ignored while live", screen == host.current());
 
@@ -530,7 +523,7 @@ public class BroadcastTest extends LivitTestBase {
         end.findViewById(R.id.button_stop_save).performClick();
         waitForToast("Stream was saved");
         host.waitFor(StreamsActivity.class);
-        LivitStream saved = waitForStream(me, "Sunset", 2);
+        LivitStream saved = waitForStream(me, "Sunset", feed -> feed.saved);
         assertTrue(saved.streamUrl, saved.streamUrl.endsWith("/playlist.m3u8"));
     }
 
@@ -539,7 +532,7 @@ public class BroadcastTest extends LivitTestBase {
         LivitUser me = verifiedUser("cast");
         StreamingActivity screen = openBroadcast(ALL);
         goLive(screen, "Short one", R.id.button_go_public);
-        LivitStream live = waitForStream(me, "Short one", 0);
+        LivitStream live = waitForStream(me, "Short one", feed -> feed.live);
 
         // the user switches to another app and comes back
         Instrumentation system = InstrumentationRegistry.getInstrumentation();
@@ -553,7 +546,7 @@ public class BroadcastTest extends LivitTestBase {
         assertNotNull(end);
         end.findViewById(R.id.button_stop).performClick();
         host.waitFor(StreamsActivity.class);
-        LivitFeed feed = LivitRequest.requestFeedPage(me, 0);
-        assertTrue(feed.live.isEmpty() && feed.saved.isEmpty() && feed.upcoming.isEmpty());
+        LivitFeed after = LivitRequest.requestFeedPage(me, 0);
+        assertTrue("nothing is kept", after.live.isEmpty() && after.saved.isEmpty() && after.upcoming.isEmpty());
     }
 }

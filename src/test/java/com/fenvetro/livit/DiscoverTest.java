@@ -8,11 +8,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.fenvetro.livit.LivitPlatform.LivitRequest;
 import com.fenvetro.livit.LivitPlatform.LivitSocket;
 import com.fenvetro.livit.LivitPlatform.LivitStream;
@@ -37,7 +37,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -97,23 +96,24 @@ public class DiscoverTest extends LivitTestBase {
         return user;
     }
 
-    /** The bound row at its adapter position that shows the text, or null. */
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            if (holder != null && hasText(holder.itemView, text)) return holder.itemView;
-        }
-        return null;
+    /** The list row that shows the text, scrolled into view, or null. */
+    private View row(RecyclerView list, String text) {
+        int i = position(list, text);
+        return i < 0 ? null : list.findViewHolderForAdapterPosition(i).itemView;
     }
 
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+    /** The adapter position of the row that shows the text, or -1; scrolls through the list. */
+    private int position(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder == null) {
+                list.scrollToPosition(i);
+                host.step();
+                holder = list.findViewHolderForAdapterPosition(i);
             }
+            if (holder != null && find(holder.itemView, text) != null) return i;
         }
-        return false;
+        return -1;
     }
 
     private static View find(View root, String text) {
@@ -125,6 +125,14 @@ public class DiscoverTest extends LivitTestBase {
             }
         }
         return null;
+    }
+
+    /** The profile header, the first row of the user's list. */
+    private View header(RecyclerView list) {
+        list.scrollToPosition(0);
+        host.step();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        return holder == null ? null : holder.itemView;
     }
 
     private View waitForRow(RecyclerView list, String text) {
@@ -186,18 +194,18 @@ public class DiscoverTest extends LivitTestBase {
 
         StreamsActivity feed = startFeed();
         RecyclerView rv = list(feed, R.id.rv);
-        View liveRow = waitForRow(rv, "Star live now");
-        assertEquals(0, rv.getChildAdapterPosition(liveRow));
-        assertEquals(1, rv.getChildAdapterPosition(row(rv, "My upcoming show")));
-        assertEquals(2, rv.getChildAdapterPosition(row(rv, "Star saved")));
-        assertFalse(host.screenText().contains("Stranger show"));
-        assertFalse(host.screenText().contains(feed.getString(R.string.goto_global)));
-        assertEquals("@" + star.username, text(liveRow, R.id.user_name));
+        waitForRow(rv, "Star live now");
+        assertEquals(0, position(rv, "Star live now"));
+        assertEquals(1, position(rv, "My upcoming show"));
+        assertEquals(2, position(rv, "Star saved"));
+        assertEquals(-1, position(rv, "Stranger show"));
+        assertEquals(-1, position(rv, feed.getString(R.string.goto_global)));
+        assertEquals("@" + star.username, text(row(rv, "Star live now"), R.id.user_name));
 
         row(rv, "My upcoming show").findViewById(R.id.cv).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Stream will be live at "));
 
-        liveRow.findViewById(R.id.person_photo).performClick();
+        row(rv, "Star live now").findViewById(R.id.person_photo).performClick();
         assertEquals((int) star.id, host.waitFor(UserActivity.class).getIntent().getIntExtra("userid", 0));
         host.back();
 
@@ -228,27 +236,23 @@ public class DiscoverTest extends LivitTestBase {
         StreamsActivity feed = startFeed();
         RecyclerView rv = list(feed, R.id.rv);
         waitForRow(rv, "First show");
-        View goTo = row(rv, feed.getString(R.string.goto_global));
-        assertEquals(0, rv.getChildAdapterPosition(goTo));
+        assertEquals(0, position(rv, feed.getString(R.string.goto_global)));
 
         LivitStream second = schedule(star, "Second show");
-        assertEquals(1, rv.getChildAdapterPosition(waitForRow(rv, "Second show")));
-        assertEquals(2, rv.getChildAdapterPosition(row(rv, "First show")));
+        waitForRow(rv, "Second show");
+        assertEquals(1, position(rv, "Second show"));
+        assertEquals(2, position(rv, "First show"));
         assertEquals("0", text(row(rv, "First show"), R.id.view_count));
 
         assertNotNull(LivitRequest.requestStreamStartWatch(star, first.id));
         assertTrue(LivitRequest.requestStreamFileUpload(star, first.extId, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
         host.waitUntil("updated views", () -> "1".equals(text(row(rv, "First show"), R.id.view_count)));
-        host.waitUntil("preview frame", () -> {
-            ImageView preview = (ImageView) row(rv, "First show").findViewById(R.id.foreground);
-            return preview.getDrawable() != null && !preview.getDrawable().getClass().getSimpleName().contains("Shape")
-                    && preview.getDrawable() != feed.getDrawable(R.drawable.preview_placeholder);
-        });
+        host.waitUntil("preview frame", () -> ((ImageView) row(rv, "First show").findViewById(R.id.foreground)).getDrawable() instanceof GlideDrawable);
 
         assertTrue(LivitRequest.requestStreamDelete(star, second.id));
         host.waitUntil("removed row", () -> row(rv, "Second show") == null);
-        assertEquals(1, rv.getChildAdapterPosition(row(rv, "First show")));
-        assertEquals(0, rv.getChildAdapterPosition(row(rv, feed.getString(R.string.goto_global))));
+        assertEquals(1, position(rv, "First show"));
+        assertEquals(0, position(rv, feed.getString(R.string.goto_global)));
 
         row(rv, feed.getString(R.string.goto_global)).findViewById(R.id.button_goto_global).performClick();
         host.waitFor(GlobalActivity.class);
@@ -316,10 +320,8 @@ public class DiscoverTest extends LivitTestBase {
         GlobalActivity global = openGlobal(startFeed());
         openTab(global, 0);
         RecyclerView rv = list(global, R.id.rvTop);
-        View row = waitForRow(rv, "@" + star.username);
-        ImageView follow = (ImageView) row.findViewById(R.id.follow);
+        ImageView follow = (ImageView) waitForRow(rv, "@" + star.username).findViewById(R.id.follow);
         assertEquals(View.VISIBLE, follow.getVisibility());
-
         assertEquals(R.drawable.button_follow, resource(follow));
 
         follow.performClick();
@@ -370,17 +372,16 @@ public class DiscoverTest extends LivitTestBase {
         host.waitForText("@" + star.username);
         RecyclerView rv = list(profile, R.id.rv);
         waitForRow(rv, "Profile show");
-        View header = rv.getChildAt(0);
-        assertEquals("2", text(header, R.id.person_followers));
-        assertEquals("1", text(header, R.id.person_following));
-        assertEquals(profile.getString(R.string.following), text(header, R.id.button_user_action));
+        assertEquals("2", text(header(rv), R.id.person_followers));
+        assertEquals("1", text(header(rv), R.id.person_following));
+        assertEquals(profile.getString(R.string.following), text(header(rv), R.id.button_user_action));
 
         schedule(star, "Later show");
         pull(profile);
         waitForRow(rv, "Later show");
         host.waitUntil("spinner stops", () -> !refreshing(profile));
 
-        header.findViewById(R.id.person_followers).performClick();
+        header(rv).findViewById(R.id.person_followers).performClick();
         StreamerListActivity followers = host.waitFor(StreamerListActivity.class);
         assertTrue(host.screenText().contains(followers.getString(R.string.title_activity_followers)));
         RecyclerView people = list(followers, R.id.rv);
@@ -397,8 +398,8 @@ public class DiscoverTest extends LivitTestBase {
         host.back();
 
         UserActivity again = host.waitFor(UserActivity.class);
-        host.waitUntil("header", () -> list(again, R.id.rv).getChildCount() > 0);
-        list(again, R.id.rv).getChildAt(0).findViewById(R.id.person_following).performClick();
+        host.waitUntil("header", () -> header(list(again, R.id.rv)) != null);
+        header(list(again, R.id.rv)).findViewById(R.id.person_following).performClick();
         StreamerListActivity following = host.waitFor(StreamerListActivity.class);
         assertEquals("friends", following.getIntent().getStringExtra("mode"));
         waitForRow(list(following, R.id.rv), "@" + fan.username);
@@ -415,15 +416,14 @@ public class DiscoverTest extends LivitTestBase {
         waitForRow(list(global, R.id.rv), title).findViewById(R.id.person_photo).performClick();
         UserActivity profile = host.waitFor(UserActivity.class);
         RecyclerView rv = list(profile, R.id.rv);
-        host.waitUntil("header", () -> rv.getChildCount() > 0 && text(rv.getChildAt(0), R.id.person_followers).equals("0"));
-        Button action = (Button) rv.getChildAt(0).findViewById(R.id.button_user_action);
-        assertEquals(profile.getString(R.string.follow), action.getText().toString());
+        host.waitUntil("header", () -> header(rv) != null && text(header(rv), R.id.person_followers).equals("0"));
+        assertEquals(profile.getString(R.string.follow), text(header(rv), R.id.button_user_action));
 
-        action.performClick();
-        host.waitUntil("followed", () -> text(rv.getChildAt(0), R.id.person_followers).equals("1"));
-        assertEquals(profile.getString(R.string.following), text(rv.getChildAt(0), R.id.button_user_action));
-        rv.getChildAt(0).findViewById(R.id.button_user_action).performClick();
-        host.waitUntil("unfollowed", () -> text(rv.getChildAt(0), R.id.person_followers).equals("0"));
+        header(rv).findViewById(R.id.button_user_action).performClick();
+        host.waitUntil("followed", () -> text(header(rv), R.id.person_followers).equals("1"));
+        assertEquals(profile.getString(R.string.following), text(header(rv), R.id.button_user_action));
+        header(rv).findViewById(R.id.button_user_action).performClick();
+        host.waitUntil("unfollowed", () -> text(header(rv), R.id.person_followers).equals("0"));
         host.back();
 
         GlobalActivity back = host.waitFor(GlobalActivity.class);

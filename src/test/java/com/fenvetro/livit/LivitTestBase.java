@@ -4,7 +4,6 @@ import com.fenvetro.livit.LivitPlatform.LivitUser;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.UUID;
 

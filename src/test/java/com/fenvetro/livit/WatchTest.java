@@ -29,6 +29,7 @@ import com.fenvetro.livit.activities.TermsActivity;
 import com.fenvetro.livit.dialogs.ReportVideoDialog;
 import com.fenvetro.livit.dialogs.StreamFinishDialog;
 import com.fenvetro.vrplayer.streaming.fragments.VRPlayerFragment;
+import com.obnebex.fly.streaming.player.DemoPlayer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,12 +43,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,6 +69,23 @@ public class WatchTest extends LivitTestBase {
     @After
     public void closeDevices() {
         for (Socket socket : devices) socket.close();
+        closeAppSocket();
+    }
+
+    /**
+     * Closes the app's socket.io connection: a sign-up or start opens a new one without closing the
+     * last, and in one JVM all of them share one HTTP client, whose few connections per host they
+     * would otherwise fill.
+     */
+    private static void closeAppSocket() {
+        Socket socket = ReflectionHelpers.getStaticField(LivitSocket.class, "socket");
+        if (socket != null) socket.close();
+    }
+
+    /** A user signed up on this phone, which becomes the current one. */
+    private static LivitUser user(String prefix) {
+        closeAppSocket();
+        return signUpNewUser(prefix);
     }
 
     // ---- other devices and the server's data ------------------------------------------------
@@ -75,6 +95,7 @@ public class WatchTest extends LivitTestBase {
         IO.Options options = new IO.Options();
         options.query = "token=" + ReflectionHelpers.getField(user, "token");
         options.transports = new String[]{"polling"};
+        options.callFactory = new OkHttpClient.Builder().readTimeout(1, TimeUnit.MINUTES).build();
         Socket socket = IO.socket(user.socketIp, options);
         devices.add(socket);
         socket.connect();
@@ -131,7 +152,7 @@ public class WatchTest extends LivitTestBase {
 
     /** A verified user following the owner; signed up last, so the app runs as this user. */
     private static LivitUser fan(LivitUser owner) {
-        LivitUser me = signUpNewUser("fan");
+        LivitUser me = user("fan");
         assertTrue(LivitRequest.requestSendConfirmation(me));
         assertTrue(LivitRequest.requestFollow(me, owner.id));
         return me;
@@ -157,6 +178,11 @@ public class WatchTest extends LivitTestBase {
         return null;
     }
 
+    private void start() {
+        closeAppSocket();
+        host.startApp();
+    }
+
     private View card(String title) {
         RecyclerView list = (RecyclerView) host.waitFor(StreamsActivity.class).findViewById(R.id.rv);
         host.waitUntil("card " + title, () -> row(list, title) != null);
@@ -165,7 +191,7 @@ public class WatchTest extends LivitTestBase {
 
     /** From the app's start: the feed, then the card of the stream; waits for its header. */
     private PlayActivity openFromFeed(String title, LivitUser owner) {
-        host.startApp();
+        start();
         View card = card(title);
         host.waitUntil("socket", LivitSocket::isConnected);
         card.performClick();
@@ -179,6 +205,12 @@ public class WatchTest extends LivitTestBase {
         host.waitUntil("flat view", () -> play.findViewById(R.id.plain_view) != null);
         TextureView view = (TextureView) play.findViewById(R.id.plain_view);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+    }
+
+    /** The decoder tells the video's size, as it does on a device with the first frame. */
+    private static void videoSize(PlayActivity play, int width, int height) {
+        List<DemoPlayer.Listener> listeners = ReflectionHelpers.getField(player(play).getPlayer(), "listeners");
+        for (DemoPlayer.Listener listener : listeners) listener.onVideoSizeChanged(width, height, 0, 1f);
     }
 
     private void waitPlaying(PlayActivity play) {
@@ -233,8 +265,8 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void watchLiveStream() throws Exception {
-        LivitUser other = signUpNewUser("other");
-        LivitUser owner = signUpNewUser("star");
+        LivitUser other = user("other");
+        LivitUser owner = user("star");
         LivitStream stream = goLive(owner, "Harbour live", 3, 1);
         fan(owner);
 
@@ -246,6 +278,7 @@ public class WatchTest extends LivitTestBase {
 
         // stream.type 3 is flat: the plain view plays, with no Cardboard button
         flatSurface(play);
+        videoSize(play, 1280, 720);
         waitPlaying(play);
         assertEquals(View.VISIBLE, play.findViewById(R.id.plain_view).getVisibility());
         assertEquals(View.GONE, play.findViewById(R.id.vr_view).getVisibility());
@@ -272,7 +305,7 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void watchSavedStreamReplaysOrientationsThenEnds() throws Exception {
-        LivitUser owner = signUpNewUser("star");
+        LivitUser owner = user("star");
         LivitStream stream = prepare(owner, "Recorded dive", 3, 1, null, null);
         goLive(owner, stream);
         assertTrue(LivitRequest.requestStreamOrientation(owner, stream.id, 0, 8, null));
@@ -284,6 +317,7 @@ public class WatchTest extends LivitTestBase {
         assertEquals(View.GONE, play.findViewById(R.id.rvViewers).getVisibility());
         View video = play.findViewById(R.id.vrplayer_view);
         flatSurface(play);
+        videoSize(play, 1280, 720);
         waitPlaying(play);
         host.waitUntil("first orientation", () -> video.getRotation() == 270f);
         advance(600);
@@ -308,7 +342,7 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void groupStreamEndOffersStreamBack() throws Exception {
-        LivitUser owner = signUpNewUser("lead");
+        LivitUser owner = user("lead");
         Integer group = LivitRequest.requestCreateGroup(owner, "Night divers");
         saved(owner, prepare(owner, "Group dive", 3, 1, group, null));
         LivitUser me = fan(owner);
@@ -328,7 +362,7 @@ public class WatchTest extends LivitTestBase {
     @Test
     public void cardboardButtonSwitches360Modes() throws Exception {
         ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"armeabi-v7a"});
-        LivitUser owner = signUpNewUser("star");
+        LivitUser owner = user("star");
         goLive(owner, "Upside down 360", 1, 3);
         fan(owner);
 
@@ -353,7 +387,7 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void commentOfMoreThanOneCharacterComesBackOverTheSocket() throws Exception {
-        LivitUser owner = signUpNewUser("star");
+        LivitUser owner = user("star");
         goLive(owner, "Talk show", 1, 1);
         LivitUser me = fan(owner);
 
@@ -376,9 +410,9 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void unverifiedUserCannotComment() throws Exception {
-        LivitUser owner = signUpNewUser("star");
+        LivitUser owner = user("star");
         goLive(owner, "Quiet show", 1, 1);
-        assertTrue(LivitRequest.requestFollow(signUpNewUser("new"), owner.id));
+        assertTrue(LivitRequest.requestFollow(user("new"), owner.id));
 
         PlayActivity play = openFromFeed("Quiet show", owner);
         TextView say = (TextView) play.findViewById(R.id.say);
@@ -388,8 +422,8 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void clapsReachTheEndDialog() throws Exception {
-        LivitUser other = signUpNewUser("other");
-        LivitUser owner = signUpNewUser("star");
+        LivitUser other = user("other");
+        LivitUser owner = user("star");
         LivitStream stream = saved(owner, prepare(owner, "Clap along", 3, 1, null, null));
         fan(owner);
 
@@ -408,7 +442,7 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void reLivAndReport() throws Exception {
-        LivitUser owner = signUpNewUser("star");
+        LivitUser owner = user("star");
         goLive(owner, "Street food", 1, 1);
         fan(owner);
 
@@ -453,7 +487,7 @@ public class WatchTest extends LivitTestBase {
         send.addDataType("image/jpeg");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, send);
-        LivitUser owner = signUpNewUser("star");
+        LivitUser owner = user("star");
         LivitStream stream = goLive(owner, "Sunset", 1, 1);
         assertTrue(LivitRequest.requestStreamFileUpload(owner, stream.extId, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
         fan(owner);
@@ -463,11 +497,11 @@ public class WatchTest extends LivitTestBase {
         more.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // the chooser leaves the app, so it is read before the host steps on
         long end = System.currentTimeMillis() + AppHost.TIMEOUT;
-        while (shadowOf(play).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+        while (shadowOf(play).peekNextStartedActivityForResult() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        Intent chooser = shadowOf(play).getNextStartedActivity();
+        Intent chooser = shadowOf(play).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Share this Liv", chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -480,7 +514,7 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void linksOpenInTerms() throws Exception {
-        LivitUser owner = signUpNewUser("star");
+        LivitUser owner = user("star");
         LivitLink link = new LivitLink();
         link.text = "Festival programme";
         link.url = "http://festival.example/programme";
@@ -506,7 +540,7 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void ownerIsOfferedDeleteNotReportOrReLiv() throws Exception {
-        LivitUser owner = signUpNewUser("star");
+        LivitUser owner = user("star");
         saved(owner, prepare(owner, "My own dive", 3, 1, null, null));
 
         PlayActivity play = openFromFeed("My own dive", owner);
@@ -533,10 +567,10 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void deleteMyStreamByLongPressOnMyCard() throws Exception {
-        LivitUser owner = signUpNewUser("star");
+        LivitUser owner = user("star");
         saved(owner, prepare(owner, "Old rehearsal", 3, 1, null, null));
 
-        host.startApp();
+        start();
         View card = card("Old rehearsal");
         card.performLongClick();
         StreamsActivity feed = (StreamsActivity) host.current();
@@ -548,7 +582,7 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void playerErrorReachesEndDialog() throws Exception {
-        LivitUser owner = signUpNewUser("star");
+        LivitUser owner = user("star");
         LivitStream stream = saved(owner, prepare(owner, "Vanishing", 3, 1, null, null));
         fan(owner);
 
@@ -563,11 +597,11 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void streamTheServerDoesNotKnowStaysLoading() throws Exception {
-        LivitUser owner = signUpNewUser("star");
+        LivitUser owner = user("star");
         LivitStream stream = saved(owner, prepare(owner, "Gone soon", 3, 1, null, null));
         fan(owner);
 
-        host.startApp();
+        start();
         View card = card("Gone soon");
         host.waitUntil("socket", LivitSocket::isConnected);
         assertTrue(LivitRequest.requestStreamDelete(owner, stream.id));

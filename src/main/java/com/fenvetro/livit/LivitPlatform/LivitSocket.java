@@ -47,6 +47,7 @@ public class LivitSocket {
             op.transports = new String[]{"polling"};
             op.reconnectionDelay=1000;
 
+            if (socket != null) socket.disconnect();
             socket = IO.socket(socketIp, op );
             socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
                 @Override

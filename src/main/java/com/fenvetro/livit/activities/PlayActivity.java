@@ -613,7 +613,7 @@ public class PlayActivity extends AppCompatActivity {
             avatarImage.setVisibility(View.VISIBLE);
             linksIcon.setVisibility(View.VISIBLE);
 
-            textviewTitle.setText("@" + stream.displayName);
+            textviewTitle.setText("@" + stream.username);
         } else {
             super.onBackPressed();
             LivitSocket.leaveRoom(streamID.toString(), respLeaveRoom);

@@ -92,10 +92,14 @@ public class StreamerListActivity
     }
 
     /**
-     * Pull-to-refresh starts no request here. Reloading happens only in onResume.
+     * Pull-to-refresh reloads the list, as onResume does.
      */
     @Override
     public void onRefresh() {
+        if(mode.equals("top"))
+            new RequestTopStreamersTask().execute();
+        else
+            new RequestUserlistTask().execute();
     }
 
     class RequestUserlistTask extends AsyncTask<Void, Void, LivitUserList> {

@@ -429,7 +429,8 @@ public class StreamsActivity extends AppCompatActivity implements SwipeRefreshLa
                     @Override
                     public void run() {
                         rv.scrollToPosition(0);
-                        adapter.notifyItemInserted(0);
+                        // the "go to global" row, when shown, stays above the streams
+                        adapter.notifyItemInserted(adapter.getItemCount() - allStreams.size());
                     }
                 });
             }catch(Exception e){
@@ -457,7 +458,7 @@ public class StreamsActivity extends AppCompatActivity implements SwipeRefreshLa
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                adapter.notifyItemChanged(position);
+                                adapter.notifyItemChanged(position + adapter.getItemCount() - allStreams.size());
                             }
                         });
                         break;
