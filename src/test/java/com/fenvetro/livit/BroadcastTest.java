@@ -504,6 +504,7 @@ public class BroadcastTest extends LivitTestBase {
         StreamingActivity screen = openBroadcast(ALL);
         goLive(screen, "Sunset", R.id.button_go_public);
         waitForStream(me, "Sunset", feed -> feed.live);
+        screen.findViewById(R.id.button_clap).performClick();
         host.back();
         assertTrue("back is ignored while live", screen == host.current());
 
@@ -520,6 +521,7 @@ public class BroadcastTest extends LivitTestBase {
         host.waitUntil("the end dialog", () -> host.dialog() != null);
         Dialog end = host.dialog();
         assertEquals("Stream ended", ((TextView) end.findViewById(R.id.title)).getText().toString());
+        assertEquals("my clap is counted", "1", ((TextView) end.findViewById(R.id.clap_count)).getText().toString());
         end.findViewById(R.id.button_stop_save).performClick();
         waitForToast("Stream was saved");
         host.waitFor(StreamsActivity.class);

@@ -25,13 +25,23 @@ import com.fenvetro.livit.activities.StreamerListActivity;
 import com.fenvetro.livit.activities.StreamsActivity;
 import com.fenvetro.livit.activities.UserActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import okhttp3.OkHttpClient;
+
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -64,18 +74,40 @@ public class DiscoverTest extends LivitTestBase {
         return prepare(owner, title, 1, null, null);
     }
 
-    /** The owner (the signed-in user, whose socket the app holds) joins its stream's room, as the broadcaster does. */
-    private LivitStream goLive(LivitUser owner, String title, Float latitude, Float longitude) {
-        LivitStream stream = prepare(owner, title, 8, latitude, longitude);
-        join(String.valueOf(stream.id));
-        return stream;
+    /** Sockets of other users' devices, closed after each test. */
+    private final List<Socket> devices = new ArrayList<>();
+
+    @After
+    public void closeDevices() {
+        for (Socket socket : devices) socket.close();
     }
 
-    private static void join(String room) {
-        await("socket", LivitSocket::isConnected);
-        AtomicBoolean joined = new AtomicBoolean();
-        LivitSocket.joinRoom(room, args -> joined.set(true));
-        await("joined " + room, joined::get);
+    /** Another user's device, connected to the server's socket.io endpoint with that user's token. */
+    private Socket device(LivitUser user) throws URISyntaxException {
+        IO.Options options = new IO.Options();
+        options.query = "token=" + ReflectionHelpers.getField(user, "token");
+        options.transports = new String[]{"polling"};
+        options.callFactory = new OkHttpClient();
+        Socket socket = IO.socket(user.socketIp, options);
+        devices.add(socket);
+        socket.connect();
+        await("device socket", socket::connected);
+        return socket;
+    }
+
+    private static void emit(Socket socket, String event, Object... args) {
+        AtomicBoolean acked = new AtomicBoolean();
+        Object[] all = Arrays.copyOf(args, args.length + 1);
+        all[args.length] = (Ack) reply -> acked.set(true);
+        socket.emit(event, all);
+        await(event, acked::get);
+    }
+
+    /** The owner's broadcasting device joins the stream's room, which turns it live. */
+    private LivitStream goLive(LivitUser owner, String title, Float latitude, Float longitude) throws URISyntaxException {
+        LivitStream stream = prepare(owner, title, 8, latitude, longitude);
+        emit(device(owner), "joinroom", String.valueOf(stream.id));
+        return stream;
     }
 
     /** Waits for the socket thread, before or beside the app's screens. */
@@ -182,7 +214,7 @@ public class DiscoverTest extends LivitTestBase {
     }
 
     @Test
-    public void feedShowsLiveUpcomingAndSavedOfFollowedAndOwn() {
+    public void feedShowsLiveUpcomingAndSavedOfFollowedAndOwn() throws Exception {
         LivitUser stranger = signUpNewUser("strgr");
         schedule(stranger, "Stranger show");
         LivitUser star = signUpNewUser("star");
@@ -259,10 +291,11 @@ public class DiscoverTest extends LivitTestBase {
     }
 
     @Test
-    public void globalListFollowsGlobalRoomAndRefreshesCounts() {
+    public void globalListFollowsGlobalRoomAndRefreshesCounts() throws Exception {
         LivitUser star = signUpNewUser("glob");
         String title = "Global live " + UUID.randomUUID().toString().substring(0, 6);
         LivitStream live = goLive(star, title, null, null);
+        LivitUser fan = signUpNewUser("fan");
         signUpNewUser("viewer");
 
         GlobalActivity global = openGlobal(startFeed());
@@ -271,15 +304,14 @@ public class DiscoverTest extends LivitTestBase {
         assertEquals("0", text(card, R.id.view_count));
         assertEquals("0", text(card, R.id.clap_count));
 
-        join(String.valueOf(live.id));
-        AtomicBoolean clapped = new AtomicBoolean();
-        LivitSocket.doClap(args -> clapped.set(true));
-        await("clap", clapped::get);
+        Socket viewer = device(fan);
+        emit(viewer, "joinroom", String.valueOf(live.id));
+        emit(viewer, "do.clap");
 
-        LivitStream mine = goLive(LivitUser.CurrentUser(), "My global live", null, null);
-        waitForRow(rv, "My global live");
-        assertTrue(LivitRequest.requestStreamDelete(LivitUser.CurrentUser(), mine.id));
-        host.waitUntil("global.stream.delete", () -> row(rv, "My global live") == null);
+        LivitStream later = goLive(star, "Later global live", null, null);
+        waitForRow(rv, "Later global live");
+        assertTrue(LivitRequest.requestStreamDelete(star, later.id));
+        host.waitUntil("global.stream.delete", () -> row(rv, "Later global live") == null);
 
         host.waitUntil("viewers and claps", () -> "1".equals(text(row(rv, title), R.id.view_count))
                 && "1".equals(text(row(rv, title), R.id.clap_count)));
@@ -289,7 +321,7 @@ public class DiscoverTest extends LivitTestBase {
     }
 
     @Test
-    public void mapTabMarkerOffersWatch() {
+    public void mapTabMarkerOffersWatch() throws Exception {
         LivitUser star = signUpNewUser("map");
         String title = "Mapped " + UUID.randomUUID().toString().substring(0, 6);
         LivitStream mapped = goLive(star, title, 48.85f, 2.35f);
@@ -406,7 +438,7 @@ public class DiscoverTest extends LivitTestBase {
     }
 
     @Test
-    public void followFromProfileHeaderAndUserPopup() {
+    public void followFromProfileHeaderAndUserPopup() throws Exception {
         LivitUser star = signUpNewUser("pop");
         String title = "Popup live " + UUID.randomUUID().toString().substring(0, 6);
         goLive(star, title, null, null);

@@ -1,6 +1,8 @@
 package com.fenvetro.livit;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,7 +45,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -69,33 +70,16 @@ public class WatchTest extends LivitTestBase {
     @After
     public void closeDevices() {
         for (Socket socket : devices) socket.close();
-        closeAppSocket();
-    }
-
-    /**
-     * Closes the app's socket.io connection: a sign-up or start opens a new one without closing the
-     * last, and in one JVM all of them share one HTTP client, whose few connections per host they
-     * would otherwise fill.
-     */
-    private static void closeAppSocket() {
-        Socket socket = ReflectionHelpers.getStaticField(LivitSocket.class, "socket");
-        if (socket != null) socket.close();
-    }
-
-    /** A user signed up on this phone, which becomes the current one. */
-    private static LivitUser user(String prefix) {
-        closeAppSocket();
-        return signUpNewUser(prefix);
     }
 
     // ---- other devices and the server's data ------------------------------------------------
 
-    /** Another device of the user, connected to the server's socket.io endpoint. */
+    /** Another device of the user (its own HTTP client), connected to the server's socket.io endpoint. */
     private Socket device(LivitUser user) throws Exception {
         IO.Options options = new IO.Options();
         options.query = "token=" + ReflectionHelpers.getField(user, "token");
         options.transports = new String[]{"polling"};
-        options.callFactory = new OkHttpClient.Builder().readTimeout(1, TimeUnit.MINUTES).build();
+        options.callFactory = new OkHttpClient();
         Socket socket = IO.socket(user.socketIp, options);
         devices.add(socket);
         socket.connect();
@@ -152,7 +136,7 @@ public class WatchTest extends LivitTestBase {
 
     /** A verified user following the owner; signed up last, so the app runs as this user. */
     private static LivitUser fan(LivitUser owner) {
-        LivitUser me = user("fan");
+        LivitUser me = signUpNewUser("fan");
         assertTrue(LivitRequest.requestSendConfirmation(me));
         assertTrue(LivitRequest.requestFollow(me, owner.id));
         return me;
@@ -178,11 +162,6 @@ public class WatchTest extends LivitTestBase {
         return null;
     }
 
-    private void start() {
-        closeAppSocket();
-        host.startApp();
-    }
-
     private View card(String title) {
         RecyclerView list = (RecyclerView) host.waitFor(StreamsActivity.class).findViewById(R.id.rv);
         host.waitUntil("card " + title, () -> row(list, title) != null);
@@ -191,7 +170,7 @@ public class WatchTest extends LivitTestBase {
 
     /** From the app's start: the feed, then the card of the stream; waits for its header. */
     private PlayActivity openFromFeed(String title, LivitUser owner) {
-        start();
+        host.startApp();
         View card = card(title);
         host.waitUntil("socket", LivitSocket::isConnected);
         card.performClick();
@@ -233,7 +212,7 @@ public class WatchTest extends LivitTestBase {
         return ((TextView) play.findViewById(id)).getText().toString();
     }
 
-    private static int visibility(android.app.Dialog dialog, int id) {
+    private static int visibility(Dialog dialog, int id) {
         return dialog.findViewById(id).getVisibility();
     }
 
@@ -245,7 +224,7 @@ public class WatchTest extends LivitTestBase {
         return (VRPlayerFragment) play.getFragmentManager().findFragmentById(R.id.vrplayer_view);
     }
 
-    private static AlertDialog openMore(AppHost host, PlayActivity play) {
+    private AlertDialog openMore(PlayActivity play) {
         play.findViewById(R.id.actionbar_righticon).performClick();
         host.step();
         return (AlertDialog) host.dialog();
@@ -265,8 +244,8 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void watchLiveStream() throws Exception {
-        LivitUser other = user("other");
-        LivitUser owner = user("star");
+        LivitUser other = signUpNewUser("other");
+        LivitUser owner = signUpNewUser("star");
         LivitStream stream = goLive(owner, "Harbour live", 3, 1);
         fan(owner);
 
@@ -305,7 +284,7 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void watchSavedStreamReplaysOrientationsThenEnds() throws Exception {
-        LivitUser owner = user("star");
+        LivitUser owner = signUpNewUser("star");
         LivitStream stream = prepare(owner, "Recorded dive", 3, 1, null, null);
         goLive(owner, stream);
         assertTrue(LivitRequest.requestStreamOrientation(owner, stream.id, 0, 8, null));
@@ -342,7 +321,9 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void groupStreamEndOffersStreamBack() throws Exception {
-        LivitUser owner = user("lead");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LivitUser owner = signUpNewUser("lead");
         Integer group = LivitRequest.requestCreateGroup(owner, "Night divers");
         saved(owner, prepare(owner, "Group dive", 3, 1, group, null));
         LivitUser me = fan(owner);
@@ -361,12 +342,19 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void cardboardButtonSwitches360Modes() throws Exception {
-        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"armeabi-v7a"});
-        LivitUser owner = user("star");
+        LivitUser owner = signUpNewUser("star");
         goLive(owner, "Upside down 360", 1, 3);
         fan(owner);
 
-        PlayActivity play = openFromFeed("Upside down 360", owner);
+        // a phone with the ABI the code offers Cardboard on
+        String[] abis = Build.SUPPORTED_ABIS;
+        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"armeabi-v7a"});
+        PlayActivity play;
+        try {
+            play = openFromFeed("Upside down 360", owner);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", abis);
+        }
         // stream.type 1 is the 360 view, which reports ready itself
         waitPlaying(play);
         VRPlayerFragment player = player(play);
@@ -387,7 +375,7 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void commentOfMoreThanOneCharacterComesBackOverTheSocket() throws Exception {
-        LivitUser owner = user("star");
+        LivitUser owner = signUpNewUser("star");
         goLive(owner, "Talk show", 1, 1);
         LivitUser me = fan(owner);
 
@@ -410,9 +398,9 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void unverifiedUserCannotComment() throws Exception {
-        LivitUser owner = user("star");
+        LivitUser owner = signUpNewUser("star");
         goLive(owner, "Quiet show", 1, 1);
-        assertTrue(LivitRequest.requestFollow(user("new"), owner.id));
+        assertTrue(LivitRequest.requestFollow(signUpNewUser("new"), owner.id));
 
         PlayActivity play = openFromFeed("Quiet show", owner);
         TextView say = (TextView) play.findViewById(R.id.say);
@@ -422,8 +410,8 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void clapsReachTheEndDialog() throws Exception {
-        LivitUser other = user("other");
-        LivitUser owner = user("star");
+        LivitUser other = signUpNewUser("other");
+        LivitUser owner = signUpNewUser("star");
         LivitStream stream = saved(owner, prepare(owner, "Clap along", 3, 1, null, null));
         fan(owner);
 
@@ -442,7 +430,7 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void reLivAndReport() throws Exception {
-        LivitUser owner = user("star");
+        LivitUser owner = signUpNewUser("star");
         goLive(owner, "Street food", 1, 1);
         fan(owner);
 
@@ -453,7 +441,7 @@ public class WatchTest extends LivitTestBase {
         waitForToast("Stream relived");
         assertEquals(View.INVISIBLE, reliv.getVisibility());
 
-        AlertDialog more = openMore(host, play);
+        AlertDialog more = openMore(play);
         assertEquals(play.getString(R.string.report), more.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         more.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.step();
@@ -464,13 +452,13 @@ public class WatchTest extends LivitTestBase {
 
         // a second report of the same stream is refused by the server, silently
         ShadowToast.reset();
-        openMore(host, play).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        openMore(play).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.step();
         report = (ReportVideoDialog) host.dialog();
         report.findViewById(R.id.button_report3).performClick();
         host.step();
         assertFalse(report.isShowing());
-        openMore(host, play).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        openMore(play).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.step();
         report = (ReportVideoDialog) host.dialog();
         report.findViewById(R.id.button_close).performClick();
@@ -487,18 +475,19 @@ public class WatchTest extends LivitTestBase {
         send.addDataType("image/jpeg");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, send);
-        LivitUser owner = user("star");
+        LivitUser owner = signUpNewUser("star");
         LivitStream stream = goLive(owner, "Sunset", 1, 1);
         assertTrue(LivitRequest.requestStreamFileUpload(owner, stream.extId, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
         fan(owner);
 
         PlayActivity play = openFromFeed("Sunset", owner);
-        AlertDialog more = openMore(host, play);
+        AlertDialog more = openMore(play);
         more.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // the chooser leaves the app, so it is read before the host steps on
+        // the chooser leaves the app, so it is read before the host steps on; Picasso hands its
+        // results over in batches a moment apart
         long end = System.currentTimeMillis() + AppHost.TIMEOUT;
         while (shadowOf(play).peekNextStartedActivityForResult() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            advance(250);
             Thread.sleep(20);
         }
         Intent chooser = shadowOf(play).peekNextStartedActivityForResult().intent;
@@ -514,7 +503,7 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void linksOpenInTerms() throws Exception {
-        LivitUser owner = user("star");
+        LivitUser owner = signUpNewUser("star");
         LivitLink link = new LivitLink();
         link.text = "Festival programme";
         link.url = "http://festival.example/programme";
@@ -540,12 +529,12 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void ownerIsOfferedDeleteNotReportOrReLiv() throws Exception {
-        LivitUser owner = user("star");
+        LivitUser owner = signUpNewUser("star");
         saved(owner, prepare(owner, "My own dive", 3, 1, null, null));
 
         PlayActivity play = openFromFeed("My own dive", owner);
         assertEquals(View.GONE, play.findViewById(R.id.actionbar_lefticon2).getVisibility());
-        AlertDialog more = openMore(host, play);
+        AlertDialog more = openMore(play);
         assertEquals(play.getString(R.string.delete), more.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         more.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         host.step();
@@ -556,7 +545,7 @@ public class WatchTest extends LivitTestBase {
         end.findViewById(R.id.button_retry).performClick();
         host.step();
 
-        openMore(host, play).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        openMore(play).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.step();
         snackbarAction(play.getWindow().getDecorView(), "Delete");
         waitForToast("Stream was deleted");
@@ -567,10 +556,10 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void deleteMyStreamByLongPressOnMyCard() throws Exception {
-        LivitUser owner = user("star");
+        LivitUser owner = signUpNewUser("star");
         saved(owner, prepare(owner, "Old rehearsal", 3, 1, null, null));
 
-        start();
+        host.startApp();
         View card = card("Old rehearsal");
         card.performLongClick();
         StreamsActivity feed = (StreamsActivity) host.current();
@@ -582,7 +571,7 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void playerErrorReachesEndDialog() throws Exception {
-        LivitUser owner = user("star");
+        LivitUser owner = signUpNewUser("star");
         LivitStream stream = saved(owner, prepare(owner, "Vanishing", 3, 1, null, null));
         fan(owner);
 
@@ -597,11 +586,11 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void streamTheServerDoesNotKnowStaysLoading() throws Exception {
-        LivitUser owner = user("star");
+        LivitUser owner = signUpNewUser("star");
         LivitStream stream = saved(owner, prepare(owner, "Gone soon", 3, 1, null, null));
         fan(owner);
 
-        start();
+        host.startApp();
         View card = card("Gone soon");
         host.waitUntil("socket", LivitSocket::isConnected);
         assertTrue(LivitRequest.requestStreamDelete(owner, stream.id));

@@ -1842,6 +1842,19 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
      * "c" is the current viewer count shown on screen, using "viewer" for exactly 1. "v" is the
      * total views, shown in the end-of-stream dialog.
      */
+    /**
+     * The stream's claps total, shown by the end-of-stream dialog.
+     */
+    Emitter.Listener respClapsTotal = new Emitter.Listener() {
+        @Override
+        public void call(Object... args) {
+            Crashlytics.log(Log.DEBUG, "StreamingActivity.claps.total", args.length > 0 ? "resp:" + args[0] : "no resp");
+            if (args.length > 0) {
+                clapsCount = ((JSONObject) args[0]).optInt("claps", clapsCount);
+            }
+        }
+    };
+
     Emitter.Listener respCounterUpdate = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
@@ -1978,6 +1991,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
         LivitSocket.setListenerPresenceNew(respPresenceNew);
         LivitSocket.setListenerPresenceDelete(respPresenceDelete);
         LivitSocket.setListenerCounterUpdate(respCounterUpdate);
+        LivitSocket.setListenerClapsTotal(respClapsTotal);
         enableUI();
         mButtonStart.setImageResource(R.drawable.icon_live);
         mProgressBar.setVisibility(View.GONE);
