@@ -1839,10 +1839,6 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
     };
 
     /**
-     * "c" is the current viewer count shown on screen, using "viewer" for exactly 1. "v" is the
-     * total views, shown in the end-of-stream dialog.
-     */
-    /**
      * The stream's claps total, shown by the end-of-stream dialog.
      */
     Emitter.Listener respClapsTotal = new Emitter.Listener() {
@@ -1855,6 +1851,10 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
         }
     };
 
+    /**
+     * "c" is the current viewer count shown on screen, using "viewer" for exactly 1. "v" is the
+     * total views, shown in the end-of-stream dialog.
+     */
     Emitter.Listener respCounterUpdate = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
