@@ -57,9 +57,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
-import io.socket.client.IO;
 import io.socket.client.Socket;
-import okhttp3.OkHttpClient;
 
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
@@ -169,15 +167,9 @@ public class BroadcastTest extends LivitTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
     }
 
-    /** Another user's device: a socket.io connection with that user's token, in the stream's room. */
+    /** Another user's device, in the stream's room. */
     private Socket viewerSocket(LivitUser viewer, int streamId) throws Exception {
-        IO.Options options = new IO.Options();
-        options.query = "token=" + ReflectionHelpers.getField(viewer, "token");
-        options.transports = new String[]{"polling"};
-        options.forceNew = true;
-        options.callFactory = new OkHttpClient();
-        Socket socket = IO.socket(viewer.socketIp, options).connect();
-        host.waitUntil("viewer socket", socket::connected);
+        Socket socket = device(viewer);
         socket.emit("joinroom", String.valueOf(streamId));
         return socket;
     }

@@ -25,26 +25,17 @@ import com.fenvetro.livit.activities.StreamerListActivity;
 import com.fenvetro.livit.activities.StreamsActivity;
 import com.fenvetro.livit.activities.UserActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import io.socket.client.Ack;
-import io.socket.client.IO;
 import io.socket.client.Socket;
-import okhttp3.OkHttpClient;
 
 import java.net.URISyntaxException;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -74,53 +65,11 @@ public class DiscoverTest extends LivitTestBase {
         return prepare(owner, title, 1, null, null);
     }
 
-    /** Sockets of other users' devices, closed after each test. */
-    private final List<Socket> devices = new ArrayList<>();
-
-    @After
-    public void closeDevices() {
-        for (Socket socket : devices) socket.close();
-    }
-
-    /** Another user's device, connected to the server's socket.io endpoint with that user's token. */
-    private Socket device(LivitUser user) throws URISyntaxException {
-        IO.Options options = new IO.Options();
-        options.query = "token=" + ReflectionHelpers.getField(user, "token");
-        options.transports = new String[]{"polling"};
-        options.callFactory = new OkHttpClient();
-        Socket socket = IO.socket(user.socketIp, options);
-        devices.add(socket);
-        socket.connect();
-        await("device socket", socket::connected);
-        return socket;
-    }
-
-    private static void emit(Socket socket, String event, Object... args) {
-        AtomicBoolean acked = new AtomicBoolean();
-        Object[] all = Arrays.copyOf(args, args.length + 1);
-        all[args.length] = (Ack) reply -> acked.set(true);
-        socket.emit(event, all);
-        await(event, acked::get);
-    }
-
     /** The owner's broadcasting device joins the stream's room, which turns it live. */
     private LivitStream goLive(LivitUser owner, String title, Float latitude, Float longitude) throws URISyntaxException {
         LivitStream stream = prepare(owner, title, 8, latitude, longitude);
         emit(device(owner), "joinroom", String.valueOf(stream.id));
         return stream;
-    }
-
-    /** Waits for the socket thread, before or beside the app's screens. */
-    private static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + AppHost.TIMEOUT;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static LivitUser follower(LivitUser user, LivitUser star) {

@@ -5,9 +5,19 @@ import com.fenvetro.livit.LivitPlatform.LivitUser;
 import org.junit.After;
 import org.junit.Before;
 
-import java.util.UUID;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import io.socket.client.Ack;
 import io.socket.client.IO;
+import io.socket.client.Socket;
 import okhttp3.OkHttpClient;
 
 /** Starts the stand-in server and a fresh host with no signed-in user before each test. */
@@ -28,6 +38,50 @@ public abstract class LivitTestBase {
     @After
     public void stopHost() {
         host.finish();
+    }
+
+    /** Sockets of other users' devices, closed after each test. */
+    private final List<Socket> devices = new ArrayList<>();
+
+    @After
+    public void closeDevices() {
+        for (Socket socket : devices) socket.close();
+    }
+
+    /** Another device of the user: a socket.io connection, with its own HTTP client and the user's token. */
+    protected Socket device(LivitUser user) throws URISyntaxException {
+        IO.Options options = new IO.Options();
+        options.query = "token=" + ReflectionHelpers.getField(user, "token");
+        options.transports = new String[]{"polling"};
+        options.forceNew = true;
+        options.callFactory = new OkHttpClient();
+        Socket socket = IO.socket(user.socketIp, options);
+        devices.add(socket);
+        socket.connect();
+        await("device socket", socket::connected);
+        return socket;
+    }
+
+    /** Emits an event with an ack and waits for the ack. */
+    protected static void emit(Socket socket, String event, Object... args) {
+        AtomicBoolean acked = new AtomicBoolean();
+        Object[] all = Arrays.copyOf(args, args.length + 1);
+        all[args.length] = (Ack) reply -> acked.set(true);
+        socket.emit(event, all);
+        await(event, acked::get);
+    }
+
+    /** Waits for another device's socket thread, without stepping the app (which may not have started yet). */
+    protected static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + AppHost.TIMEOUT;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Signs a new email user up through LivitUser, as the sign-up screen does; it becomes current. */

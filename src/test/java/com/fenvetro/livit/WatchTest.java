@@ -33,7 +33,6 @@ import com.fenvetro.livit.dialogs.StreamFinishDialog;
 import com.fenvetro.vrplayer.streaming.fragments.VRPlayerFragment;
 import com.obnebex.fly.streaming.player.DemoPlayer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,13 +44,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
-import io.socket.client.Ack;
-import io.socket.client.IO;
 import io.socket.client.Socket;
-import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,46 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WatchTest extends LivitTestBase {
 
-    /** Sockets of other devices (owners, other viewers), closed after each test. */
-    private final List<Socket> devices = new ArrayList<>();
-
-    @After
-    public void closeDevices() {
-        for (Socket socket : devices) socket.close();
-    }
-
     // ---- other devices and the server's data ------------------------------------------------
-
-    /** Another device of the user (its own HTTP client), connected to the server's socket.io endpoint. */
-    private Socket device(LivitUser user) throws Exception {
-        IO.Options options = new IO.Options();
-        options.query = "token=" + ReflectionHelpers.getField(user, "token");
-        options.transports = new String[]{"polling"};
-        options.callFactory = new OkHttpClient();
-        Socket socket = IO.socket(user.socketIp, options);
-        devices.add(socket);
-        socket.connect();
-        await("device socket", socket::connected);
-        return socket;
-    }
-
-    private static void emit(Socket socket, String event, Object... args) throws InterruptedException {
-        AtomicBoolean acked = new AtomicBoolean();
-        Object[] all = new Object[args.length + 1];
-        System.arraycopy(args, 0, all, 0, args.length);
-        all[args.length] = (Ack) reply -> acked.set(true);
-        socket.emit(event, all);
-        await(event, acked::get);
-    }
-
-    /** Waits for another device, without stepping the app (which may not have started yet). */
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + AppHost.TIMEOUT;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
-            Thread.sleep(20);
-        }
-    }
 
     private static LivitStream prepare(LivitUser owner, String title, int type, int orientation, Integer groupId, List<LivitLink> links) {
         LivitStream stream = new LivitStream();
