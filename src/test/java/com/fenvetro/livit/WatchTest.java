@@ -201,7 +201,9 @@ public class WatchTest extends LivitTestBase {
     public void watchLiveStream() throws Exception {
         LivitUser other = signUpNewUser("other");
         LivitUser owner = signUpNewUser("star");
-        LivitStream stream = goLive(owner, "Harbour live", 3, 1);
+        LivitStream stream = prepare(owner, "Harbour live", 3, 1, null, null);
+        Socket ownerDevice = device(owner);
+        emit(ownerDevice, "joinroom", String.valueOf(stream.id));
         fan(owner);
 
         PlayActivity play = openFromFeed("Harbour live", owner);
@@ -235,6 +237,10 @@ public class WatchTest extends LivitTestBase {
             advance(1000);
             return video.getRotation() == 90f;
         });
+
+        // the broadcaster stops: the playlist closes and the end dialog shows
+        emit(ownerDevice, "leaveroom", String.valueOf(stream.id));
+        waitEnd();
     }
 
     @Test

@@ -378,9 +378,12 @@ final class Livit {
             for (long i = 0; i < n; i++) b.append("#EXTINF:2.0,\n").append(i).append(".ts\n");
             b.append("#EXT-X-ENDLIST\n");
         } else {
-            long first = s.state == 0 ? Math.max(0, (System.currentTimeMillis() - s.liveSince) / 2000 - 2) : 0;
+            // A live stream that has ended keeps its last window and closes the playlist.
+            boolean ended = s.state == 9 && s.liveSince > 0, listed = s.state == 0 || ended;
+            long first = listed ? Math.max(0, ((ended ? s.endedAt : System.currentTimeMillis()) - s.liveSince) / 2000 - 2) : 0;
             b.append("#EXT-X-MEDIA-SEQUENCE:").append(first).append('\n');
-            for (long i = first; s.state == 0 && i < first + 3; i++) b.append("#EXTINF:2.0,\n").append(i).append(".ts\n");
+            for (long i = first; listed && i < first + 3; i++) b.append("#EXTINF:2.0,\n").append(i).append(".ts\n");
+            if (ended) b.append("#EXT-X-ENDLIST\n");
         }
         return b.toString();
     }
