@@ -22,6 +22,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.preference.PreferenceManager;
 
 import com.fenvetro.livit.LivitPlatform.LivitChatMessage;
 import com.fenvetro.livit.LivitPlatform.LivitFeed;
@@ -36,6 +37,8 @@ import com.fenvetro.livit.activities.StreamsActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
+import net.majorkernelpanic.streaming.Session;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -267,6 +270,16 @@ public class BroadcastTest extends LivitTestBase {
         swipe(surface, 100, 500);
         waitForToast("Orientation was saved");
         assertEquals(Integer.valueOf(8), waitForStream(me, "Adaptive", feed -> feed.live).orientation);
+    }
+
+    @Test
+    public void selfieOptionStartsOnTheFrontCamera() {
+        verifiedUser("selfie");
+        // as OptionsActivity's front camera switch stores it
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("options_selfie", true).apply();
+        StreamingActivity screen = openBroadcast(ALL);
+        Session session = ReflectionHelpers.getField(screen, "mSession");
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, session.getCamera());
     }
 
     @Test
