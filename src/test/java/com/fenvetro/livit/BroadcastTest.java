@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -52,7 +51,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -116,15 +114,7 @@ public class BroadcastTest extends LivitTestBase {
         return found[0];
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private void waitForToast(String text) {
+    private void waitForLatestToast(String text) {
         host.waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -268,7 +258,7 @@ public class BroadcastTest extends LivitTestBase {
 
         // while live a swipe swaps to the front camera, and the new orientation is reported
         swipe(surface, 100, 500);
-        waitForToast("Orientation was saved");
+        waitForLatestToast("Orientation was saved");
         assertEquals(Integer.valueOf(8), waitForStream(me, "Adaptive", feed -> feed.live).orientation);
     }
 
@@ -388,7 +378,7 @@ public class BroadcastTest extends LivitTestBase {
 
         create.performClick();
         StreamsActivity home = host.waitFor(StreamsActivity.class);
-        waitForToast("Stream image was uploaded");
+        waitForLatestToast("Stream image was uploaded");
         LivitStream upcoming = waitForStream(me, "Tomorrow's hike", feed -> feed.upcoming);
         assertEquals("the cover is kept", Integer.valueOf(1), upcoming.frameCount);
         home.onRefresh(); // pulled down
@@ -498,7 +488,7 @@ public class BroadcastTest extends LivitTestBase {
         assertTrue(LivitRequest.requestDeleteUser(me)); // the account is deleted on another device
         ((EditText) screen.findViewById(R.id.stream_title)).setText("Never");
         screen.findViewById(R.id.button_go_public).performClick();
-        waitForToast("Streaming failed Invalid token\n");
+        waitForLatestToast("Streaming failed Invalid token\n");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.initial_layout).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.streaming_layout).getVisibility());
     }
@@ -528,7 +518,7 @@ public class BroadcastTest extends LivitTestBase {
         assertEquals("Stream ended", ((TextView) end.findViewById(R.id.title)).getText().toString());
         assertEquals("my clap is counted", "1", ((TextView) end.findViewById(R.id.clap_count)).getText().toString());
         end.findViewById(R.id.button_stop_save).performClick();
-        waitForToast("Stream was saved");
+        waitForLatestToast("Stream was saved");
         host.waitFor(StreamsActivity.class);
         LivitStream saved = waitForStream(me, "Sunset", feed -> feed.saved);
         assertTrue(saved.streamUrl, saved.streamUrl.endsWith("/playlist.m3u8"));

@@ -1,13 +1,19 @@
 package com.fenvetro.livit;
 
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.TextView;
+
 import com.fenvetro.livit.LivitPlatform.LivitUser;
 
 import org.junit.After;
 import org.junit.Before;
 
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URISyntaxException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +25,8 @@ import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import okhttp3.OkHttpClient;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the stand-in server and a fresh host with no signed-in user before each test. */
 public abstract class LivitTestBase {
@@ -82,6 +90,19 @@ public abstract class LivitTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Moves the app's clock on. */
+    protected static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    protected void waitForToast(String text) {
+        host.waitUntil("toast " + text, () -> ShadowToast.showedToast(text));
     }
 
     /** Signs a new email user up through LivitUser, as the sign-up screen does; it becomes current. */

@@ -33,7 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.Direct;
@@ -99,10 +98,6 @@ public class ProfileTest extends LivitTestBase {
 
     private static void done(Activity screen) {
         screen.findViewById(R.id.actionbar_righttextview).performClick();
-    }
-
-    private void waitForToast(String text) {
-        host.waitUntil("toast " + text, () -> ShadowToast.showedToast(text));
     }
 
     /** The next intent the app started, before the host takes it. */
@@ -192,6 +187,7 @@ public class ProfileTest extends LivitTestBase {
         host.waitFor(StreamsActivity.class).findViewById(R.id.actionbar_righticon).performClick();
         UserActivity profile = host.waitFor(UserActivity.class);
         host.waitUntil("new avatar", () -> {
+            advance(250); // Picasso batches its results on the app's clock
             ImageView photo = (ImageView) profile.findViewById(R.id.person_photo);
             return photo != null && photo.getDrawable() instanceof BitmapDrawable;
         });

@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.os.Build;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.TextureView;
 import android.view.View;
@@ -40,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -159,14 +157,6 @@ public class WatchTest extends LivitTestBase {
         return (StreamFinishDialog) host.dialog();
     }
 
-    private static void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static String text(PlayActivity play, int id) {
-        return ((TextView) play.findViewById(id)).getText().toString();
-    }
-
     private static int visibility(Dialog dialog, int id) {
         return dialog.findViewById(id).getVisibility();
     }
@@ -189,10 +179,6 @@ public class WatchTest extends LivitTestBase {
     private void snackbarAction(View root, String action) {
         host.waitUntil("snackbar", () -> find(root, action) instanceof Button);
         find(root, action).performClick();
-    }
-
-    private void waitForToast(String text) {
-        host.waitUntil("toast " + text, () -> ShadowToast.showedToast(text));
     }
 
     // ---- jobs -------------------------------------------------------------------------------
