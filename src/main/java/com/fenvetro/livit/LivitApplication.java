@@ -21,10 +21,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
-import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
-
 /**
- * The app's Application: restores the stored session, sets up the default font, restarts the flow
+ * The app's Application: restores the stored session, restarts the flow
  * at SplashActivity and keeps track of the 360fly camera's Wi-Fi link.
  */
 public class LivitApplication extends Application {
@@ -39,10 +37,6 @@ public class LivitApplication extends Application {
     public void onCreate() {
         super.onCreate();
         LivitUser.SetSharedPreferences(PreferenceManager.getDefaultSharedPreferences(this));
-        CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
-                .setDefaultFontPath("fonts/Roboto-Regular.ttf")
-                .setFontAttrId(R.attr.fontPath)
-                .build());
         checkCamera();
     }
 

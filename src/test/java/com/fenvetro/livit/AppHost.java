@@ -243,6 +243,8 @@ public class AppHost {
             System.out.println(screen);
             lastScreen = screen;
         }
+        System.out.print(screens);
+        screens.setLength(0);
     }
 
     public void finish() {

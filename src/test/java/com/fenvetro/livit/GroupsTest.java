@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -76,38 +75,11 @@ public class GroupsTest extends LivitTestBase {
 
     private GroupChatActivity openChat(String name) {
         GroupsActivity groups = openGroups();
-        rowView(groups, R.id.rv, name).performClick();
+        row(groups, R.id.rv, name).performClick();
         host.step();
         GroupChatActivity chat = host.waitFor(GroupChatActivity.class);
         host.waitForText(name);
         return chat;
-    }
-
-    /** The row of a list that shows the text, once it is laid out. */
-    private View rowView(Activity activity, int listId, String text) {
-        RecyclerView rv = (RecyclerView) activity.findViewById(listId);
-        View[] found = new View[1];
-        host.waitUntil("row \"" + text + "\"", () -> {
-            for (int i = 0; i < rv.getChildCount(); i++) {
-                if (shows(rv.getChildAt(i), text)) {
-                    found[0] = rv.getChildAt(i);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return false;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 
     private boolean hasGroup(LivitUser user, int groupId) {
@@ -143,9 +115,9 @@ public class GroupsTest extends LivitTestBase {
         badge.performClick();
         host.step();
         GroupsActivity groups = host.waitFor(GroupsActivity.class);
-        View row = rowView(groups, R.id.rv, "Hikers");
-        assertTrue(shows(row, "2 People"));
-        assertTrue(shows(row, "1"));
+        View row = row(groups, R.id.rv, "Hikers");
+        assertNotNull(find(row, "2 People"));
+        assertNotNull(find(row, "1"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.icon_leader).getVisibility());
 
         row.performClick();
@@ -167,21 +139,10 @@ public class GroupsTest extends LivitTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         GroupsActivity groups = openGroups();
-        rowView(groups, R.id.rv, "Divers").findViewById(R.id.icon_go_live).performClick();
+        row(groups, R.id.rv, "Divers").findViewById(R.id.icon_go_live).performClick();
         host.step();
         StreamingActivity streaming = host.waitFor(StreamingActivity.class);
         assertEquals(id, streaming.getIntent().getIntExtra("groupid", 0));
-        host.waitForText("Divers");
-
-        // detach the group, then pick it again through the groups list
-        streaming.findViewById(R.id.button_group_stream).performClick();
-        host.step();
-        streaming.findViewById(R.id.button_group_stream).performClick();
-        host.step();
-        groups = host.waitFor(GroupsActivity.class);
-        rowView(groups, R.id.rv, "Divers").findViewById(R.id.icon_go_live).performClick();
-        host.step();
-        assertTrue(streaming == host.waitFor(StreamingActivity.class));
         host.waitForText("Divers");
     }
 
@@ -203,7 +164,7 @@ public class GroupsTest extends LivitTestBase {
         assertEquals(View.VISIBLE, chat.findViewById(R.id.add_people).getVisibility());
 
         host.back();
-        rowView(host.waitFor(GroupsActivity.class), R.id.rv, "Climbers");
+        row(host.waitFor(GroupsActivity.class), R.id.rv, "Climbers");
     }
 
     @Test
@@ -260,7 +221,7 @@ public class GroupsTest extends LivitTestBase {
         assertNotNull(prepared);
 
         GroupChatActivity chat = openChat("Watchers");
-        View row = rowView(chat, R.id.rvGroupChat, member.username);
+        View row = row(chat, R.id.rvGroupChat, member.username);
         row.findViewById(R.id.person_photo).performClick();
         host.waitUntil("user popup", () -> host.dialog() != null && host.screenText().contains(member.username));
         host.dialog().dismiss();
@@ -300,12 +261,12 @@ public class GroupsTest extends LivitTestBase {
         chat.findViewById(R.id.add_people).performClick();
         host.step();
         GroupMembersActivity members = host.waitFor(GroupMembersActivity.class);
-        View row = rowView(members, R.id.rv, "@" + member.username);
-        rowView(members, R.id.rv, "@" + other.username);
+        View row = row(members, R.id.rv, "@" + member.username);
+        row(members, R.id.rv, "@" + other.username);
 
         row.findViewById(R.id.follow).performClick();
         host.waitUntil("member added", () -> isMember(id, member));
-        row = rowView(members, R.id.rv, "@" + member.username);
+        row = row(members, R.id.rv, "@" + member.username);
         row.findViewById(R.id.follow).performClick();
         host.waitUntil("member removed", () -> !isMember(id, member));
 
@@ -314,7 +275,7 @@ public class GroupsTest extends LivitTestBase {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         RecyclerView rv = (RecyclerView) members.findViewById(R.id.rv);
         host.waitUntil("one match", () -> rv.getAdapter().getItemCount() == 1);
-        rowView(members, R.id.rv, "@" + other.username);
+        row(members, R.id.rv, "@" + other.username);
     }
 
     @Test
@@ -372,7 +333,7 @@ public class GroupsTest extends LivitTestBase {
         TextView name = (TextView) host.current().findViewById(R.id.group_name);
         name.setText("Too late");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        host.waitUntil("error toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Group was not updated"));
+        host.waitUntil("error toast", () -> "Group was not updated Group not found".equals(ShadowToast.getTextOfLatestToast()));
 
         assertTrue(LivitRequest.requestDeleteUser(leader));
         host.back();

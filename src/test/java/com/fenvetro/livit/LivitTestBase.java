@@ -2,6 +2,9 @@ package com.fenvetro.livit;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenvetro.livit.LivitPlatform.LivitUser;
@@ -103,6 +106,34 @@ public abstract class LivitTestBase {
 
     protected void waitForToast(String text) {
         host.waitUntil("toast " + text, () -> ShadowToast.showedToast(text));
+    }
+
+    /** The view, the root or one inside it, that shows the text, or null; hidden views show nothing. */
+    protected static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The laid-out row of the list that shows the text, or null. */
+    protected View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** The row of the screen's list that shows the text, once there is one. */
+    protected View row(Activity screen, int listId, String text) {
+        RecyclerView list = (RecyclerView) screen.findViewById(listId);
+        host.waitUntil("row " + text, () -> row(list, text) != null);
+        return row(list, text);
     }
 
     /** Signs a new email user up through LivitUser, as the sign-up screen does; it becomes current. */

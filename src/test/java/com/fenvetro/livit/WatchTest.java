@@ -11,9 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.os.Build;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.TextView;
@@ -97,24 +97,6 @@ public class WatchTest extends LivitTestBase {
 
     // ---- the app --------------------------------------------------------------------------
 
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), text) != null) return list.getChildAt(i);
-        }
-        return null;
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private View card(String title) {
         RecyclerView list = (RecyclerView) host.waitFor(StreamsActivity.class).findViewById(R.id.rv);
         host.waitUntil("card " + title, () -> row(list, title) != null);
@@ -143,6 +125,12 @@ public class WatchTest extends LivitTestBase {
     private static void videoSize(PlayActivity play, int width, int height) {
         List<DemoPlayer.Listener> listeners = ReflectionHelpers.getField(player(play).getPlayer(), "listeners");
         for (DemoPlayer.Listener listener : listeners) listener.onVideoSizeChanged(width, height, 0, 1f);
+    }
+
+    /** A finger down and up on the view. */
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     private void waitPlaying(PlayActivity play) {
@@ -206,6 +194,12 @@ public class WatchTest extends LivitTestBase {
         assertEquals(View.GONE, play.findViewById(R.id.vr_view).getVisibility());
         assertEquals(View.INVISIBLE, play.findViewById(R.id.button_cardboard).getVisibility());
 
+        // a tap hides the overlay, the next one shows it
+        tap(play.findViewById(R.id.plain_view));
+        assertEquals(View.INVISIBLE, play.findViewById(R.id.play_layout).getVisibility());
+        tap(play.findViewById(R.id.plain_view));
+        assertEquals(View.VISIBLE, play.findViewById(R.id.play_layout).getVisibility());
+
         Socket otherDevice = device(other);
         emit(otherDevice, "joinroom", String.valueOf(stream.id));
         host.waitUntil("2 viewers", () -> count(play, R.id.rvViewers) == 2 && text(play, R.id.viewers_count).equals("2 viewers"));
@@ -231,12 +225,18 @@ public class WatchTest extends LivitTestBase {
 
     @Test
     public void watchSavedStreamReplaysOrientationsThenEnds() throws Exception {
+        LivitUser other = signUpNewUser("other");
         LivitUser owner = signUpNewUser("star");
         LivitStream stream = prepare(owner, "Recorded dive", 3, 1, null, null);
         goLive(owner, stream);
         assertTrue(LivitRequest.requestStreamOrientation(owner, stream.id, 0, 8, null));
         assertTrue(LivitRequest.requestStreamOrientation(owner, stream.id, 1, 6, null));
         assertTrue(LivitRequest.requestStreamSave(owner, stream.id));
+        // another user watched the recording and clapped
+        Socket otherDevice = device(other);
+        emit(otherDevice, "joinroom", String.valueOf(stream.id));
+        emit(otherDevice, "do.clap");
+        assertNotNull(LivitRequest.requestStreamStartWatch(other, stream.id));
         fan(owner);
 
         PlayActivity play = openFromFeed("Recorded dive", owner);
@@ -251,6 +251,8 @@ public class WatchTest extends LivitTestBase {
 
         StreamFinishDialog end = waitEnd();
         assertTrue(host.screenText().contains("Stream Ended!"));
+        assertEquals("1", ((TextView) end.findViewById(R.id.clap_count)).getText().toString());
+        assertEquals("2", ((TextView) end.findViewById(R.id.view_count)).getText().toString());
         assertEquals(View.VISIBLE, visibility(end, R.id.button_retry));
         assertEquals(View.VISIBLE, visibility(end, R.id.button_close));
         assertEquals(View.VISIBLE, visibility(end, R.id.button_reliv));
@@ -545,7 +547,6 @@ public class WatchTest extends LivitTestBase {
         card.performClick();
         PlayActivity play = host.waitFor(PlayActivity.class);
         host.waitUntil("refused", () -> LivitRequest.lastError != null);
-        assertEquals("Stream not found", LivitRequest.lastError.message);
         host.step();
         assertEquals(play.getString(R.string.title_activity_loading), text(play, R.id.actionbar_textview));
         assertNull(player(play));

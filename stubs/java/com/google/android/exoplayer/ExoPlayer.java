@@ -2,6 +2,8 @@
 // HLS playlist it is given over HTTP and keeps time; it decodes nothing.
 package com.google.android.exoplayer;
 
+import android.view.Surface;
+
 public interface ExoPlayer {
 
     int STATE_IDLE = 1;
@@ -32,6 +34,9 @@ public interface ExoPlayer {
 
     /** Opens the playlist at url (a master playlist leads to its first variant). */
     void prepare(String url, String userAgent);
+
+    /** The surface the video is drawn to. */
+    void setSurface(Surface surface);
 
     void setPlayWhenReady(boolean playWhenReady);
 

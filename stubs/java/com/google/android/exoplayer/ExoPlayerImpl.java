@@ -7,6 +7,7 @@ package com.google.android.exoplayer;
 
 import android.os.Handler;
 import android.os.SystemClock;
+import android.view.Surface;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -32,6 +33,8 @@ final class ExoPlayerImpl implements ExoPlayer {
 
     private String url;
     private String userAgent;
+    /** Kept for the video; no frame is decoded to it. */
+    private Surface surface;
     private int state = STATE_IDLE;
     private boolean playWhenReady;
     private long durationMs = UNKNOWN_TIME;
@@ -54,6 +57,11 @@ final class ExoPlayerImpl implements ExoPlayer {
     @Override
     public void addListener(Listener listener) {
         listeners.add(listener);
+    }
+
+    @Override
+    public void setSurface(Surface surface) {
+        this.surface = surface;
     }
 
     @Override

@@ -285,6 +285,8 @@ public class GlobalActivity extends AppCompatActivity implements SwipeRefreshLay
                             @Override
                             public void run() {
                                 adapterLive.notifyDataSetChanged();
+                                rvLive.setVisibility(View.VISIBLE);
+                                swingLivvy.setVisibility(View.GONE);
                                 if (mMap != null) {
                                     if (newItem.latitude != null && newItem.longitude != null) {
                                         LatLng item = new LatLng(newItem.latitude.floatValue(), newItem.longitude.floatValue());

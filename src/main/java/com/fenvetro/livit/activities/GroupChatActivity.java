@@ -400,7 +400,7 @@ public class GroupChatActivity extends AppCompatActivity {
         protected void onPostExecute(Boolean result) {
             if (result == null) {
                 LivitError error = LivitRequest.lastError;
-                Toast.makeText(getApplicationContext(), "Group was not updated " + error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), "Group was not updated " + (error != null ? error.message : ""), Toast.LENGTH_LONG).show();
             } else{
                 Toast.makeText(getApplicationContext(), "Group was updated", Toast.LENGTH_LONG).show();
             }
@@ -420,7 +420,7 @@ public class GroupChatActivity extends AppCompatActivity {
         protected void onPostExecute(Boolean result) {
             if (result == null) {
                 LivitError error = LivitRequest.lastError;
-                Toast.makeText(getApplicationContext(), "Group was not deleted " + error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), "Group was not deleted " + (error != null ? error.message : ""), Toast.LENGTH_LONG).show();
             } else{
                 Toast.makeText(getApplicationContext(), "Group was deleted", Toast.LENGTH_LONG).show();
                 onBackPressed();

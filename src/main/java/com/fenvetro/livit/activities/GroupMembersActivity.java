@@ -127,6 +127,7 @@ public class GroupMembersActivity
                 if (result.size() == 0)
                     Toast.makeText(GroupMembersActivity.this, "Nobody was found", Toast.LENGTH_SHORT).show();
             } else {
+                swipeRefreshLayout.setRefreshing(false);
                 Crashlytics.log(Log.ERROR, "GroupMembersActivity", "friends not loaded");
             }
         }

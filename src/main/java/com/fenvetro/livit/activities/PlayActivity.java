@@ -764,6 +764,9 @@ public class PlayActivity extends AppCompatActivity {
         // viewers".
         if (stream.viewerscount > 0) this.viewersCount = stream.viewerscount;
         viewers_count.setText(this.viewersCount + ((this.viewersCount == 1) ? " viewer" : " viewers"));
+        // The end dialog's counts start from the loaded stream; socket events update them.
+        this.clapsCount = stream.claps;
+        this.viewsCount = stream.views;
 
         comments.clear();
         comments.addAll(stream.comments);
@@ -1154,7 +1157,7 @@ public class PlayActivity extends AppCompatActivity {
                 public void onPlaybackStarted() {
                     super.onPlaybackStarted();
                     // A saved stream replays its recorded orientations from each start.
-                    if (!mIsPlaying && stream.state.equals(LivitConstants.LivitStreamStatus.SAVED) && stream.orientations.size() > 0)
+                    if (!mIsPlaying && stream.state.equals(LivitConstants.LivitStreamStatus.SAVED))
                         updateSavedOrientation(0);
                     mIsPlaying = true;
                     // The progress bar is hidden with alpha, so it keeps its place in the layout.

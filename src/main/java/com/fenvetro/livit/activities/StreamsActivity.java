@@ -424,10 +424,10 @@ public class StreamsActivity extends AppCompatActivity implements SwipeRefreshLa
                 newItem.displayName = URLDecoder.decode(newItem.displayName, "UTF-8");
                 newItem.title = URLDecoder.decode(newItem.title, "UTF-8");
                 if (newItem.state==null) newItem.state=0;
-                allStreams.add(0, newItem);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        allStreams.add(0, newItem);
                         rv.scrollToPosition(0);
                         // the "go to global" row, when shown, stays above the streams
                         adapter.notifyItemInserted(adapter.getItemCount() - allStreams.size());
@@ -453,11 +453,11 @@ public class StreamsActivity extends AppCompatActivity implements SwipeRefreshLa
                 newItem.title = URLDecoder.decode(newItem.title, "UTF-8");
                 for(LivitStream item: allStreams) {
                     if (item.id.equals(newItem.id)) {
-                        final int position = allStreams.indexOf(item);
-                        allStreams.set(position, newItem);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                int position = allStreams.indexOf(item);
+                                allStreams.set(position, newItem);
                                 adapter.notifyItemChanged(position + adapter.getItemCount() - allStreams.size());
                             }
                         });
@@ -483,13 +483,14 @@ public class StreamsActivity extends AppCompatActivity implements SwipeRefreshLa
                 for(LivitStream item: allStreams){
                     if(item.id.equals(deletedId))
                     {
-                        final int position = allStreams.indexOf(item);
-                        allStreams.remove(item);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                adapter.notifyItemRemoved(position);
-                                adapter.notifyItemRangeChanged(position, allStreams.size());
+                                int position = allStreams.indexOf(item);
+                                allStreams.remove(position);
+                                int row = position + adapter.getItemCount() - allStreams.size();
+                                adapter.notifyItemRemoved(row);
+                                adapter.notifyItemRangeChanged(row, allStreams.size());
                             }
                         });
                         break;

@@ -367,7 +367,7 @@ final class Livit {
         }
     }
 
-    /** Returns the playlist text or null; segments are answered by the caller. */
+    /** Returns the playlist text or null; its segments are listed, not served (nothing fetches them). */
     synchronized String playlist(String extid) {
         Stream s = byExtid(extid);
         if (s == null || s.deleted) return null;

@@ -18,32 +18,22 @@ import java.util.concurrent.Executors;
 public final class Main {
 
     private static final ObjectMapper JSON = new ObjectMapper();
-    private static final byte[] SEGMENT = new byte[188 * 4];
 
     public static void main(String[] args) throws Exception {
         System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "warn");
-        int port = 18080, socketPort = -1;
+        int port = 18080;
         String host = "127.0.0.1", dates = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
         boolean camera = false;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--port": port = Integer.parseInt(args[++i]); break;
-                case "--socket-port": socketPort = Integer.parseInt(args[++i]); break;
-                case "--host": host = args[++i]; break;
-                case "--date-format": dates = args[++i]; break;
                 case "--camera-connected": camera = true; break;
                 default:
-                    System.err.println("usage: livit-server [--port N] [--socket-port N] [--host ADDR] [--date-format PATTERN] [--camera-connected]");
+                    System.err.println("usage: livit-server [--port N] [--camera-connected]");
                     System.exit(2);
             }
         }
-        if (socketPort < 0) socketPort = port + 1;
-        for (int p = 0; p < SEGMENT.length; p += 188) {
-            Arrays.fill(SEGMENT, p, p + 188, (byte) 0xFF);
-            SEGMENT[p] = 0x47;
-            SEGMENT[p + 1] = 0x1F;
-            SEGMENT[p + 3] = 0x10;
-        }
+        int socketPort = port + 1;
         Livit app = new Livit(host, port, socketPort, dates);
         app.rt = new Realtime(host, socketPort, app);
         app.rt.start();
@@ -79,7 +69,6 @@ public final class Main {
             String[] p = path.split("/");
             String list = p.length == 4 && p[3].equals("playlist.m3u8") ? app.playlist(p[2]) : null;
             if (list != null) send(ex, 200, "application/vnd.apple.mpegurl", list.getBytes(StandardCharsets.UTF_8));
-            else if (p.length == 4 && p[3].matches("\\d+\\.ts") && app.playlist(p[2]) != null) send(ex, 200, "video/mp2t", SEGMENT);
             else send(ex, 404, "text/plain", new byte[0]);
         } else if (path.startsWith("/api/fileupload/group/") || path.startsWith("/api/streamfileupload/")) {
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));

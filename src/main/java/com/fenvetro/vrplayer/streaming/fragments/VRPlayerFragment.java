@@ -416,11 +416,11 @@ public class VRPlayerFragment extends Fragment
         mCardboardView.setChromaticAberrationCorrectionEnabled(true);
         mCardboardView.setDistortionCorrectionEnabled(true);
         mCardboardView.setElectronicDisplayStabilizationEnabled(true);
-        // Returning true consumes every touch on the Cardboard view as a single tap.
+        // Returning true consumes every touch on the Cardboard view; each lift is a single tap.
         mCardboardView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                mListener.onSingleTap();
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) mListener.onSingleTap();
 
                 return true;
             }
@@ -509,11 +509,11 @@ public class VRPlayerFragment extends Fragment
 
         mPlainView = ((TextureView) result.findViewById(R.id.plain_view));
 
-        // Every touch on the plain view is consumed as a single tap.
+        // Every touch on the plain view is consumed; each lift is a single tap.
         mPlainView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                mListener.onSingleTap();
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) mListener.onSingleTap();
                 return true;
             }
         });

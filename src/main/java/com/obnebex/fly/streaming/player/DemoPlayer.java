@@ -74,10 +74,8 @@ public class DemoPlayer implements ExoPlayer.Listener {
         internalErrorListener = listener;
     }
 
-    /**
-     * The stand-in ExoPlayer decodes nothing, so no frame is ever drawn to the surface.
-     */
     public void setSurface(Surface surface) {
+        player.setSurface(surface);
     }
 
     public void prepare() {

@@ -634,11 +634,12 @@ public class MediaViewController
                 {
                     GLES20.glActiveTexture( GLES20.GL_TEXTURE5 );
                     GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, mShadowTextureID );
-                    // GL keeps its own copy of the pixels, so the bitmap can be recycled right
-                    // after this call.
+                    // GL keeps its own copy of the pixels, so a bitmap decoded here can be
+                    // recycled right after this call; the given pole images stay their owner's.
                     GLUtils.texImage2D( GLES20.GL_TEXTURE_2D, 0, bitmap, 0 ); // pass the bitmap here
                    
-                    bitmap.recycle();
+                    if( bitmap != mTopImage && bitmap != mBottomImage )
+                        bitmap.recycle();
                 }
             }
             catch (Exception e)
@@ -796,7 +797,7 @@ public class MediaViewController
 
     /**
      * Pole images given by the caller take the place of the built-in ones: the top image for
-     * stream type 1, the bottom image for 13. They are recycled once uploaded.
+     * stream type 1, the bottom image for 13. They stay the caller's: they are never recycled here.
      */
     private Bitmap mTopImage, mBottomImage;
 
