@@ -2,6 +2,7 @@ package com.fenvetro.livit;
 
 import com.fenvetro.livit.LivitPlatform.LivitUser;
 import com.fenvetro.livit.activities.EntryActivity;
+import com.fenvetro.livit.activities.SignUpActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,8 +12,8 @@ import org.robolectric.RobolectricTestRunner;
  * The start command (README): launches SplashActivity under Robolectric against the stand-in
  * server and prints each screen it reaches. Options (system properties): livit.user and
  * livit.password sign in as an email user through LivitUser, as the app does (signing that user up
- * first when the server doesn't know it); facebook.* give the Facebook identity; livit.seconds how
- * long to run. Not part of the test run: start it with -Dtest=LivitStart.
+ * first when the server doesn't know it); facebook.* give the Facebook identity, twitter.* the
+ * Twitter one; livit.seconds how long to run. Not part of the test run: start it with -Dtest=LivitStart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LivitStart {
@@ -33,6 +34,10 @@ public class LivitStart {
         host.startApp();
         if (System.getProperty("facebook.id") != null) {
             host.waitFor(EntryActivity.class).findViewById(R.id.button_sign_in_with_facebook).performClick();
+        }
+        if (System.getProperty("twitter.id") != null) {
+            host.waitFor(EntryActivity.class).findViewById(R.id.button_access_with_twitter_or_email).performClick();
+            host.waitFor(SignUpActivity.class).findViewById(R.id.signup_twitter).performClick();
         }
         long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("livit.seconds", "10"));
         while (System.currentTimeMillis() < end) {

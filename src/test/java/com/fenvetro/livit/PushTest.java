@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.fenvetro.livit.LivitPlatform.LivitRequest;
 import com.fenvetro.livit.LivitPlatform.LivitUser;
 import com.fenvetro.livit.activities.GroupChatActivity;
 import com.fenvetro.livit.activities.PlayActivity;
@@ -40,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushTest extends LivitTestBase {
 
     @Test
-    public void feedRegistersTokenOncePerInstall() throws Exception {
+    public void feedRegistersTokenForEachAccountOnOneInstall() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         AtomicInteger sent = new AtomicInteger(), completed = new AtomicInteger();
         ProxySelector proxies = ProxySelector.getDefault();
@@ -65,14 +66,19 @@ public class PushTest extends LivitTestBase {
         try {
             signUpNewUser("push");
             for (int start = 1; start <= 2; start++) {
+                if (start == 2) { // the account is deleted and another signs up on this install
+                    assertTrue(LivitRequest.requestDeleteUser(LivitUser.CurrentUser()));
+                    signUpNewUser("push2");
+                }
                 host.finish();
                 host = new AppHost();
                 host.startApp();
                 host.waitFor(StreamsActivity.class);
                 int run = start;
                 host.waitUntil("registration " + run, () -> completed.get() == run);
+                // Written on each send: true again only if the server took the second account's token.
                 assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false));
-                assertEquals(1, sent.get());
+                assertEquals(run, sent.get());
             }
         } finally {
             ProxySelector.setDefault(proxies);

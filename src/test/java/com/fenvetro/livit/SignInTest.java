@@ -24,13 +24,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 3: Facebook and email sign-up and log-in, password reset. */
+/** Issue 3: Facebook, Twitter and email sign-up and log-in, password reset. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends LivitTestBase {
 
     @After
-    public void clearFacebookIdentity() {
-        for (String key : new String[]{"facebook.id", "facebook.name", "facebook.email", "facebook.friends"})
+    public void clearIdentities() {
+        for (String key : new String[]{"facebook.id", "facebook.name", "facebook.email", "facebook.friends",
+                "twitter.id", "twitter.name", "twitter.email"})
             System.clearProperty(key);
     }
 
@@ -184,13 +185,40 @@ public class SignInTest extends LivitTestBase {
         assertTrue(host.screenText().contains(screen.getString(R.string.signup_title_log_in)));
     }
 
+    private void twitterLogIn() {
+        openSignUp().findViewById(R.id.signup_twitter).performClick();
+    }
+
     @Test
-    public void twitterAccountsSignUpAndLogInOnTheServer() {
-        String twitterId = "tw" + unique();
-        assertTrue(LivitUser.signUpTwitter("tw@example.com", "tw" + unique(), "Tweet Person", twitterId));
-        Integer id = LivitUser.CurrentUser().id;
+    public void twitterSignsUpThenLogsInOrCancels() {
+        String twitterId = Long.toString(System.nanoTime());
+        String suffix = unique();
+        System.setProperty("twitter.id", twitterId);
+        System.setProperty("twitter.name", "Tweet Person " + suffix);
+        System.setProperty("twitter.email", "tw" + suffix + "@example.com");
+        twitterLogIn();
+        host.waitFor(StreamsActivity.class);
+        LivitUser me = LivitUser.CurrentUser();
+        assertTrue(me.isnew);
+        assertEquals("tweetperson" + suffix, me.username);
+
+        // The same identity on a fresh start logs the existing user in.
+        host.finish();
         LivitUser.SetCurrentUser(null);
-        assertTrue(LivitUser.loginWithTwitter(twitterId));
-        assertEquals(id, LivitUser.CurrentUser().id);
+        host = new AppHost();
+        twitterLogIn();
+        host.waitFor(StreamsActivity.class);
+        assertEquals(me.id, LivitUser.CurrentUser().id);
+        assertFalse(Boolean.TRUE.equals(LivitUser.CurrentUser().isnew));
+
+        // No identity: the login is cancelled and the screen stays.
+        host.finish();
+        LivitUser.SetCurrentUser(null);
+        host = new AppHost();
+        System.clearProperty("twitter.id");
+        twitterLogIn();
+        waitForToast("Twitter login cancelled");
+        assertTrue(host.current() instanceof SignUpActivity);
+        assertNull(LivitUser.CurrentUser());
     }
 }

@@ -23,11 +23,17 @@ import com.fenvetro.livit.LivitPlatform.LivitError;
 import com.fenvetro.livit.LivitPlatform.LivitRequest;
 import com.fenvetro.livit.LivitPlatform.LivitUser;
 import com.fenvetro.livit.R;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterException;
+import com.twitter.sdk.android.core.TwitterSession;
+import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
- * Email sign-up, log-in and password reset on one screen; the mode picks the fields shown.
+ * Email sign-up, log-in and password reset on one screen; the mode picks the fields shown. The
+ * Twitter button signs in with Twitter, signing the user up when the server doesn't know the id.
  */
 public class SignUpActivity extends AppCompatActivity {
 
@@ -42,6 +48,7 @@ public class SignUpActivity extends AppCompatActivity {
     private TextView mTitleView;
 
     private AsyncTask<Void, Void, Boolean> mAuthTask = null;
+    private TwitterAuthClient mTwitterAuthClient;
     // "signup", "login" or "reset"
     private String mode = "signup";
 
@@ -85,7 +92,21 @@ public class SignUpActivity extends AppCompatActivity {
             }
         });
 
+        findViewById(R.id.signup_twitter).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                twitterLogIn();
+            }
+        });
+
         setMode("signup");
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (mTwitterAuthClient != null)
+            mTwitterAuthClient.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -203,6 +224,34 @@ public class SignUpActivity extends AppCompatActivity {
         }
     }
 
+    private void twitterLogIn() {
+        mTwitterAuthClient = new TwitterAuthClient();
+        mTwitterAuthClient.authorize(this, new Callback<TwitterSession>() {
+            @Override
+            public void success(Result<TwitterSession> result) {
+                final TwitterSession session = result.data;
+                mTwitterAuthClient.requestEmail(session, new Callback<String>() {
+                    @Override
+                    public void success(Result<String> email) {
+                        new TwitterLoginTask(session, email.data).execute();
+                    }
+
+                    @Override
+                    public void failure(TwitterException exception) {
+                        // No email given: the sign-up goes on without one, as with Facebook.
+                        new TwitterLoginTask(session, "").execute();
+                    }
+                });
+            }
+
+            @Override
+            public void failure(TwitterException exception) {
+                Crashlytics.log(Log.DEBUG, TAG_LOG, "Twitter login cancelled: " + exception.getMessage());
+                Toast.makeText(getApplicationContext(), "Twitter login cancelled", Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
     private boolean isEmailValid(String email) {
         return email.contains("@");
     }
@@ -268,6 +317,36 @@ public class SignUpActivity extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             mAuthTask = null;
+        }
+    }
+
+    private class TwitterLoginTask extends AsyncTask<Void, Void, Boolean> {
+
+        private final String mId, mEmail, mName;
+
+        TwitterLoginTask(TwitterSession session, String email) {
+            mId = String.valueOf(session.getUserId());
+            mName = session.getUserName();
+            mEmail = email;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            if (LivitUser.loginWithTwitter(mId))
+                return true;
+            // Unknown to the server: sign up, with the username made from the name as for Facebook.
+            return LivitUser.signUpTwitter(mEmail, mName.toLowerCase().replaceAll("\\s+", ""), mName, mId);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean success) {
+            if (success) {
+                Crashlytics.log(Log.DEBUG, TAG_LOG, "Twitter user logged in");
+                openNext();
+            } else {
+                Crashlytics.log(Log.DEBUG, TAG_LOG, "Twitter sign-up failed: " + errorText());
+                Toast.makeText(getApplicationContext(), "Twitter user creation error " + errorText(), Toast.LENGTH_LONG).show();
+            }
         }
     }
 

@@ -16,7 +16,8 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 
 /**
- * Gets this install's GCM token and sends it to the server once, then tells StreamsActivity.
+ * Gets this install's GCM token and sends it to the server for the signed-in user, then tells
+ * StreamsActivity.
  */
 public class RegistrationIntentService extends IntentService {
 
@@ -33,7 +34,7 @@ public class RegistrationIntentService extends IntentService {
             String token = InstanceID.getInstance(this).getToken(getString(R.string.gcm_defaultSenderId),
                     GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
             LivitUser user = LivitUser.CurrentUser();
-            if (user != null && !sharedPreferences.getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false)) {
+            if (user != null) {
                 String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                 Boolean sent = LivitRequest.requestInstallationMusor(user, token, deviceId);
                 sharedPreferences.edit().putBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, Boolean.TRUE.equals(sent)).apply();

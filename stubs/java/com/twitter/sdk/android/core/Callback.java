@@ -1,0 +1,9 @@
+/* Stand-in for the Twitter Kit's callback: success with a result, or failure. */
+package com.twitter.sdk.android.core;
+
+public abstract class Callback<T> {
+
+    public abstract void success(Result<T> result);
+
+    public abstract void failure(TwitterException exception);
+}

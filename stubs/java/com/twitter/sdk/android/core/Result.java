@@ -1,0 +1,11 @@
+/* Stand-in for the Twitter Kit's result: carries the data a callback succeeded with. */
+package com.twitter.sdk.android.core;
+
+public class Result<T> {
+
+    public final T data;
+
+    public Result(T data) {
+        this.data = data;
+    }
+}
