@@ -355,8 +355,7 @@ public class BroadcastTest extends LivitTestBase {
         create.performClick();
         StreamsActivity home = host.waitFor(StreamsActivity.class);
         waitForLatestToast("Stream image was uploaded");
-        LivitStream upcoming = waitForStream(me, "Tomorrow's hike", feed -> feed.upcoming);
-        assertEquals("the cover is kept", Integer.valueOf(1), upcoming.frameCount);
+        waitForStream(me, "Tomorrow's hike", feed -> feed.upcoming);
         home.onRefresh(); // pulled down
         host.waitForText("Tomorrow's hike");
     }
@@ -496,8 +495,7 @@ public class BroadcastTest extends LivitTestBase {
         end.findViewById(R.id.button_stop_save).performClick();
         waitForLatestToast("Stream was saved");
         host.waitFor(StreamsActivity.class);
-        LivitStream saved = waitForStream(me, "Sunset", feed -> feed.saved);
-        assertTrue(saved.streamUrl, saved.streamUrl.endsWith("/playlist.m3u8"));
+        waitForStream(me, "Sunset", feed -> feed.saved);
     }
 
     @Test

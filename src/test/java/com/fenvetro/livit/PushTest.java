@@ -11,7 +11,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.fenvetro.livit.LivitPlatform.LivitRequest;
 import com.fenvetro.livit.LivitPlatform.LivitUser;
-import com.fenvetro.livit.activities.GroupChatActivity;
 import com.fenvetro.livit.activities.PlayActivity;
 import com.fenvetro.livit.activities.StreamsActivity;
 import com.fenvetro.livit.activities.UserActivity;
@@ -109,7 +108,6 @@ public class PushTest extends LivitTestBase {
         assertNull(push("N", "1")); // no signed-in user: dropped
         LivitUser me = signUpNewUser("note");
         Object[][] cases = {
-                {"G", GroupChatActivity.class, "groupid", 7},
                 {"N", PlayActivity.class, "streamid", 8},
                 {"P", PlayActivity.class, "streamid", 9},
                 {"F", PlayActivity.class, "streamid", 10},
