@@ -325,13 +325,14 @@ public class BroadcastTest extends LivitTestBase {
 
             screen.findViewById(R.id.button_360_stream_1).performClick();
             advance(500);
-            host.waitUntil("the camera's stream opened", () -> {
-                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("StreamingActivity.configure360")) {
-                    if (item.msg.endsWith("no stream reader")) return true;
-                }
-                return false;
-            });
+            // the camera's stream plays: its frames reach the started decoder from the drawing thread
+            host.waitUntil("the camera's frames decoded", () -> ReflectionHelpers.<Long>getField(screen, "dts") > 0);
+            assertTrue(ReflectionHelpers.<Boolean>getField(screen, "mConfigured"));
+            assertTrue(ReflectionHelpers.<Thread>getField(screen, "drawLooper").isAlive());
             assertEquals(View.VISIBLE, screen.findViewById(R.id.shotglass).getVisibility());
+            Session session = ReflectionHelpers.getField(screen, "mSession");
+            assertEquals("1504x1504 px, 30 fps, 500 kbps", session.getVideoTrack().getVideoQuality().toString());
+            assertFalse("back on the phone's network", app.isWiFiActivated());
 
             goLive(screen, "Over the bay", R.id.button_go_public);
             assertEquals("a 360fly stream", Integer.valueOf(1), waitForStream(me, "Over the bay", feed -> feed.live).type);
@@ -403,18 +404,21 @@ public class BroadcastTest extends LivitTestBase {
         assertEquals("Add Link", text(screen, R.id.actionbar_textview));
         ((EditText) screen.findViewById(R.id.add_name)).setText(name);
         EditText link = (EditText) screen.findViewById(R.id.add_link);
-        link.setText(address);
+        if (address != null) link.setText(address);
         link.onEditorAction(EditorInfo.IME_ACTION_DONE);
         host.step();
     }
 
     @Test
-    public void linksNeedANameAndAreChosenFromTheSavedLibrary() {
+    public void linksNeedANameAndAnAddressAndAreChosenFromTheSavedLibrary() {
         LivitUser me = verifiedUser("cast");
         StreamingActivity screen = openBroadcast(ALL);
         screen.findViewById(R.id.button_links).performClick();
         assertEquals("Links", text(screen, R.id.actionbar_textview));
 
+        addLink(screen, "Route map", null); // the address as the field starts
+        assertEquals("Please fill link's name and address", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.links_add_layout).getVisibility());
         addLink(screen, "", "http://maps.example/route");
         assertEquals("Please fill link's name and address", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.links_add_layout).getVisibility());
