@@ -114,10 +114,6 @@ public class DiscoverTest extends LivitTestBase {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static int resource(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
     private static RecyclerView list(Activity screen, int id) {
         return (RecyclerView) screen.findViewById(id);
     }

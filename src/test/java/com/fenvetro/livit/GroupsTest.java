@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenvetro.livit.LivitPlatform.LivitGroup;
@@ -264,16 +265,17 @@ public class GroupsTest extends LivitTestBase {
         View row = row(members, R.id.rv, "@" + member.username);
         row(members, R.id.rv, "@" + other.username);
 
+        RecyclerView rv = (RecyclerView) members.findViewById(R.id.rv);
         row.findViewById(R.id.follow).performClick();
-        host.waitUntil("member added", () -> isMember(id, member));
-        row = row(members, R.id.rv, "@" + member.username);
-        row.findViewById(R.id.follow).performClick();
-        host.waitUntil("member removed", () -> !isMember(id, member));
+        host.waitUntil("member added", () -> resource((ImageView) row(rv, "@" + member.username).findViewById(R.id.follow)) == R.drawable.button_following);
+        assertTrue(isMember(id, member));
+        row(rv, "@" + member.username).findViewById(R.id.follow).performClick();
+        host.waitUntil("member removed", () -> resource((ImageView) row(rv, "@" + member.username).findViewById(R.id.follow)) == R.drawable.button_follow);
+        assertFalse(isMember(id, member));
 
         TextView search = (TextView) members.findViewById(R.id.search);
         search.setText(other.username);
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        RecyclerView rv = (RecyclerView) members.findViewById(R.id.rv);
         host.waitUntil("one match", () -> rv.getAdapter().getItemCount() == 1);
         row(members, R.id.rv, "@" + other.username);
     }

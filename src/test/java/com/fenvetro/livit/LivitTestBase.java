@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenvetro.livit.LivitPlatform.LivitUser;
@@ -119,6 +120,11 @@ public abstract class LivitTestBase {
             }
         }
         return null;
+    }
+
+    /** The drawable resource an image view shows. */
+    protected static int resource(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     /** The laid-out row of the list that shows the text, or null. */
