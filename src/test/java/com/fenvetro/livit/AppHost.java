@@ -2,6 +2,7 @@ package com.fenvetro.livit;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -247,7 +248,13 @@ public class AppHost {
         screens.setLength(0);
     }
 
+    /** Closes the screens, then waits for the IntentServices, whose threads may still read the signed-in user. */
     public void finish() {
         while (!stack.isEmpty()) pop();
+        for (Service service : services) {
+            if (service instanceof IntentService) {
+                LivitTestBase.await(service.getClass().getSimpleName(), () -> shadowOf(service).isStoppedBySelf());
+            }
+        }
     }
 }

@@ -317,22 +317,26 @@ public class GroupChatActivity extends AppCompatActivity {
             try {
                 if (args.length > 0) {
                     JSONObject jMessage = (JSONObject) args[0];
+                    LivitChatMessage message = null;
 
                     if (jMessage.has("type") && jMessage.getString("type").equals("TXT")) {
                         LivitChatTXTMessage txtMessage = new Gson().fromJson(jMessage.toString(), LivitChatTXTMessage.class);
                         txtMessage.message = URLDecoder.decode(txtMessage.message, "UTF-8");
                         txtMessage.name = URLDecoder.decode(txtMessage.name, "UTF-8");
-                        messages.add(0, txtMessage);
+                        message = txtMessage;
                     } else if (jMessage.has("type") && jMessage.getString("type").equals("STRM")) {
                         LivitChatSTRMMessage strmMessage = new Gson().fromJson(jMessage.toString(), LivitChatSTRMMessage.class);
                         strmMessage.name = URLDecoder.decode(strmMessage.name, "UTF-8");
-                        messages.add(0, strmMessage);
+                        message = strmMessage;
                     }
+                    final LivitChatMessage newMessage = message;
 
-                    // update the list views on the main thread
+                    // update the list and its views on the main thread, after a page load that
+                    // finished first, which replaces the list
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (newMessage != null) messages.add(0, newMessage);
                             adapterMessages.notifyDataSetChanged();
                             rvMessages.scrollToPosition(0);
                         }
