@@ -451,19 +451,19 @@ public class StreamsActivity extends AppCompatActivity implements SwipeRefreshLa
                 LivitStream newItem = new Gson().fromJson(obj.toString(), LivitStream.class);
                 newItem.displayName = URLDecoder.decode(newItem.displayName, "UTF-8");
                 newItem.title = URLDecoder.decode(newItem.title, "UTF-8");
-                for(LivitStream item: allStreams) {
-                    if (item.id.equals(newItem.id)) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                int position = allStreams.indexOf(item);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for(LivitStream item: allStreams) {
+                            if (item.id.equals(newItem.id)) {
+                                final int position = allStreams.indexOf(item);
                                 allStreams.set(position, newItem);
                                 adapter.notifyItemChanged(position + adapter.getItemCount() - allStreams.size());
+                                break;
                             }
-                        });
-                        break;
+                        }
                     }
-                }
+                });
             }catch(Exception e)
             {
                 Crashlytics.log(Log.ERROR, "StreamsActivity.respStreamUpdate", e.getMessage());
@@ -479,23 +479,24 @@ public class StreamsActivity extends AppCompatActivity implements SwipeRefreshLa
                 return;
             }
             try{
-                Integer deletedId = ((JSONObject)resp[0]).optInt("id");
-                for(LivitStream item: allStreams){
-                    if(item.id.equals(deletedId))
-                    {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                int position = allStreams.indexOf(item);
-                                allStreams.remove(position);
+                final Integer deletedId = ((JSONObject)resp[0]).optInt("id");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for(LivitStream item: allStreams){
+                            if(item.id.equals(deletedId))
+                            {
+                                final int position = allStreams.indexOf(item);
+                                allStreams.remove(item);
+                                // the "go to global" row, when shown, stays above the streams
                                 int row = position + adapter.getItemCount() - allStreams.size();
                                 adapter.notifyItemRemoved(row);
                                 adapter.notifyItemRangeChanged(row, allStreams.size());
+                                break;
                             }
-                        });
-                        break;
+                        }
                     }
-                }
+                });
             }catch(Exception e){
                 Crashlytics.log(Log.ERROR, "StreamsActivity.respStreamDelete", e.getMessage());
             }
