@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -266,6 +267,8 @@ public class WatchTest extends LivitTestBase {
         StreamFinishDialog again = waitEnd();
         again.findViewById(R.id.button_close).performClick();
         host.waitFor(StreamsActivity.class);
+        // the player's screen is gone, and with it the lock that kept the screen bright
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

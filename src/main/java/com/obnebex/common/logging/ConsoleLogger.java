@@ -13,8 +13,8 @@ public class ConsoleLogger extends AndroidLogger {
 	public void log(int level, String source, Throwable e) {
 		// Messages below the configured level are dropped.
 		if (level >= getLevel()) {
-            // Only the exception message is printed, without the stack trace.
-            Log.println(level, source, e.getMessage());
+            // Only the exception's class and message are printed, without the stack trace.
+            Log.println(level, source, e.toString());
         }
 	}
 

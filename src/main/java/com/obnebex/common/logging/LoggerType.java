@@ -18,7 +18,7 @@ public class LoggerType {
 	private boolean equalNames(LoggerType other) {
 	    boolean isEqual = false;
 		
-	    if (this.id != null && other.id == null) {
+	    if (this.id != null && other.id != null) {
 	        isEqual = this.id.equals(other.id);
 	    } else {
 	    	isEqual = false;
@@ -47,6 +47,11 @@ public class LoggerType {
 	    return true;
 	}
 	
+	@Override
+	public int hashCode() {
+		return hashCode;
+	}
+
 	/**
 	 * The id is the lowercased-name hash, so names that differ only in case, e.g. "LogCat" and
 	 * "logcat", share an id.

@@ -34,11 +34,12 @@ public class LoggingService {
 	}
 
 	/**
-	 * Every logger already registered and every one created later gets the given level.
+	 * Every logger already registered and every one created later gets the given level, or WARN
+	 * for a level outside DEBUG to ERROR.
 	 */
 	public static void setDefaultLogLevel(int level) {
 		if (level > Log.ERROR || level < Log.DEBUG) {
-			sGlobalLogLevel = Log.WARN;
+			level = Log.WARN;
 		}
 
 		Collection<AndroidLogger> loggers = mLoggerList.values();
@@ -130,7 +131,7 @@ public class LoggingService {
 
 	public void setLogLevel(int logLevel) {
 		if (logLevel > Log.ERROR || logLevel < Log.DEBUG) {
-			mLogLevel = Log.WARN;
+			logLevel = Log.WARN;
 		}
 
 		mLogLevel = logLevel;

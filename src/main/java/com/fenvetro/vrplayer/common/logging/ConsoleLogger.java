@@ -29,8 +29,8 @@ public class ConsoleLogger extends AndroidLogger {
 	@Override
 	public void log(int priority, String tag, Throwable tr) {
 		if (priority >= getLevel()) {
-			// Only the throwable's message is printed, without a stack trace.
-			Log.println(priority, tag, tr.getMessage());
+			// Only the throwable's class and message are printed, without a stack trace.
+			Log.println(priority, tag, tr.toString());
 		}		
 	}	
 }

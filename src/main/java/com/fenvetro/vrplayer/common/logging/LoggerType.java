@@ -21,7 +21,7 @@ public class LoggerType {
 	}
 	
 	private boolean equalNames(LoggerType right) {
-		return ((id != null) && (right.id == null)) ? id.equals(right.id)
+		return ((id != null) && (right.id != null)) ? id.equals(right.id)
 				: false;
 	}
 
@@ -42,6 +42,11 @@ public class LoggerType {
 		}
 
 		return isEqual;
+	}
+
+	@Override
+	public int hashCode() {
+		return hashCode;
 	}
 
 	public int getId() {

@@ -36,7 +36,7 @@ public class LoggingService {
 
 	public static void setDefaultLogLevel(int level) {
 		if ((level > AndroidLogger.ERROR) || (level < AndroidLogger.DEBUG)) {
-			sGlobalLogLevel = AndroidLogger.WARNING;
+			level = AndroidLogger.WARNING;
 		}
 		
 		Collection<AndroidLogger> collection = mLoggerList.values();
@@ -129,7 +129,7 @@ public class LoggingService {
 
 	public void setLogLevel(int level) {
 		if ((level > AndroidLogger.ERROR) || (level < AndroidLogger.DEBUG)) {
-			mLogLevel = AndroidLogger.WARNING;
+			level = AndroidLogger.WARNING;
 		}
 		mLogLevel = level;
 	}

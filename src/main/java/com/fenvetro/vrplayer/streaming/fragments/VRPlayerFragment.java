@@ -218,8 +218,10 @@ public class VRPlayerFragment extends Fragment
         mIsSensorInteractionEnabled = true;
 
         PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
-        // Keeps the screen bright from prepareVideo until onIdle releases it.
+        // Keeps the screen bright from prepareVideo until onIdle or onDestroy releases it; one
+        // release frees it however often prepareVideo acquired it.
         mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "VRPlayer");
+        mWakeLock.setReferenceCounted(false);
     }
 
     @Override
@@ -265,9 +267,11 @@ public class VRPlayerFragment extends Fragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The player is released here, so a fragment destroyed mid-playback leaves no decoder
-        // running.
+        // The player and the wake lock are released here, so a fragment destroyed mid-playback
+        // leaves no decoder running and the screen free to dim.
         releasePlayer();
+        if (mWakeLock.isHeld())
+            mWakeLock.release();
     }
 
     protected void onIdle() {
@@ -420,7 +424,7 @@ public class VRPlayerFragment extends Fragment
         mCardboardView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) mListener.onSingleTap();
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP && mListener != null) mListener.onSingleTap();
 
                 return true;
             }
@@ -513,7 +517,7 @@ public class VRPlayerFragment extends Fragment
         mPlainView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) mListener.onSingleTap();
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP && mListener != null) mListener.onSingleTap();
                 return true;
             }
         });
@@ -525,7 +529,8 @@ public class VRPlayerFragment extends Fragment
                 mPlainSurface = new Surface(surfaceTexture);
 
                 setSurface(mPlainSurface);
-                mListener.onMediaViewReady(surfaceTexture);
+                if (mListener != null)
+                    mListener.onMediaViewReady(surfaceTexture);
             }
 
             @Override
@@ -672,7 +677,8 @@ public class VRPlayerFragment extends Fragment
     }
 
     public boolean isPlaying() {
-        return mPlayer != null && mPlayer.getPlaybackState() == PlaybackState.Playing.ordinal();
+        return mPlayer != null && mPlayer.getPlaybackState() == com.google.android.exoplayer.ExoPlayer.STATE_READY
+                && mPlayer.getPlayerControl().isPlaying();
     }
 
     /**
@@ -745,7 +751,7 @@ public class VRPlayerFragment extends Fragment
     protected String mURL;
 
     /**
-     * The wake lock taken here is released only in onIdle. Interaction stays off and
+     * The wake lock taken here is released in onIdle or onDestroy. Interaction stays off and
      * auto-animation on until onPlayVideo swaps them.
      */
     public void prepareVideo(String url) {
@@ -850,9 +856,9 @@ public class VRPlayerFragment extends Fragment
                     // onPrepareFinished is not limited to one call per prepare.
                     if (playbackState == com.google.android.exoplayer.ExoPlayer.STATE_READY)
                         finishPrepare();
-                    if (playbackState == com.google.android.exoplayer.ExoPlayer.STATE_READY && playWhenReady)
+                    if (playbackState == com.google.android.exoplayer.ExoPlayer.STATE_READY && playWhenReady && mListener != null)
                         mListener.onPlaybackStarted();
-                    if (playbackState == com.google.android.exoplayer.ExoPlayer.STATE_ENDED)
+                    if (playbackState == com.google.android.exoplayer.ExoPlayer.STATE_ENDED && mListener != null)
                         mListener.onEndReached();
 
                 }

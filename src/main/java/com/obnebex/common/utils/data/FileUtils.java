@@ -125,6 +125,7 @@ public class FileUtils {
       out.write(bmp);
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     } finally {
       if(out != null) {
         out.close();
@@ -160,9 +161,12 @@ public class FileUtils {
     try {
       out = new FileOutputStream(file);
       // Always JPEG at quality 100, whatever extension the filename has.
-      bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+      if (!bmp.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+        throw new IOException("Could not compress " + file);
+      }
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     } finally {
       if(out != null) {
         out.close();
@@ -187,9 +191,12 @@ public class FileUtils {
     File file = new File(path, filename);
     if (!overwrite)
     {
-      int count = 0;
+      int count = 1;
+      String fname = filename.substring(0, filename.lastIndexOf('.'));
+      String ext = filename.substring(filename.lastIndexOf('.'));
       while( file.exists() ) {
-        file = new File(path,file.getName()+(count));
+        file = new File(path,fname+"-"+count+ext);
+        count++;
       }
     }
     copyFile(inputFile, file);

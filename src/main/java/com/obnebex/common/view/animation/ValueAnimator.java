@@ -31,7 +31,10 @@ public class ValueAnimator extends Handler {
 	private AnimatonListener mAnimationListener;
 	private OnAnimationValueListener mAnimationValueListener;
 	private Interpolator mInterpolator;
-	private final ScheduledExecutorService mExecutorService;
+	/**
+	 * One tick thread shared by all animators, so an animator leaves no thread behind.
+	 */
+	private static final ScheduledExecutorService sExecutorService = Executors.newScheduledThreadPool(1);
 	private ScheduledFuture<?> mExecutorHandle;
 
 	public ValueAnimator(final int start, final int sweep, final long duration) {
@@ -39,7 +42,6 @@ public class ValueAnimator extends Handler {
 		mSweepValue = sweep;
 		mDuration = duration;
 		mInterpolator = new LinearInterpolator();
-		mExecutorService = Executors.newScheduledThreadPool(1);
 	}
 
 	/**
@@ -94,7 +96,7 @@ public class ValueAnimator extends Handler {
 		mStartTime = android.view.animation.AnimationUtils
 				.currentAnimationTimeMillis();
 		// ticks are posted to this handler's thread every 40 ms
-		mExecutorHandle = mExecutorService.scheduleAtFixedRate(new Runnable() {
+		mExecutorHandle = sExecutorService.scheduleAtFixedRate(new Runnable() {
 
 			@Override
 			public void run() {
@@ -105,7 +107,8 @@ public class ValueAnimator extends Handler {
 	}
 
 	public void stop() {
-		// cancel(true) stops further ticks from being scheduled.
+		// cancel(true) stops further ticks from being scheduled; ticks already queued are ignored.
 		mExecutorHandle.cancel(true);
+		mStarted = false;
 	}
 }

@@ -128,12 +128,13 @@ public class FileUtils {
     
         FileOutputStream stream=null;
         try {
-            // Write errors are only printed, and the file is still broadcast and returned.
+            // A write error is passed on, so the file is neither broadcast nor returned.
             stream = new FileOutputStream(out);
             stream.write(bmp);
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (stream != null) {
                 stream.close();
@@ -171,10 +172,13 @@ public class FileUtils {
             stream = new FileOutputStream(out);
             // The image is always written as JPEG at quality 100, whatever extension fileName
             // carries.
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            if (!bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream)) {
+                throw new IOException("Could not compress " + out);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (stream != null) {
                 stream.close();
@@ -196,9 +200,12 @@ public class FileUtils {
         File out = new File(path, fileName);
 
         if (!overwrite) {
-            byte fileNo = 0;
+            int fileNo = 1;
+            String nameNoExt = fileName.substring(0, fileName.lastIndexOf('.'));
+            String ext = fileName.substring(fileName.lastIndexOf('.'));
             while (out.exists()) {
-                out = new File(path, out.getName() + fileNo);
+                out = new File(path, nameNoExt + "-" + fileNo + ext);
+                fileNo++;
             }
         }
 

@@ -19,12 +19,12 @@ public class Shader {
 	private String mFragmentString;
 
 	/**
-	 * glGetError reports one flag per call, so this loops until every pending error is cleared.
+	 * glGetError reports and clears one flag per call; the first pending error is thrown.
 	 */
 	public static void checkGlError(final String op) {
 		int error;
 		while ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
-			new RuntimeException(op + ": glError " + error);
+			throw new RuntimeException(op + ": glError " + error);
 		}
 	}
 
@@ -49,6 +49,7 @@ public class Shader {
 				vs.append(read + "\n");
 				read = in.readLine();
 			}
+			in.close();
 			// Drops the newline appended after the last line.
 			vs.deleteCharAt(vs.length() - 1);
 			inputStream = context.getResources().openRawResource(fID);
@@ -58,6 +59,7 @@ public class Shader {
 				fs.append(read + "\n");
 				read = in.readLine();
 			}
+			in.close();
 			fs.deleteCharAt(fs.length() - 1);
 		} catch (Exception e) {
 			LOGGER.logError(e);

@@ -19,13 +19,12 @@ public class Shader {
   private static final LoggingService LOGGER = LoggingService.getLogger("Shader");
 
   /**
-   * Loops because GL can hold several error flags, and each glGetError call returns and clears
-   * one.
+   * Throws for the first pending error flag; each glGetError call returns and clears one.
    */
   public static void checkGlError(String op) {
     int error;
     while ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
-      new RuntimeException(op + ": glError " + error);
+      throw new RuntimeException(op + ": glError " + error);
     }
   }
 
@@ -56,6 +55,7 @@ public class Shader {
         vs.append(l + "\n");
         l = b.readLine();
       }
+      b.close();
       // Drops the newline added after the last line.
       vs.deleteCharAt(vs.length() - 1);
       iS = context.getResources().openRawResource(fID);
@@ -65,6 +65,7 @@ public class Shader {
         fs.append(l + "\n");
         l = b.readLine();
       }
+      b.close();
       fs.deleteCharAt(fs.length() - 1);
     } catch (Exception e) {
       LOGGER.logError(e);
