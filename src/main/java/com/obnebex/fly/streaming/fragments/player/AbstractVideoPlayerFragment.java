@@ -214,8 +214,10 @@ public abstract class AbstractVideoPlayerFragment<T> extends RotationAwareFragme
     mIsSensorInteractionEnabled = true;
 
     PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
-    // Created unheld. prepareVideo acquires it, and onIdle releases it only when held.
+    // Created unheld. prepareVideo acquires it, and onIdle or onDestroy releases it only when
+    // held. Not reference counted, so one release undoes any number of prepareVideo calls.
     mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "My Tag");
+    mWakeLock.setReferenceCounted(false);
   }
 
   @Override
@@ -247,6 +249,9 @@ public abstract class AbstractVideoPlayerFragment<T> extends RotationAwareFragme
   @Override
   public void onDestroy() {
     super.onDestroy();
+    if (mWakeLock.isHeld()) {
+      mWakeLock.release();
+    }
   }
 
   protected void onIdle() {
@@ -357,7 +362,7 @@ public abstract class AbstractVideoPlayerFragment<T> extends RotationAwareFragme
     if (mListener != null) {
       mListener.onPrepareStarted();
     }
-    // Held until onIdle releases it.
+    // Held until onIdle or onDestroy releases it.
     mWakeLock.acquire();
 
     // Render loading image

@@ -54,6 +54,11 @@ public class ExoVideoPlayerFragment extends AbstractVideoPlayerFragment<DemoPlay
 
   private DemoPlayer mPlayer;
 
+  /**
+   * The surface the player draws to. It is released when another replaces it, and with the player.
+   */
+  private Surface mSurface;
+
   private boolean mPlayerNeedsPrepare;
 
   MediaController mMediaController;
@@ -80,8 +85,9 @@ public class ExoVideoPlayerFragment extends AbstractVideoPlayerFragment<DemoPlay
 
   @Override
   public boolean isPlaying() {
-    // READY counts as playing even when playWhenReady is false.
-    return mPlayer.getPlaybackState() == ExoPlayer.STATE_READY;
+    // Playing means READY with playWhenReady set, which the player control reports.
+    return mPlayer.getPlayerControl().isPlaying()
+        && mPlayer.getPlaybackState() == ExoPlayer.STATE_READY;
   }
 
   @Override
@@ -106,10 +112,12 @@ public class ExoVideoPlayerFragment extends AbstractVideoPlayerFragment<DemoPlay
     if (mPlayer != null) {
       mPlayer.release();
       mPlayer = null;
-      // mEventLogger is non-null whenever mPlayer is, because onPrepareVideo creates both
-      // together.
+      // mEventLogger and mSurface are non-null whenever mPlayer is, because onPrepareVideo
+      // creates them together.
       mEventLogger.endSession();
       mEventLogger = null;
+      mSurface.release();
+      mSurface = null;
     }
   }
 
@@ -121,7 +129,8 @@ public class ExoVideoPlayerFragment extends AbstractVideoPlayerFragment<DemoPlay
     if (mPlayer != null) {
       Surface surf = new Surface(surface);
       mPlayer.setSurface(surf);
-      surf.release();
+      mSurface.release();
+      mSurface = surf;
     }
   }
 
@@ -157,6 +166,10 @@ public class ExoVideoPlayerFragment extends AbstractVideoPlayerFragment<DemoPlay
     }
     Surface fooSurface = new Surface(mRootView.getRenderer().getSurface());
     mPlayer.setSurface(fooSurface);
+    if (mSurface != null) {
+      mSurface.release();
+    }
+    mSurface = fooSurface;
     // Playback starts on its own once ready, and onStateChanged then reports it as started.
     mPlayer.setPlayWhenReady(true);
 

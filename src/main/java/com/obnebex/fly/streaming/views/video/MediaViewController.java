@@ -215,6 +215,8 @@ public class MediaViewController
     private int stream_type;
 
     private int                 mCurrentImageID;
+    /** The texture of the last image uploaded, deleted when the next one is uploaded. */
+    private int                 mImageTextureID;
     private Bitmap              mCurrentImage;
 
 
@@ -324,12 +326,13 @@ public class MediaViewController
     }
 
     /**
-     * Uploads the current model's data into 14 newly generated buffers, so it must run after every
-     * mesh replacement. Each glVertexAttribPointer records the GL_ARRAY_BUFFER bound at that
-     * moment, so it has to follow the glBindBuffer of its own buffer.
+     * Uploads the current model's data into 14 newly generated buffers, after deleting the ones
+     * before, so it must run after every mesh replacement. Each glVertexAttribPointer records the
+     * GL_ARRAY_BUFFER bound at that moment, so it has to follow the glBindBuffer of its own buffer.
      */
     private void initBuffers()
     {
+        GLES20.glDeleteBuffers( 14, mVertexBufferObjects );
         GLES20.glGenBuffers( 14, mVertexBufferObjects );
         //Set buffers for primary model
         {
@@ -605,7 +608,7 @@ public class MediaViewController
                 GLES20.GL_DYNAMIC_DRAW );
         Shader.checkGlError( "glBufferData" );
 
-    	GLES20.glUniform1f( mVideoTextureHandle, 0.0f );
+    	GLES20.glUniform1i( mVideoTextureHandle, 0 );
     	GLES20.glUniformMatrix4fv( muSphereMVPMatrixHandle, 1, false, mMVPMatrix, 0 );
     	// Sent on every frame so that the per-eye value reaches the shader.
     	GLES20.glUniform1i( mStreamTypeHandle, type );
@@ -739,7 +742,8 @@ public class MediaViewController
 
     /**
      * Keeps a private copy, scaled or exact, so the caller may recycle its own bitmap. A zero
-     * mCurrentImageID makes update() create and upload a new texture on the GL thread.
+     * mCurrentImageID makes update() create and upload a new texture on the GL thread, in
+     * place of the last image's.
      */
     public synchronized void renderImage(Bitmap background)
     {
@@ -756,9 +760,9 @@ public class MediaViewController
 						float textureWidth = background.getWidth();
 						float textureHeight = background.getHeight();
 		
-						// The scale comes from the width alone. For example, 4096x2048 with a
+						// The scale comes from the larger side. For example, 4096x2048 with a
 						// limit of 2048 gives 0.5 and a 2048x1024 result.
-						float scaleFactor = mMaxTextureSize / textureWidth;
+						float scaleFactor = mMaxTextureSize / Math.max( textureWidth, textureHeight );
 		
 						// This is zero only when mMaxTextureSize is 0. The image is then dropped
 						// and the error logged.
@@ -1034,10 +1038,11 @@ public class MediaViewController
 		        
 		        if( mCurrentImageID == 0 )
 		        {
-			        int[] textures = new int[1];
+			        int[] textures = { mImageTextureID };
+			        GLES20.glDeleteTextures( 1, textures, 0 );
 			        GLES20.glGenTextures( 1, textures, 0 );
 			        
-			        mCurrentImageID = textures[0];
+			        mCurrentImageID = mImageTextureID = textures[0];
 			        GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, mCurrentImageID );
 			        GLES20.glTexParameteri( GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR );
 			        GLES20.glTexParameteri( GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR );
