@@ -3,6 +3,7 @@ package com.fenvetro.livit;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -35,6 +36,7 @@ import io.socket.client.Socket;
 import java.net.URISyntaxException;
 import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -405,8 +407,14 @@ public class DiscoverTest extends LivitTestBase {
         host.waitUntil("user popup", () -> host.dialog() != null && host.dialog().findViewById(R.id.button_user_action) != null);
         Dialog popup = host.dialog();
         assertEquals(star.name, ((TextView) popup.findViewById(R.id.person_name)).getText().toString());
+        // A second tap before the first answer; then every request answers before the main thread runs.
         popup.findViewById(R.id.button_user_action).performClick();
-        host.waitUntil("popup follows", () -> ((TextView) popup.findViewById(R.id.person_followers)).getText().toString().equals("1"));
+        popup.findViewById(R.id.button_user_action).performClick();
+        AtomicBoolean answered = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
+        await("follow answers", answered::get);
+        host.step();
+        assertEquals("1", ((TextView) popup.findViewById(R.id.person_followers)).getText().toString());
         assertEquals(play.getString(R.string.following), ((TextView) popup.findViewById(R.id.button_user_action)).getText().toString());
         assertEquals(1, (int) LivitRequest.requestUser(LivitUser.CurrentUser(), star.id).iFollowHim);
     }

@@ -171,6 +171,8 @@ public class LivitChatMessageToRVAdapter extends RecyclerView.Adapter<LivitChatM
             personViewHolder.personPhoto.setLayoutParams(params);
 
             personViewHolder.comment_container.setCardBackgroundColor(activity.getResources().getColor(R.color.tw__light_gray));
+            // Links take the theme's accent colour again after an own message's white.
+            personViewHolder.personComment.setLinkTextColor(activity.getResources().getColor(R.color.colorAccent));
 
             params1 = (RelativeLayout.LayoutParams)personViewHolder.comment_container.getLayoutParams();
             params1.removeRule(RelativeLayout.START_OF);

@@ -123,10 +123,12 @@ public class LivitLinkToRVAdapter extends RecyclerView.Adapter<LivitLinkToRVAdap
                 @Override
                 public void onClick(View view) {
                     // Removes by object rather than index, so the bound link is removed even if
-                    // positions shifted after binding.
+                    // positions shifted after binding. The position is read first: after
+                    // notifyItemRemoved the holder has none.
+                    int position = linkViewHolder.getAdapterPosition();
                     links.remove(link);
-                    notifyItemRemoved(linkViewHolder.getAdapterPosition());
-                    notifyItemRangeChanged(linkViewHolder.getAdapterPosition(), getItemCount());
+                    notifyItemRemoved(position);
+                    notifyItemRangeChanged(position, getItemCount());
                 }
             });
 
@@ -141,9 +143,10 @@ public class LivitLinkToRVAdapter extends RecyclerView.Adapter<LivitLinkToRVAdap
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
+                            int position = linkViewHolder.getAdapterPosition();
                             links.remove(link);
-                            notifyItemRemoved(linkViewHolder.getAdapterPosition());
-                            notifyItemRangeChanged(linkViewHolder.getAdapterPosition(), getItemCount());
+                            notifyItemRemoved(position);
+                            notifyItemRangeChanged(position, getItemCount());
                         }
                     });
 

@@ -91,16 +91,21 @@ public class LivitLiveStreamToRVAdapter extends RecyclerView.Adapter<LivitLiveSt
         // populate clap and view counts
 
         if (stream.claps != null) {
-            // The counts are boxed values that may be null; a missing count is not written.
+            // The counts are boxed values that may be null; a missing count shows "0".
             streamViewHolder.clapCount.setText(stream.claps.toString());
+        } else {
+            streamViewHolder.clapCount.setText("0");
         }
         if (stream.viewerscount != null) {
             streamViewHolder.viewCount.setText(stream.viewerscount.toString());
+        } else {
+            streamViewHolder.viewCount.setText("0");
         }
 
         streamViewHolder.statusIcon.setBackgroundResource(R.drawable.icon_live);
 
         if (stream.username != null && !stream.username.isEmpty()) {
+            streamViewHolder.personPhoto.setVisibility(View.VISIBLE);
             // The avatar URL is the fixed prefix followed by the user id. For example, userId 42
             // gives ".../example-avatars-preview/42". %d requires an integer id.
             String avatarImage = String.format("%s%s%d",
@@ -138,9 +143,10 @@ public class LivitLiveStreamToRVAdapter extends RecyclerView.Adapter<LivitLiveSt
 
         }
         else {
-            // Without a username the photo is hidden, and neither the photo nor the card gets a
-            // click listener in this bind.
+            // Without a username the photo is hidden, and the card loses the listener an earlier
+            // bind of this holder gave it.
             streamViewHolder.personPhoto.setVisibility(View.GONE);
+            streamViewHolder.cv.setOnClickListener(null);
         }
     }
 

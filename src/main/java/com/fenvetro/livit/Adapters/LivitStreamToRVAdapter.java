@@ -151,6 +151,9 @@ public class LivitStreamToRVAdapter extends RecyclerView.Adapter<LivitStreamToRV
 
     public LivitStreamer user = null;
 
+    /** True while the header's follow request runs. */
+    private boolean switchingFollow = false;
+
     public LivitStreamToRVAdapter(Activity activity, List<LivitStream> streams){
         this.activity = activity;
         this.streams = streams;
@@ -296,9 +299,10 @@ public class LivitStreamToRVAdapter extends RecyclerView.Adapter<LivitStreamToRV
                     Intent intent = new Intent(activity, EditProfileActivity.class);
                     activity.startActivity(intent);
 
-                } else {
+                } else if (!switchingFollow) {
                     // The follow state is toggled in the background and the header is rebound when
-                    // the request succeeds.
+                    // the request succeeds. Taps while the request runs are ignored.
+                    switchingFollow = true;
                     new RequestSwitchFollowing().execute();
                 }
             }
@@ -364,6 +368,8 @@ public class LivitStreamToRVAdapter extends RecyclerView.Adapter<LivitStreamToRV
         }
         if (stream.claps != null) {
             holder.clapCount.setText(stream.claps.toString());
+        } else {
+            holder.clapCount.setText("0");
         }
 
         if (stream.state != null) {
@@ -374,6 +380,9 @@ public class LivitStreamToRVAdapter extends RecyclerView.Adapter<LivitStreamToRV
             } else {
                 holder.viewCount.setText(stream.views != null ? stream.views.toString() : "0");
             }
+        } else {
+            // A missing state counts as live (0), as below.
+            holder.viewCount.setText(stream.viewerscount != null ? stream.viewerscount.toString() : "0");
         }
 
        Date now = LivitUtils.GetCurrentUTCTime();
@@ -599,6 +608,7 @@ public class LivitStreamToRVAdapter extends RecyclerView.Adapter<LivitStreamToRV
         }
         @Override
         protected void onPostExecute(final Boolean success) {
+            switchingFollow = false;
             // Applies the change locally by flipping the flag and moving the follower count by
             // one. Nothing is reloaded from the server.
             if (success) {

@@ -35,6 +35,8 @@ public class LivitStreamerToRVAdapter extends RecyclerView.Adapter<LivitStreamer
      */
     private Integer leaderId;
     private Integer groupId;
+    /** The persons whose follow or group request is running. */
+    private List<LivitStreamer> switching = new ArrayList<LivitStreamer>();
 
     public LivitStreamerToRVAdapter(Activity act, List<LivitStreamer> persons) {
         this.activity = act;
@@ -164,8 +166,13 @@ public class LivitStreamerToRVAdapter extends RecyclerView.Adapter<LivitStreamer
             @Override
             public void onClick(View view) {
                 // The position is read at click time and passed to the task, which looks the
-                // person up again.
+                // person up again. Between a data change and the next layout there is no position,
+                // and while the person's request runs, the tap is ignored.
                 Integer position = personViewHolder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION || switching.contains(person)) {
+                    return;
+                }
+                switching.add(person);
                 if (leaderId == null) {
                     // A new task is created per click because an AsyncTask instance can run only
                     // once.
@@ -219,6 +226,7 @@ public class LivitStreamerToRVAdapter extends RecyclerView.Adapter<LivitStreamer
 
         @Override
         protected void onPostExecute(Boolean result) {
+            switching.remove(person);
             // result must be non-null because it is unboxed. On false, nothing changes locally.
             if (true == result) {
                 if (1 == person.iFollowHim) {
@@ -266,6 +274,7 @@ public class LivitStreamerToRVAdapter extends RecyclerView.Adapter<LivitStreamer
 
         @Override
         protected void onPostExecute(Boolean result) {
+            switching.remove(person);
             if (true == result) {
                 if (1 == person.inGroup) {
                     person.inGroup = 0;

@@ -95,6 +95,10 @@ public class LivitUser {
 
     /** Save currentUser to saved settings */
     public static void SaveUser() {
+        // Without a store there is nothing to save to or remove from.
+        if (sharedPrefs == null) {
+            return;
+        }
         SharedPreferences.Editor editor = sharedPrefs.edit();
         // This branch requires id, settings.userId and the three flags to be non-null: putInt
         // unboxes them, and equals is called on the flags. Only login identity, socket address and
@@ -228,9 +232,9 @@ public class LivitUser {
         if (resUser != null && resUser.socketIp != null) {
             LivitSocket.initSocket(resUser.socketIp);
         }
-        SharedPreferences.Editor editor = sharedPrefs.edit();
         if (sharedPrefs != null && resUser != null) {
             if (resUser.socketIp != null) {
+                SharedPreferences.Editor editor = sharedPrefs.edit();
                 editor.putString("user_socketip", resUser.socketIp);
                 editor.apply();
             }

@@ -39,6 +39,9 @@ public class UserInfoDialog extends Dialog implements View.OnClickListener{
 
     private ImageView superStar;
 
+    /** True while a follow request runs. */
+    private boolean switching = false;
+
     public UserInfoDialog(Context context) {
         super(context);
         this.context = context;
@@ -113,7 +116,11 @@ public class UserInfoDialog extends Dialog implements View.OnClickListener{
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.button_user_action:
-                new RequestSwitchFollowing().execute();
+                // Taps while the request runs are ignored.
+                if (!switching) {
+                    switching = true;
+                    new RequestSwitchFollowing().execute();
+                }
                 break;
         }
     }
@@ -133,6 +140,7 @@ public class UserInfoDialog extends Dialog implements View.OnClickListener{
 
         @Override
         protected void onPostExecute(Boolean result) {
+            switching = false;
             // Local state changes only after the server reports success. The follower count moves
             // by exactly one in the matching direction, e.g. 10 becomes 11 on follow.
             if (result) {

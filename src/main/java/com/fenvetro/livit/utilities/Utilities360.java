@@ -39,7 +39,7 @@ public class Utilities360 {
             Log.d("Dewarp", "Dewarping Column " + u + ", angle : " + 180.0 * theta / Math.PI);
             //For each dewarped image pixel, sample the source along the radius at this angle
             for (int i = 0; i < destRadius1; i++) {
-                double posOnRadius = srcRadius * i / destRadius1;
+                double posOnRadius = (double) srcRadius * i / destRadius1;
                 double srcX = centerX + posOnRadius * sin_theta;
                 double srcY = centerY + posOnRadius * cos_theta;
                 int dewarpedPixel;
