@@ -412,6 +412,17 @@ public class DiscoverTest extends LivitTestBase {
     }
 
     @Test
+    public void errorReplyStopsProfileSpinner() {
+        LivitUser me = signUpNewUser("spin");
+        startFeed().findViewById(R.id.actionbar_righticon).performClick();
+        UserActivity profile = host.waitFor(UserActivity.class);
+        host.waitUntil("profile loaded", () -> !refreshing(profile));
+        assertTrue(LivitRequest.requestDeleteUser(me));
+        pull(profile);
+        host.waitUntil("spinner stops", () -> !refreshing(profile));
+    }
+
+    @Test
     public void followErrorReplyLeavesRowUnchanged() {
         LivitUser gone = signUpNewUser("leaving");
         signUpNewUser("late");

@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.Direct;
@@ -150,6 +151,7 @@ public class ProfileTest extends LivitTestBase {
     @Test
     @Config(shadows = ShadowPickedImage.class)
     public void pickedAvatarIsUploadedAndServed() throws Exception {
+        LivitUser taken = signUpNewUser("taken");
         LivitUser me = signUpNewUser("avatar");
         EditProfileActivity edit = openEditProfile();
         edit.findViewById(R.id.edit_profile_change).performClick();
@@ -171,8 +173,14 @@ public class ProfileTest extends LivitTestBase {
                 ClassParameter.from(int.class, 1),
                 ClassParameter.from(int.class, Activity.RESULT_OK),
                 ClassParameter.from(Intent.class, new Intent().setData(Uri.fromFile(file))));
+        // The profile is refused but the picture goes up; Done again sends the profile only.
+        String mine = me.username;
+        type(edit, R.id.edit_profile_username, taken.username);
         done(edit);
         waitForToast("User image was updated");
+        type(edit, R.id.edit_profile_username, mine);
+        done(edit);
+        waitForToast("User was updated");
 
         BufferedImage large = served("example-avatars/" + me.id);
         assertEquals(640, large.getWidth());
@@ -195,6 +203,7 @@ public class ProfileTest extends LivitTestBase {
         int centre = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
         assertTrue(Integer.toHexString(centre), android.graphics.Color.red(centre) > 220
                 && android.graphics.Color.green(centre) > 170 && android.graphics.Color.blue(centre) < 40);
+        assertFalse(ShadowToast.showedToast("User image was not updated"));
     }
 
     @Test

@@ -141,7 +141,7 @@ public class ChangeActivity extends AppCompatActivity {
             // Found through the activity because setCustomView has just attached these views to
             // the window.
             TextView textviewTitle = (TextView) findViewById(R.id.actionbar_textview);
-            if (mode.equals("email")) textviewTitle.setText(R.string.title_activity_change_email);
+            if ("email".equals(mode)) textviewTitle.setText(R.string.title_activity_change_email);
             else  textviewTitle.setText(R.string.title_activity_change_password);
             TextView textviewRight = (TextView) findViewById(R.id.actionbar_righttextview);
             textviewRight.setVisibility(View.VISIBLE);

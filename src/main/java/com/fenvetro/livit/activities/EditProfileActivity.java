@@ -232,6 +232,8 @@ public class EditProfileActivity extends AppCompatActivity {
                 Crashlytics.log(Log.ERROR, "pick_image", ex.getMessage());
                 ex.printStackTrace();
             }
+            // With no image decoded, from this pick or an earlier one, there is nothing to upload.
+            if (mAvatarBitmap == null) avatarUri = null;
         }
     }
 
@@ -495,9 +497,11 @@ public class EditProfileActivity extends AppCompatActivity {
                 LivitError err = LivitRequest.lastError;
                 Toast.makeText(getApplicationContext(), "User image was not updated", Toast.LENGTH_LONG).show();
             } else if(true == result) {
-                // After recycle the bitmap can no longer be drawn or uploaded. The next pick
-                // assigns a new one.
+                // After recycle the bitmap can no longer be drawn or uploaded, so the pick is
+                // cleared: a later Done uploads nothing until the next pick assigns a new one.
                 mAvatarBitmap.recycle();
+                mAvatarBitmap = null;
+                avatarUri = null;
                 Toast.makeText(getApplicationContext(), "User image was updated", Toast.LENGTH_LONG).show();
             }
         }
@@ -513,8 +517,6 @@ public class EditProfileActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final Boolean result) {
-
-            mAuthTask = null;
 
             if (result == null) {
                 LivitError err = LivitRequest.lastError;
@@ -536,8 +538,6 @@ public class EditProfileActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final Boolean result) {
-
-            mAuthTask = null;
 
             if (result == null) {
                 LivitError err = LivitRequest.lastError;

@@ -146,7 +146,7 @@ public class EntryActivity extends AppCompatActivity {
 
         videoHolder = (VideoView) findViewById(R.id.videoview);
         // Splash video bundled as a raw resource.
-        Uri video = Uri.parse("android.resource://" + getPackageName() + "/2131230723");
+        Uri video = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.video_entry);
         videoHolder.setVideoURI(video);
 
         videoHolder.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -367,8 +367,8 @@ public class GroupChatActivity extends AppCompatActivity {
     }
 
     private void sayChatMessage(View v) {
-        // The task reads comment in the background, so it is filled before the field is cleared
-        // and before execute.
+        // The task takes comment when it is created, so it is filled before the field is cleared
+        // and before the task is created.
         comment = sayChat.getText().toString();
         sayChat.setText("");
 
@@ -629,12 +629,14 @@ public class GroupChatActivity extends AppCompatActivity {
 
     class RequestCreateChatCommentTask extends AsyncTask<Void, Void, Boolean> {
         /**
-         * Each send gets its own random id, created when the task is constructed.
+         * Each send gets its own random id and its own text, both taken when the task is
+         * constructed, so a later send cannot change them while this one waits.
          */
         private String xid = UUID.randomUUID().toString();
+        private String text = comment;
         @Override
         protected Boolean doInBackground(Void... params) {
-            return LivitRequest.requestCreateGroupComment(LivitUser.CurrentUser(), groupId, comment, xid);
+            return LivitRequest.requestCreateGroupComment(LivitUser.CurrentUser(), groupId, text, xid);
         }
         @Override
         protected void onPostExecute(Boolean result) {

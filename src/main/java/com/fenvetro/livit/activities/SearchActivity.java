@@ -142,12 +142,12 @@ public class SearchActivity
 
         @Override
         protected void onPostExecute(List<LivitStreamer> result) {
-            // A null result leaves the old rows and the spinner as they are. The spinner is turned
-            // off only by a non-null result.
+            // The spinner stops either way, so a pull can try again. A null result leaves the old
+            // rows as they are.
+            swipeRefreshLayout.setRefreshing(false);
             if(result != null) {
                 streamers.clear();
                 streamers.addAll(result);
-                swipeRefreshLayout.setRefreshing(false);
                 adapter.notifyDataSetChanged();
                 // A non-null empty result still clears the list before this toast appears.
                 if(result.size() == 0)

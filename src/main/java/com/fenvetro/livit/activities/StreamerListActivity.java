@@ -118,12 +118,12 @@ public class StreamerListActivity
 
         @Override
         protected void onPostExecute(LivitUserList result) {
-            // On a null result the spinner stays on and the old rows are kept.
+            // The spinner stops either way; on a null result the old rows are kept.
+            swipeRefreshLayout.setRefreshing(false);
             if(result != null) {
                 streamers.clear();
                 // addAll throws if result.users is null.
                 streamers.addAll(result.users);
-                swipeRefreshLayout.setRefreshing(false);
                 adapter.notifyDataSetChanged();
             }
         }
@@ -142,10 +142,10 @@ public class StreamerListActivity
 
         @Override
         protected void onPostExecute(LivitTopStreamers result) {
+            swipeRefreshLayout.setRefreshing(false);
             if(result != null) {
                 streamers.clear();
                 streamers.addAll(result.topStreamers);
-                swipeRefreshLayout.setRefreshing(false);
                 adapter.notifyDataSetChanged();
             }
         }

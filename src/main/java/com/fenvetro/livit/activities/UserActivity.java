@@ -96,7 +96,7 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
     protected void onResume() {
         super.onResume();
         // Every resume reloads the profile and then the streams. The spinner starts here and is
-        // stopped only by a non-null streams result.
+        // stopped when the streams answer, or when the profile request fails.
         swipeRefreshLayout.setRefreshing(true);
         adapter.refreshStoppped = false;
         new RequestUserTask().execute();
@@ -118,8 +118,10 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     @Override
     public void onRefresh() {
-        // Pull-to-refresh reloads only the streams and reuses the profile that is already loaded.
-        new RequestUserStreamsTask().execute();
+        // Pull-to-refresh reloads only the streams and reuses the profile that is already loaded;
+        // with none loaded yet, as after a failed request, it loads the profile and then the streams.
+        if (user == null) new RequestUserTask().execute();
+        else new RequestUserStreamsTask().execute();
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -220,7 +222,9 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
         @Override
         protected void onPostExecute(LivitFeed result) {
 
-            // A null result leaves the current list, the empty message and the spinner unchanged.
+            // The spinner stops either way, so a pull can try again. A null result leaves the
+            // current list and the empty message unchanged.
+            swipeRefreshLayout.setRefreshing(false);
             if (result!=null) {
                 allStreams.clear();
                 allStreams.addAll(result.live);
@@ -228,8 +232,6 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
                 // saved.
                 allStreams.addAll(result.upcoming);
                 allStreams.addAll(result.saved);
-
-                swipeRefreshLayout.setRefreshing(false);
 
                 adapter.notifyDataSetChanged();
 
@@ -279,6 +281,8 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
 
                 // Streams are requested only after the profile request returns non-null.
                 new RequestUserStreamsTask().execute();
+            } else {
+                swipeRefreshLayout.setRefreshing(false);
             }
         }
     }
