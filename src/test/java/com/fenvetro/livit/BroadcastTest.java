@@ -261,6 +261,23 @@ public class BroadcastTest extends LivitTestBase {
     }
 
     @Test
+    public void firstLaunchAsksForEachPermissionInTurn() {
+        verifiedUser("first");
+        StreamingActivity screen = openBroadcast();
+        for (String[] asked : new String[][]{{READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE}, {CAMERA}, {RECORD_AUDIO}}) {
+            assertArrayEquals(asked, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+            // the user allows it; the answer returns as the system sends it
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+            shadowOf(screen).receiveResult(screen.getPackageManager().buildRequestPermissionsIntent(asked), Activity.RESULT_OK,
+                    new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[asked.length]));
+        }
+        host.step();
+        assertEquals("REQUEST_RECORD_AUDIO Granted", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void unverifiedUserIsAskedToVerifyFirst() {
         signUpNewUser("fresh");
         host.startApp();

@@ -34,11 +34,14 @@ import io.socket.client.Socket;
 
 import java.net.URISyntaxException;
 import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -257,6 +260,37 @@ public class DiscoverTest extends LivitTestBase {
 
         row(rv, title).findViewById(R.id.person_photo).performClick();
         assertEquals((int) star.id, host.waitFor(UserActivity.class).getIntent().getIntExtra("userid", 0));
+    }
+
+    @Test
+    public void globalLeftThroughProfileHomeStopsPolling() throws Exception {
+        LivitUser star = signUpNewUser("home");
+        String title = "Home live " + UUID.randomUUID().toString().substring(0, 6);
+        goLive(star, title, null, null);
+        signUpNewUser("roamer");
+
+        GlobalActivity global = openGlobal(startFeed());
+        Timer polling = ReflectionHelpers.getField(global, "timer");
+        waitForRow(list(global, R.id.rv), title).findViewById(R.id.person_photo).performClick();
+        host.waitFor(UserActivity.class).findViewById(R.id.actionbar_righticon).performClick();
+        host.waitFor(StreamsActivity.class);
+        assertTrue(global.isDestroyed());
+        assertThrows("the viewer poller is stopped", IllegalStateException.class, () -> polling.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
+    }
+
+    @Test
+    public void globalSpinnerStopsWhenListFailsToLoad() {
+        LivitUser me = signUpNewUser("gone");
+        GlobalActivity global = openGlobal(startFeed());
+        host.waitUntil("first load", () -> !refreshing(global));
+        // the account is deleted on another device, so the next load fails
+        assertTrue(LivitRequest.requestDeleteUser(me));
+        pull(global);
+        host.waitUntil("spinner stops", () -> !refreshing(global));
     }
 
     @Test

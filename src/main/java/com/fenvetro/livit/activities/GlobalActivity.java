@@ -200,7 +200,8 @@ public class GlobalActivity extends AppCompatActivity implements SwipeRefreshLay
     public void onBackPressed() {
         super.onBackPressed();
 
-        // The polling timer and the room membership are released here on back, not in onPause.
+        // The polling timer and the room membership are released here on back, not in onPause;
+        // the timer is also stopped at destroy, which a rotation or another way out reaches.
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -212,10 +213,16 @@ public class GlobalActivity extends AppCompatActivity implements SwipeRefreshLay
 
 
     @Override
+    protected void onDestroy() {
+        if (timer != null) timer.cancel();
+        super.onDestroy();
+    }
+
+
+    @Override
     protected void onResume() {
         super.onResume();
-        // The spinner shows at once; RequestLiveStreamsTask turns it off only when it gets a
-        // non-null result.
+        // The spinner shows at once; RequestLiveStreamsTask turns it off when its request ends.
         swipeRefreshLayoutLive.setRefreshing(true);
         (new GlobalActivity.RequestTopStreamersTask()).execute();
         (new GlobalActivity.RequestLiveStreamsTask()).execute();
@@ -268,8 +275,8 @@ public class GlobalActivity extends AppCompatActivity implements SwipeRefreshLay
             try {
                 if (args != null) {
                     if (args.length > 0) {
-                        // This runs on the socket's thread. The list is changed here, while the
-                        // adapter and map are touched only inside runOnUiThread.
+                        // This runs on the socket's thread. The list, the adapter and the map are
+                        // changed only inside runOnUiThread, after a list load that came first.
                         JSONObject obj = (JSONObject)args[0];
                         Gson gson = new Gson();
                         final LivitStream newItem = gson.fromJson(obj.toString(), LivitStream.class);
@@ -280,10 +287,10 @@ public class GlobalActivity extends AppCompatActivity implements SwipeRefreshLay
                         newItem.displayName = URLDecoder.decode(newItem.displayName, "UTF-8");
                         newItem.title = URLDecoder.decode(newItem.title, "UTF-8");
 
-                        liveStreams.add(newItem);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                liveStreams.add(newItem);
                                 adapterLive.notifyDataSetChanged();
                                 rvLive.setVisibility(View.VISIBLE);
                                 swingLivvy.setVisibility(View.GONE);
@@ -328,38 +335,39 @@ public class GlobalActivity extends AppCompatActivity implements SwipeRefreshLay
                     // whose id is 0.
                     final Integer deletedId = obj.optInt("id");
 
-                    for (LivitStream item : liveStreams) {
-                        if (item.id.equals(deletedId)) {
+                    // The list is searched and changed on the UI thread, like the adapter and map.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (LivitStream item : liveStreams) {
+                                if (item.id.equals(deletedId)) {
 
-                            // The index is taken before removal, so the adapter is told the row
-                            // position the item had.
-                            final int jj = liveStreams.indexOf(item);
+                                    // The index is taken before removal, so the adapter is told the row
+                                    // position the item had.
+                                    final int jj = liveStreams.indexOf(item);
 
-                            // Removing inside the for-each is followed directly by return, which
-                            // ends the loop before the iterator advances again. Only the first
-                            // matching stream is removed.
-                            liveStreams.remove(item);
+                                    // Removing inside the for-each is followed directly by break, which
+                                    // ends the loop before the iterator advances again. Only the first
+                                    // matching stream is removed.
+                                    liveStreams.remove(item);
 
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
                                     adapterLive.notifyItemRemoved(jj);
                                     // Rows from jj onward shift up by one, so they are rebound
                                     // with their new positions.
                                     adapterLive.notifyItemRangeChanged(jj, liveStreams.size());
 
 
-                                    for (Marker item : markers) {
-                                        if (item.getSnippet().equals(deletedId.toString())) {
-                                            item.remove();
+                                    for (Marker marker : markers) {
+                                        if (marker.getSnippet().equals(deletedId.toString())) {
+                                            marker.remove();
                                         }
                                     }
 
+                                    break;
                                 }
-                            });
-                            return;
+                            }
                         }
-                    }
+                    });
                 }
             } catch (Exception e) {
                 Crashlytics.log(Log.ERROR, "GlobalActivity.respStreamDelete", e.getMessage());
@@ -518,7 +526,8 @@ public class GlobalActivity extends AppCompatActivity implements SwipeRefreshLay
 
         @Override
         protected void onPostExecute(List<LivitStream> result) {
-            // A null result changes nothing, not even the spinner.
+            swipeRefreshLayoutLive.setRefreshing(false);
+            // A null result changes nothing else.
             if (result != null) {
                 liveStreams.clear();
                 // An empty list hides the RecyclerView and shows the swing-a-Livvy placeholder
@@ -557,8 +566,6 @@ public class GlobalActivity extends AppCompatActivity implements SwipeRefreshLay
                         }
                     }
                 }
-
-                swipeRefreshLayoutLive.setRefreshing(false);
 
                 adapterLive.notifyDataSetChanged();
             }

@@ -606,8 +606,9 @@ public class PlayActivity extends AppCompatActivity {
             play_layout.setVisibility(View.VISIBLE);
 
             moreIcon.setVisibility(View.VISIBLE);
-            // The reliv button is restored only for viewers who do not own the stream.
-            if (!LivitUser.CurrentUser().id.equals(stream.userId)) {
+            // The reliv button is restored only for viewers who do not own the stream and have
+            // not forwarded it.
+            if (!LivitUser.CurrentUser().id.equals(stream.userId) && ((isForwarded == null) || (isForwarded == 0))) {
                 relivImage.setVisibility(View.VISIBLE);
             }
             avatarImage.setVisibility(View.VISIBLE);
@@ -1142,7 +1143,7 @@ public class PlayActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             vrPlayerView.setSystemUiVisibility(0);
-                            if (stream.orientation.equals(3)) {
+                            if ((stream.orientation != null) && stream.orientation.equals(3)) {
                                 vrPlayer.setOrientation(3);
                             }
 
@@ -1269,7 +1270,8 @@ public class PlayActivity extends AppCompatActivity {
 
     /**
      * Runs on the socket thread. The text and name are URL-decoded before the comment is inserted
-     * at the top. A decoding or parsing failure drops the message before it reaches the list.
+     * at the top, on the UI thread. A decoding or parsing failure drops the message before it
+     * reaches the list.
      */
     Emitter.Listener respNewComment = new Emitter.Listener() {
         @Override
@@ -1279,13 +1281,13 @@ public class PlayActivity extends AppCompatActivity {
                 try {
                     if (args.length > 0) {
                         JSONObject obj = (JSONObject) args[0];
-                        LivitComment newItem = new Gson().fromJson(obj.toString(), LivitComment.class);
+                        final LivitComment newItem = new Gson().fromJson(obj.toString(), LivitComment.class);
                         newItem.text = URLDecoder.decode(newItem.text, "UTF-8");
                         newItem.name = URLDecoder.decode(newItem.name, "UTF-8");
-                        comments.add(0, newItem);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                comments.add(0, newItem);
                                 if (rv_comments.getVisibility() != View.VISIBLE) {
                                     rv_comments.setVisibility(View.VISIBLE);
                                 }
@@ -1317,25 +1319,27 @@ public class PlayActivity extends AppCompatActivity {
                     for (int i = 0; i < response_ack.length(); i++) {
                         JSONObject obj = response_ack.getJSONObject(i);
                         if (obj.has("id")) {
-                            int id = obj.getInt("id");
-                            boolean is_new = true;
-                            for (LivitStreamer l : viewers) {
-                                if (l.id.equals(id)) {
-                                    is_new = false;
-                                }
-                            }
-                            if (is_new) {
-                                LivitStreamer newItem = new LivitStreamer();
-                                newItem.id = id;
-                                newItem.username = obj.optString("name");
-                                viewers.add(newItem);
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
+                            final int id = obj.getInt("id");
+                            final String name = obj.optString("name");
+                            // The strip's list is read and changed on the UI thread.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    boolean is_new = true;
+                                    for (LivitStreamer l : viewers) {
+                                        if (l.id.equals(id)) {
+                                            is_new = false;
+                                        }
+                                    }
+                                    if (is_new) {
+                                        LivitStreamer newItem = new LivitStreamer();
+                                        newItem.id = id;
+                                        newItem.username = name;
+                                        viewers.add(newItem);
                                         adapterViewers.notifyItemInserted(viewers.size() - 1);
                                     }
-                                });
-                            }
+                                }
+                            });
                         }
                     }
                 } catch (Exception ex) {
@@ -1356,20 +1360,20 @@ public class PlayActivity extends AppCompatActivity {
                     for (int i = 0; i < response_ack.length(); i++) {
                         JSONObject obj = response_ack.getJSONObject(i);
                         if (obj.has("id")) {
-                            int id = obj.getInt("id");
+                            final int id = obj.getInt("id");
                             // The current user is never removed from the viewer strip.
                             if (!LivitUser.CurrentUser().id.equals(id)) {
-                                for (int j = 0; j < viewers.size(); j++) {
-                                    if (viewers.get(j).id.equals(id)) {
-                                        viewers.remove(j);
-                                        runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        for (int j = 0; j < viewers.size(); j++) {
+                                            if (viewers.get(j).id.equals(id)) {
+                                                viewers.remove(j);
                                                 adapterViewers.notifyDataSetChanged();
                                             }
-                                        });
+                                        }
                                     }
-                                }
+                                });
                             }
                         }
                     }

@@ -632,7 +632,8 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Asks for storage, camera and microphone in three separate requests, each only when not yet
-     * granted.
+     * granted, one at a time: a request made while another is open is answered at once with
+     * empty results. Each grant asks for the next one missing.
      */
     @TargetApi(Build.VERSION_CODES.M)
     public static void verifyStoragePermissions(Activity activity) {
@@ -645,6 +646,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
                     PERMISSIONS_STORAGE,
                     REQUEST_EXTERNAL_STORAGE
             );
+            return;
         }
 
         permission = activity.checkSelfPermission(Manifest.permission.CAMERA);
@@ -655,6 +657,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
                     PERMISSIONS_CAMERA,
                     REQUEST_CAMERA
             );
+            return;
         }
 
         permission = activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO);
@@ -671,7 +674,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
     /**
      * A denial, an empty result or an unknown request code leaves writeAccepted false, which
      * closes the activity. Each of the three requests arrives here separately, so one denial ends
-     * the screen even if the others were granted.
+     * the screen even if the others were granted; a grant asks for the next one missing.
      */
     @Override
     public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grantResults) {
@@ -703,6 +706,8 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
         }
         if (!writeAccepted) {
             if (!isFinishing()) finish();
+        } else {
+            verifyStoragePermissions(this);
         }
     }
 
@@ -1717,7 +1722,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
     };
 
     /**
-     * Socket callbacks arrive off the UI thread, so the list is changed here and the adapter is
+     * Socket callbacks arrive off the UI thread, so the list is changed and the adapter is
      * notified on the UI thread. Text and name arrive URL-encoded and are decoded as UTF-8. New
      * comments go to index 0, which the reversed layout shows at the bottom, and the list scrolls
      * there.
@@ -1731,13 +1736,13 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
                 try {
                     if (args.length > 0) {
                         JSONObject data = (JSONObject) args[0];
-                        LivitComment cmt = new Gson().fromJson(data.toString(), LivitComment.class);
+                        final LivitComment cmt = new Gson().fromJson(data.toString(), LivitComment.class);
                         cmt.text = URLDecoder.decode(cmt.text, "UTF-8");
                         cmt.name = URLDecoder.decode(cmt.name, "UTF-8");
-                        comments.add(0, cmt);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                comments.add(0, cmt);
                                 adapterComments.notifyDataSetChanged();
                                 rv.scrollToPosition(0);
                             }
@@ -1766,27 +1771,29 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
                         if (data.has("id")) {
 
 
-                            Integer newViewerId = data.getInt("id");
-                            boolean newViewerExists = false;
+                            final Integer newViewerId = data.getInt("id");
+                            final String newViewerName = data.optString("name");
+                            // The viewer list is read and changed on the UI thread.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    boolean newViewerExists = false;
 
-                            for (final LivitStreamer v : viewers) {
-                                if (v.id.equals(newViewerId)) {
-                                    newViewerExists = true;
-                                }
-                            }
+                                    for (final LivitStreamer v : viewers) {
+                                        if (v.id.equals(newViewerId)) {
+                                            newViewerExists = true;
+                                        }
+                                    }
 
-                            if (!newViewerExists) {
-                                final LivitStreamer viewer = new LivitStreamer();
-                                viewer.id = newViewerId;
-                                viewer.username = data.optString("name");
-                                viewers.add(viewer);
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
+                                    if (!newViewerExists) {
+                                        final LivitStreamer viewer = new LivitStreamer();
+                                        viewer.id = newViewerId;
+                                        viewer.username = newViewerName;
+                                        viewers.add(viewer);
                                         adapterViewers.notifyItemInserted(viewers.size() - 1);
                                     }
-                                });
-                            }
+                                }
+                            });
                         }
                     }
                 } catch (Exception ex) {
@@ -1810,23 +1817,24 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
                     for (int i = 0; i < data_array.length(); i++) {
                         JSONObject data = data_array.getJSONObject(i);
                         if (data.has("id")) {
-                            Integer oldViewerId = data.getInt("id");
+                            final Integer oldViewerId = data.getInt("id");
                             if (LivitUser.CurrentUser().id.equals(oldViewerId)) {
                             } else {
-                                for (int j = 0; j < viewers.size(); j++) {
-                                    LivitStreamer streamer = viewers.get(j);
-                                    if (streamer.id.equals(oldViewerId)) {
-                                        viewers.remove(j);
-                                        final int jj = j;
-                                        runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
+                                // The viewer list is read and changed on the UI thread.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        for (int j = 0; j < viewers.size(); j++) {
+                                            LivitStreamer streamer = viewers.get(j);
+                                            if (streamer.id.equals(oldViewerId)) {
+                                                viewers.remove(j);
+                                                final int jj = j;
                                                 adapterViewers.notifyItemRemoved(jj);
                                                 adapterViewers.notifyItemRangeChanged(jj, viewers.size());
                                             }
-                                        });
+                                        }
                                     }
-                                }
+                                });
                             }
                         }
                     }

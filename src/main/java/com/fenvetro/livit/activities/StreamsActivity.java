@@ -191,7 +191,7 @@ public class StreamsActivity extends AppCompatActivity implements SwipeRefreshLa
 
     // Plays the splash video in a loop and subscribes to live stream changes
     public void splashPlayer(){
-        Uri video = Uri.parse("android.resource://" + getPackageName() + "/2131230722");
+        Uri video = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.video_feed);
 
         videoHolder.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
