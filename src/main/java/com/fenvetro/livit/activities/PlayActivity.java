@@ -1025,7 +1025,7 @@ public class PlayActivity extends AppCompatActivity {
                 }
             }
 
-            lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             vrPlayerView.setLayoutParams(lp);
 
             // From here on, onVideoSizeChanged ignores new sizes. Only rotation changes and
@@ -1142,7 +1142,7 @@ public class PlayActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            vrPlayerView.setSystemUiVisibility(0);
+                            vrPlayerView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                             if ((stream.orientation != null) && stream.orientation.equals(3)) {
                                 vrPlayer.setOrientation(3);
                             }
@@ -1175,7 +1175,7 @@ public class PlayActivity extends AppCompatActivity {
                         uiVisible = !uiVisible;
 
                         if (uiVisible) {
-                            vrPlayerView.setSystemUiVisibility(0);
+                            vrPlayerView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                             play_layout.setVisibility(View.VISIBLE);
                             top_gradient.setVisibility(View.VISIBLE);
                             bottom_gradient.setVisibility(View.VISIBLE);
