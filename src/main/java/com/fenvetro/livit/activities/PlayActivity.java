@@ -968,16 +968,16 @@ public class PlayActivity extends AppCompatActivity {
                 // 6 to 90, 1 to 0. Any other code, or a null orientation, keeps the previous
                 // rotation.
                 switch (this.stream.orientation) {
-                    case 8:
+                    case LivitConstants.LivitStreamOrientation.ROTATE_270:
                         mStreamingOrientation = 270;
                         break;
-                    case 3:
+                    case LivitConstants.LivitStreamOrientation.ROTATE_180:
                         mStreamingOrientation = 180;
                         break;
-                    case 6:
+                    case LivitConstants.LivitStreamOrientation.ROTATE_90:
                         mStreamingOrientation = 90;
                         break;
-                    case 1:
+                    case LivitConstants.LivitStreamOrientation.NORMAL:
                         mStreamingOrientation = 0;
                         break;
                 }
@@ -1062,16 +1062,16 @@ public class PlayActivity extends AppCompatActivity {
             });
 
             switch (this.stream.type) {
-                case 1:
+                case LivitConstants.LivitStreamType.STREAM_TYPE_360FLY:
                     vrPlayerMode = new VRPlayerMode(1, 1);
                     break;
-                case 11:
+                case LivitConstants.LivitStreamType.STREAM_TYPE_OZO:
                     vrPlayerMode = new VRPlayerMode(1, 3, 2);
                     break;
-                case 12:
+                case LivitConstants.LivitStreamType.STREAM_TYPE_PANO:
                     vrPlayerMode = new VRPlayerMode(1, 2);
                     break;
-                case 13:
+                case LivitConstants.LivitStreamType.STREAM_TYPE_SONY:
                     vrPlayerMode = new VRPlayerMode(1, 2);
                     break;
                 default:
@@ -1143,7 +1143,7 @@ public class PlayActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             vrPlayerView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-                            if ((stream.orientation != null) && stream.orientation.equals(3)) {
+                            if ((stream.orientation != null) && stream.orientation.equals(LivitConstants.LivitStreamOrientation.ROTATE_180)) {
                                 vrPlayer.setOrientation(3);
                             }
 
