@@ -465,7 +465,7 @@ public class PlayActivity extends AppCompatActivity {
 
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        String shareUrl = "http://share.example/?v=" + stream.extId;
+        String shareUrl = LivitConstants.LivitShareURL + stream.extId;
         String shareSubject = "Check out " + stream.username + "'s Liv!";
         String shareBody = "Check out " + stream.username + "'s Liv!\r\n" + shareUrl;
         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
