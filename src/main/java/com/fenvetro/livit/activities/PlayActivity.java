@@ -804,8 +804,6 @@ public class PlayActivity extends AppCompatActivity {
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static boolean verifyDecoderAvailable(String mimeType) {
-        boolean bResult = false;
-
         final MediaCodecList codecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
         final MediaCodecInfo[] codecInfos = codecList.getCodecInfos();
         for (MediaCodecInfo codecInfo : codecInfos) {
@@ -820,7 +818,7 @@ public class PlayActivity extends AppCompatActivity {
             }
         }
 
-        return bResult;
+        return false;
     }
 
     /**
@@ -1122,8 +1120,7 @@ public class PlayActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(int error) {
-                    String str_error = String.format("Video Error: %d", error);
-                    Crashlytics.logException(new Exception(str_error));
+                    Crashlytics.logException(new Exception(String.format("Video Error: %d", error)));
                     onCompletion(null);
                 }
 
@@ -1443,11 +1440,10 @@ public class PlayActivity extends AppCompatActivity {
                             && (vrPlayer != null)) {
                         final Integer second = msg.optInt("second");
                         final Integer orientation = msg.optInt("orientation");
-                        Integer current = vrPlayer.getCurrentPosition();
                         // For a saved stream, the change waits until playback reaches the given
                         // second. For example, second 20 at position 15000 ms gives a delay of
                         // 5000 ms.
-                        long change_time = Math.max(0, (second * 1000) - current);
+                        long change_time = Math.max(0, (second * 1000) - vrPlayer.getCurrentPosition());
                         if (stream.state.equals(LivitConstants.LivitStreamStatus.LIVE)) {
                             // Live streams apply the change after a fixed 8 second delay
                             change_time = 8000;
