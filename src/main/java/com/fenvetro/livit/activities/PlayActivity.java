@@ -460,7 +460,7 @@ public class PlayActivity extends AppCompatActivity {
      * Builds one share intent per activity that accepts sharingIntent. The first intent becomes
      * the chooser's base, and the rest are passed as initial intents.
      */
-    public void doShare(Bitmap b) {
+    public void doShare(Bitmap preview) {
         List<Intent> targetedShareIntents = new ArrayList<Intent>();
 
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -472,13 +472,13 @@ public class PlayActivity extends AppCompatActivity {
 
         //Try to generate the image path from preview
         Uri imageUri = null;
-        if (b != null) {
+        if (preview != null) {
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                b.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
+                preview.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                 // Writes the bitmap to the media store, so a content URI can be handed to other
                 // apps.
-                imageUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), b, "Title", null));
+                imageUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), preview, "Title", null));
 
                 // Switching the type to image/jpeg limits the activity query below to targets that
                 // accept images.
@@ -1483,8 +1483,8 @@ public class PlayActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean mBoolean) {
-            if (mBoolean == null) {
+        protected void onPostExecute(Boolean result) {
+            if (result == null) {
                 LivitError livitError = LivitRequest.lastError;
                 String message = "";
                 if (livitError != null) {
@@ -1495,7 +1495,7 @@ public class PlayActivity extends AppCompatActivity {
                     }
                 }
                 Toast.makeText(context, "Stream was not deleted\n" + message, Toast.LENGTH_LONG).show();
-            } else if (mBoolean) {
+            } else if (result) {
                 Toast.makeText(context, "Stream was deleted", Toast.LENGTH_LONG).show();
                 onBackPressed();
             } else {
@@ -1520,9 +1520,9 @@ public class PlayActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean mBoolean) {
-            if (mBoolean != null) {
-                if (mBoolean) {
+        protected void onPostExecute(Boolean result) {
+            if (result != null) {
+                if (result) {
                     Toast.makeText(context, "Stream was reported", Toast.LENGTH_SHORT).show();
                 }
             }
