@@ -24,6 +24,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.opengl.GLES20;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -224,7 +225,12 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
      */
     private static Integer mode360;
 
-    private int visibility_flags = 5639;
+    private int visibility_flags = View.STATUS_BAR_HIDDEN |
+            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+            View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
+            View.SYSTEM_UI_FLAG_FULLSCREEN |
+            View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 
 
     @Override
@@ -2588,8 +2594,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
         @Override
         public void call(Object... args) {
             try {
-                // 6408 = GL_RGBA, 5121 = GL_UNSIGNED_BYTE
-                glReadPixelsPBO(0, 0, videoWidth, videoWidth, 6408, 5121, 0);
+                glReadPixelsPBO(0, 0, videoWidth, videoWidth, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, 0);
             } catch (Exception ex) {
                 Crashlytics.log(Log.VERBOSE, "StreamingActivity.respGLRadPixelsPBO", ex.getMessage());
                 Crashlytics.logException(ex);
