@@ -69,6 +69,7 @@ import com.fenvetro.livit.Adapters.LivitLinkToRVAdapter;
 import com.fenvetro.livit.Adapters.LivitViewerToRVAdapter;
 import com.fenvetro.livit.LivitApplication;
 import com.fenvetro.livit.LivitPlatform.LivitComment;
+import com.fenvetro.livit.LivitPlatform.LivitConstants;
 import com.fenvetro.livit.LivitPlatform.LivitError;
 import com.fenvetro.livit.LivitPlatform.LivitLink;
 import com.fenvetro.livit.LivitPlatform.LivitRequest;
@@ -543,9 +544,9 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
         // A new stream starts untitled, in state 8, with orientation 1 and type 3. Scheduling sets
         // state 1, and 360 mode sets type 1.
         stream.title = "";
-        stream.state = 8;
-        stream.orientation = 1;
-        stream.type = 3;
+        stream.state = LivitConstants.LivitStreamStatus.WAITING;
+        stream.orientation = LivitConstants.LivitStreamOrientation.NORMAL;
+        stream.type = LivitConstants.LivitStreamType.STREAM_TYPE_ANDROID;
 
         // groupId 0 means no group. When there is a group, its name becomes a second title line at
         // 18sp.
@@ -616,7 +617,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
 
             Crashlytics.log(Log.VERBOSE, "StreamingActivity.switchCamera", "is360UpsideDown = " + is360UpsideDown);
 
-            stream.orientation = is360UpsideDown ? 3 : 1;
+            stream.orientation = is360UpsideDown ? LivitConstants.LivitStreamOrientation.ROTATE_180 : LivitConstants.LivitStreamOrientation.NORMAL;
 
             button_switch_camera.setCompoundDrawablesWithIntrinsicBounds(is360UpsideDown ? R.drawable.rotate360camera_down : R.drawable.rotate360camera, 0, 0, 0);
 
@@ -1435,16 +1436,16 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
             switch (streamingOrientation) {
 
                 case 0://PORTRAIT
-                    mStreamingOrientation = 1;
+                    mStreamingOrientation = LivitConstants.LivitStreamOrientation.NORMAL;
                     break;
                 case 90://LANDSCAPE
-                    mStreamingOrientation = 6;
+                    mStreamingOrientation = LivitConstants.LivitStreamOrientation.ROTATE_90;
                     break;
                 case 180://UPSIDE DOWN PORTRAIT
-                    mStreamingOrientation = 3;
+                    mStreamingOrientation = LivitConstants.LivitStreamOrientation.ROTATE_180;
                     break;
                 case 270://UPSIDE DOWN LANDSCAPE
-                    mStreamingOrientation = 8;
+                    mStreamingOrientation = LivitConstants.LivitStreamOrientation.ROTATE_270;
                     break;
             }
 
@@ -1559,7 +1560,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
      * out with the prepare request.
      */
     private void scheduleStream() {
-        stream.state = 1;
+        stream.state = LivitConstants.LivitStreamStatus.SCHEDULED;
         stream.title = stream_title.getText().toString();
 
         // DatePicker months are zero-based, as GregorianCalendar expects, so the values pass
@@ -1679,7 +1680,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
                 stream.rtmpUrl = result.rtmpUrl;
                 stream.streamId = result.id;
 
-                if (stream.state.equals(1)) {
+                if (stream.state.equals(LivitConstants.LivitStreamStatus.SCHEDULED)) {
                     Toast.makeText(rv.getContext(), "Stream is scheduled", Toast.LENGTH_LONG).show();
                     // The upload runs only when both a uri and a decoded bitmap exist; it is
                     // started just before finish.
@@ -1687,7 +1688,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
                         new updateUserImageTask().execute();
                     }
                     finish();
-                } else if (stream.state.equals(8)) {
+                } else if (stream.state.equals(LivitConstants.LivitStreamStatus.WAITING)) {
                     toggleStream();
                 }
 
@@ -2385,9 +2386,9 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
 
             // A 360 stream starts upright, orientation 1, with stream type 1. switchCamera then
             // flips the orientation between 1 and 3.
-            stream.orientation = 1;
+            stream.orientation = LivitConstants.LivitStreamOrientation.NORMAL;
 
-            stream.type = 1;
+            stream.type = LivitConstants.LivitStreamType.STREAM_TYPE_360FLY;
 
             button_switch_camera.setCompoundDrawablesWithIntrinsicBounds(R.drawable.rotate360camera, 0, 0, 0);
 
@@ -2403,7 +2404,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
                 shotglass.setVisibility(View.INVISIBLE);
             }
 
-            stream.type = 3;
+            stream.type = LivitConstants.LivitStreamType.STREAM_TYPE_ANDROID;
 
             button_switch_camera.setCompoundDrawablesWithIntrinsicBounds(R.drawable.button_toggle_camera, 0, 0, 0);
 
@@ -2475,7 +2476,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
                     public void run() {
                         mMediaView.setSensorEnabled(false);
                         // Applies an upside-down flip that was chosen before the view was ready.
-                        if (stream.orientation.equals(3))
+                        if (stream.orientation.equals(LivitConstants.LivitStreamOrientation.ROTATE_180))
                             mMediaView.setIsUpsideDown(true);
 
                         mMediaView.setStreamType(stream.type);
