@@ -2138,7 +2138,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
             // destroyed in 360 mode; both set csd0 back to null. A later configure with csd0 still
             // set reuses the cached width, height, frame rate and denominator.
             if (csd0 == null) {
-                buffer = openFile(new String("rtsp://192.168.2.1/live1.sdp"));
+                buffer = openFile(LivitConstants.Fly360URL);
 
                 csd0 = ByteBuffer.wrap(buffer);
                 // The native denominator is divided by 1000 here, and the drawing loop divides
