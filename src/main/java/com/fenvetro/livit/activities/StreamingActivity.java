@@ -1329,10 +1329,9 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
                 streamPicUri = data.getData();
                 Crashlytics.log(Log.DEBUG, "pick_image", "image uri=" + streamPicUri);
                 // Keep the bitmap for upload and show the picked image
-                Bitmap bitmap = MediaStore.Images.Media.getBitmap(
+                streamPicBitmap = MediaStore.Images.Media.getBitmap(
                         getApplicationContext().getContentResolver(),
                         streamPicUri);
-                streamPicBitmap = bitmap;
                 Picasso.with(stream_pic.getContext())
                         .load(streamPicUri)
                         .into(stream_pic);
@@ -1835,9 +1834,8 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
                                             LivitStreamer streamer = viewers.get(j);
                                             if (streamer.id.equals(oldViewerId)) {
                                                 viewers.remove(j);
-                                                final int jj = j;
-                                                adapterViewers.notifyItemRemoved(jj);
-                                                adapterViewers.notifyItemRangeChanged(jj, viewers.size());
+                                                adapterViewers.notifyItemRemoved(j);
+                                                adapterViewers.notifyItemRangeChanged(j, viewers.size());
                                             }
                                         }
                                     }
