@@ -1684,7 +1684,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
                     // The upload runs only when both a uri and a decoded bitmap exist; it is
                     // started just before finish.
                     if (streamPicUri != null && !streamPicUri.equals("") && streamPicBitmap != null) {
-                        new updateUserImageTask().execute();
+                        new UploadStreamImageTask().execute();
                     }
                     finish();
                 } else if (stream.state.equals(LivitConstants.LivitStreamStatus.WAITING)) {
@@ -2500,7 +2500,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
      * Uploads the picked picture for the stream's extId. The bitmap is recycled only after a
      * successful upload; a false result shows no message.
      */
-    public class updateUserImageTask extends AsyncTask<Void, Void, Boolean> {
+    public class UploadStreamImageTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... args) {
             return LivitRequest.requestStreamFileUpload(LivitUser.CurrentUser(), stream.extId, streamPicBitmap);
@@ -2589,13 +2589,13 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
         }
     };
 
-    Emitter.Listener respGLRadPixelsPBO = new Emitter.Listener() {
+    Emitter.Listener respGLReadPixelsPBO = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             try {
                 glReadPixelsPBO(0, 0, videoWidth, videoWidth, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, 0);
             } catch (Exception ex) {
-                Crashlytics.log(Log.VERBOSE, "StreamingActivity.respGLRadPixelsPBO", ex.getMessage());
+                Crashlytics.log(Log.VERBOSE, "StreamingActivity.respGLReadPixelsPBO", ex.getMessage());
                 Crashlytics.logException(ex);
             }
         }
