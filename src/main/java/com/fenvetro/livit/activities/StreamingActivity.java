@@ -265,7 +265,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             // Check and request permissions
 
-            verifyStoragePermissions(this);
+            verifyPermissions(this);
         }
         initial_layout = (RelativeLayout) findViewById(R.id.initial_layout);
 
@@ -643,7 +643,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
      * empty results. Each grant asks for the next one missing.
      */
     @TargetApi(Build.VERSION_CODES.M)
-    public static void verifyStoragePermissions(Activity activity) {
+    public static void verifyPermissions(Activity activity) {
         // Check if we have write permission
         int permission = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -679,42 +679,42 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * A denial, an empty result or an unknown request code leaves writeAccepted false, which
+     * A denial, an empty result or an unknown request code leaves granted false, which
      * closes the activity. Each of the three requests arrives here separately, so one denial ends
      * the screen even if the others were granted; a grant asks for the next one missing.
      */
     @Override
     public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grantResults) {
-        boolean writeAccepted = false;
+        boolean granted = false;
         if (grantResults != null) {
             if (grantResults.length > 0) {
                 switch (permsRequestCode) {
 
                     case REQUEST_EXTERNAL_STORAGE:
-                        writeAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                        granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
 
-                        Toast.makeText(context, writeAccepted ? "REQUEST_EXTERNAL_STORAGE Granted" : "REQUEST_EXTERNAL_STORAGE Denied", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, granted ? "REQUEST_EXTERNAL_STORAGE Granted" : "REQUEST_EXTERNAL_STORAGE Denied", Toast.LENGTH_SHORT).show();
                         break;
                     case REQUEST_CAMERA:
-                        writeAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                        granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
 
-                        Toast.makeText(context, writeAccepted ? "REQUEST_CAMERA Granted" : "REQUEST_CAMERA Denied", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, granted ? "REQUEST_CAMERA Granted" : "REQUEST_CAMERA Denied", Toast.LENGTH_SHORT).show();
                         break;
                     case REQUEST_RECORD_AUDIO:
-                        writeAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                        granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
 
-                        Toast.makeText(context, writeAccepted ? "REQUEST_RECORD_AUDIO Granted" : "REQUEST_RECORD_AUDIO Denied", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, granted ? "REQUEST_RECORD_AUDIO Granted" : "REQUEST_RECORD_AUDIO Denied", Toast.LENGTH_SHORT).show();
                         break;
                 }
             }
         }
-        if (!writeAccepted) {
+        if (!granted) {
             if (!isFinishing()) finish();
         } else {
-            verifyStoragePermissions(this);
+            verifyPermissions(this);
         }
     }
 
