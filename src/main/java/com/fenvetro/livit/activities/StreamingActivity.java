@@ -1660,17 +1660,17 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
         protected void onPostExecute(LivitStream result) {
             if (result == null) {
                 LivitError err = LivitRequest.lastError;
-                String str = "";
+                String message = "";
 
                 if (err != null) {
                     if (err.message != null) {
-                        str = err.message + "\n" + str;
+                        message = err.message + "\n" + message;
                     } else if (err.desc != null) {
-                        str = err.desc + "\n" + str;
+                        message = err.desc + "\n" + message;
                     }
 
                 }
-                Toast.makeText(getApplicationContext(), "Streaming failed " + str, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), "Streaming failed " + message, Toast.LENGTH_LONG).show();
                 SetupInitialScreen();
             } else {
                 stream.created = result.created;
