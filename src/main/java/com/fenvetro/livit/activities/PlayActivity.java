@@ -460,25 +460,25 @@ public class PlayActivity extends AppCompatActivity {
      * Builds one share intent per activity that accepts sharingIntent. The first intent becomes
      * the chooser's base, and the rest are passed as initial intents.
      */
-    public void doShare(Bitmap b) {
+    public void doShare(Bitmap preview) {
         List<Intent> targetedShareIntents = new ArrayList<Intent>();
 
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        String shareUrl = "http://share.example/?v=" + stream.extId;
+        String shareUrl = LivitConstants.LivitShareURL + stream.extId;
         String shareSubject = "Check out " + stream.username + "'s Liv!";
         String shareBody = "Check out " + stream.username + "'s Liv!\r\n" + shareUrl;
         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
 
         //Try to generate the image path from preview
         Uri imageUri = null;
-        if (b != null) {
+        if (preview != null) {
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                b.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
+                preview.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                 // Writes the bitmap to the media store, so a content URI can be handed to other
                 // apps.
-                imageUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), b, "Title", null));
+                imageUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), preview, "Title", null));
 
                 // Switching the type to image/jpeg limits the activity query below to targets that
                 // accept images.
@@ -804,8 +804,6 @@ public class PlayActivity extends AppCompatActivity {
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static boolean verifyDecoderAvailable(String mimeType) {
-        boolean bResult = false;
-
         final MediaCodecList codecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
         final MediaCodecInfo[] codecInfos = codecList.getCodecInfos();
         for (MediaCodecInfo codecInfo : codecInfos) {
@@ -820,7 +818,7 @@ public class PlayActivity extends AppCompatActivity {
             }
         }
 
-        return bResult;
+        return false;
     }
 
     /**
@@ -968,16 +966,16 @@ public class PlayActivity extends AppCompatActivity {
                 // 6 to 90, 1 to 0. Any other code, or a null orientation, keeps the previous
                 // rotation.
                 switch (this.stream.orientation) {
-                    case 8:
+                    case LivitConstants.LivitStreamOrientation.ROTATE_270:
                         mStreamingOrientation = 270;
                         break;
-                    case 3:
+                    case LivitConstants.LivitStreamOrientation.ROTATE_180:
                         mStreamingOrientation = 180;
                         break;
-                    case 6:
+                    case LivitConstants.LivitStreamOrientation.ROTATE_90:
                         mStreamingOrientation = 90;
                         break;
-                    case 1:
+                    case LivitConstants.LivitStreamOrientation.NORMAL:
                         mStreamingOrientation = 0;
                         break;
                 }
@@ -1025,7 +1023,7 @@ public class PlayActivity extends AppCompatActivity {
                 }
             }
 
-            lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             vrPlayerView.setLayoutParams(lp);
 
             // From here on, onVideoSizeChanged ignores new sizes. Only rotation changes and
@@ -1062,16 +1060,16 @@ public class PlayActivity extends AppCompatActivity {
             });
 
             switch (this.stream.type) {
-                case 1:
+                case LivitConstants.LivitStreamType.STREAM_TYPE_360FLY:
                     vrPlayerMode = new VRPlayerMode(1, 1);
                     break;
-                case 11:
+                case LivitConstants.LivitStreamType.STREAM_TYPE_OZO:
                     vrPlayerMode = new VRPlayerMode(1, 3, 2);
                     break;
-                case 12:
+                case LivitConstants.LivitStreamType.STREAM_TYPE_PANO:
                     vrPlayerMode = new VRPlayerMode(1, 2);
                     break;
-                case 13:
+                case LivitConstants.LivitStreamType.STREAM_TYPE_SONY:
                     vrPlayerMode = new VRPlayerMode(1, 2);
                     break;
                 default:
@@ -1122,8 +1120,7 @@ public class PlayActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(int error) {
-                    String str_error = String.format("Video Error: %d", error);
-                    Crashlytics.logException(new Exception(str_error));
+                    Crashlytics.logException(new Exception(String.format("Video Error: %d", error)));
                     onCompletion(null);
                 }
 
@@ -1142,8 +1139,8 @@ public class PlayActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            vrPlayerView.setSystemUiVisibility(0);
-                            if ((stream.orientation != null) && stream.orientation.equals(3)) {
+                            vrPlayerView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+                            if ((stream.orientation != null) && stream.orientation.equals(LivitConstants.LivitStreamOrientation.ROTATE_180)) {
                                 vrPlayer.setOrientation(3);
                             }
 
@@ -1175,7 +1172,7 @@ public class PlayActivity extends AppCompatActivity {
                         uiVisible = !uiVisible;
 
                         if (uiVisible) {
-                            vrPlayerView.setSystemUiVisibility(0);
+                            vrPlayerView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                             play_layout.setVisibility(View.VISIBLE);
                             top_gradient.setVisibility(View.VISIBLE);
                             bottom_gradient.setVisibility(View.VISIBLE);
@@ -1443,11 +1440,10 @@ public class PlayActivity extends AppCompatActivity {
                             && (vrPlayer != null)) {
                         final Integer second = msg.optInt("second");
                         final Integer orientation = msg.optInt("orientation");
-                        Integer current = vrPlayer.getCurrentPosition();
                         // For a saved stream, the change waits until playback reaches the given
                         // second. For example, second 20 at position 15000 ms gives a delay of
                         // 5000 ms.
-                        long change_time = Math.max(0, (second * 1000) - current);
+                        long change_time = Math.max(0, (second * 1000) - vrPlayer.getCurrentPosition());
                         if (stream.state.equals(LivitConstants.LivitStreamStatus.LIVE)) {
                             // Live streams apply the change after a fixed 8 second delay
                             change_time = 8000;
@@ -1487,8 +1483,8 @@ public class PlayActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean mBoolean) {
-            if (mBoolean == null) {
+        protected void onPostExecute(Boolean result) {
+            if (result == null) {
                 LivitError livitError = LivitRequest.lastError;
                 String message = "";
                 if (livitError != null) {
@@ -1499,7 +1495,7 @@ public class PlayActivity extends AppCompatActivity {
                     }
                 }
                 Toast.makeText(context, "Stream was not deleted\n" + message, Toast.LENGTH_LONG).show();
-            } else if (mBoolean) {
+            } else if (result) {
                 Toast.makeText(context, "Stream was deleted", Toast.LENGTH_LONG).show();
                 onBackPressed();
             } else {
@@ -1524,9 +1520,9 @@ public class PlayActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean mBoolean) {
-            if (mBoolean != null) {
-                if (mBoolean) {
+        protected void onPostExecute(Boolean result) {
+            if (result != null) {
+                if (result) {
                     Toast.makeText(context, "Stream was reported", Toast.LENGTH_SHORT).show();
                 }
             }

@@ -24,6 +24,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.opengl.GLES20;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -68,6 +69,7 @@ import com.fenvetro.livit.Adapters.LivitLinkToRVAdapter;
 import com.fenvetro.livit.Adapters.LivitViewerToRVAdapter;
 import com.fenvetro.livit.LivitApplication;
 import com.fenvetro.livit.LivitPlatform.LivitComment;
+import com.fenvetro.livit.LivitPlatform.LivitConstants;
 import com.fenvetro.livit.LivitPlatform.LivitError;
 import com.fenvetro.livit.LivitPlatform.LivitLink;
 import com.fenvetro.livit.LivitPlatform.LivitRequest;
@@ -224,7 +226,12 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
      */
     private static Integer mode360;
 
-    private int visibility_flags = 5639;
+    private int visibility_flags = View.STATUS_BAR_HIDDEN |
+            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+            View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
+            View.SYSTEM_UI_FLAG_FULLSCREEN |
+            View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 
 
     @Override
@@ -258,7 +265,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             // Check and request permissions
 
-            verifyStoragePermissions(this);
+            verifyPermissions(this);
         }
         initial_layout = (RelativeLayout) findViewById(R.id.initial_layout);
 
@@ -537,9 +544,9 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
         // A new stream starts untitled, in state 8, with orientation 1 and type 3. Scheduling sets
         // state 1, and 360 mode sets type 1.
         stream.title = "";
-        stream.state = 8;
-        stream.orientation = 1;
-        stream.type = 3;
+        stream.state = LivitConstants.LivitStreamStatus.WAITING;
+        stream.orientation = LivitConstants.LivitStreamOrientation.NORMAL;
+        stream.type = LivitConstants.LivitStreamType.STREAM_TYPE_ANDROID;
 
         // groupId 0 means no group. When there is a group, its name becomes a second title line at
         // 18sp.
@@ -610,7 +617,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
 
             Crashlytics.log(Log.VERBOSE, "StreamingActivity.switchCamera", "is360UpsideDown = " + is360UpsideDown);
 
-            stream.orientation = is360UpsideDown ? 3 : 1;
+            stream.orientation = is360UpsideDown ? LivitConstants.LivitStreamOrientation.ROTATE_180 : LivitConstants.LivitStreamOrientation.NORMAL;
 
             button_switch_camera.setCompoundDrawablesWithIntrinsicBounds(is360UpsideDown ? R.drawable.rotate360camera_down : R.drawable.rotate360camera, 0, 0, 0);
 
@@ -636,7 +643,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
      * empty results. Each grant asks for the next one missing.
      */
     @TargetApi(Build.VERSION_CODES.M)
-    public static void verifyStoragePermissions(Activity activity) {
+    public static void verifyPermissions(Activity activity) {
         // Check if we have write permission
         int permission = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -672,42 +679,42 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * A denial, an empty result or an unknown request code leaves writeAccepted false, which
+     * A denial, an empty result or an unknown request code leaves granted false, which
      * closes the activity. Each of the three requests arrives here separately, so one denial ends
      * the screen even if the others were granted; a grant asks for the next one missing.
      */
     @Override
     public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grantResults) {
-        boolean writeAccepted = false;
+        boolean granted = false;
         if (grantResults != null) {
             if (grantResults.length > 0) {
                 switch (permsRequestCode) {
 
                     case REQUEST_EXTERNAL_STORAGE:
-                        writeAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                        granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
 
-                        Toast.makeText(context, writeAccepted ? "REQUEST_EXTERNAL_STORAGE Granted" : "REQUEST_EXTERNAL_STORAGE Denied", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, granted ? "REQUEST_EXTERNAL_STORAGE Granted" : "REQUEST_EXTERNAL_STORAGE Denied", Toast.LENGTH_SHORT).show();
                         break;
                     case REQUEST_CAMERA:
-                        writeAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                        granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
 
-                        Toast.makeText(context, writeAccepted ? "REQUEST_CAMERA Granted" : "REQUEST_CAMERA Denied", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, granted ? "REQUEST_CAMERA Granted" : "REQUEST_CAMERA Denied", Toast.LENGTH_SHORT).show();
                         break;
                     case REQUEST_RECORD_AUDIO:
-                        writeAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                        granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
 
-                        Toast.makeText(context, writeAccepted ? "REQUEST_RECORD_AUDIO Granted" : "REQUEST_RECORD_AUDIO Denied", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, granted ? "REQUEST_RECORD_AUDIO Granted" : "REQUEST_RECORD_AUDIO Denied", Toast.LENGTH_SHORT).show();
                         break;
                 }
             }
         }
-        if (!writeAccepted) {
+        if (!granted) {
             if (!isFinishing()) finish();
         } else {
-            verifyStoragePermissions(this);
+            verifyPermissions(this);
         }
     }
 
@@ -1322,10 +1329,9 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
                 streamPicUri = data.getData();
                 Crashlytics.log(Log.DEBUG, "pick_image", "image uri=" + streamPicUri);
                 // Keep the bitmap for upload and show the picked image
-                Bitmap bitmap = MediaStore.Images.Media.getBitmap(
+                streamPicBitmap = MediaStore.Images.Media.getBitmap(
                         getApplicationContext().getContentResolver(),
                         streamPicUri);
-                streamPicBitmap = bitmap;
                 Picasso.with(stream_pic.getContext())
                         .load(streamPicUri)
                         .into(stream_pic);
@@ -1429,16 +1435,16 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
             switch (streamingOrientation) {
 
                 case 0://PORTRAIT
-                    mStreamingOrientation = 1;
+                    mStreamingOrientation = LivitConstants.LivitStreamOrientation.NORMAL;
                     break;
                 case 90://LANDSCAPE
-                    mStreamingOrientation = 6;
+                    mStreamingOrientation = LivitConstants.LivitStreamOrientation.ROTATE_90;
                     break;
                 case 180://UPSIDE DOWN PORTRAIT
-                    mStreamingOrientation = 3;
+                    mStreamingOrientation = LivitConstants.LivitStreamOrientation.ROTATE_180;
                     break;
                 case 270://UPSIDE DOWN LANDSCAPE
-                    mStreamingOrientation = 8;
+                    mStreamingOrientation = LivitConstants.LivitStreamOrientation.ROTATE_270;
                     break;
             }
 
@@ -1553,7 +1559,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
      * out with the prepare request.
      */
     private void scheduleStream() {
-        stream.state = 1;
+        stream.state = LivitConstants.LivitStreamStatus.SCHEDULED;
         stream.title = stream_title.getText().toString();
 
         // DatePicker months are zero-based, as GregorianCalendar expects, so the values pass
@@ -1654,17 +1660,17 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
         protected void onPostExecute(LivitStream result) {
             if (result == null) {
                 LivitError err = LivitRequest.lastError;
-                String str = "";
+                String message = "";
 
                 if (err != null) {
                     if (err.message != null) {
-                        str = err.message + "\n" + str;
+                        message = err.message + "\n" + message;
                     } else if (err.desc != null) {
-                        str = err.desc + "\n" + str;
+                        message = err.desc + "\n" + message;
                     }
 
                 }
-                Toast.makeText(getApplicationContext(), "Streaming failed " + str, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), "Streaming failed " + message, Toast.LENGTH_LONG).show();
                 SetupInitialScreen();
             } else {
                 stream.created = result.created;
@@ -1673,15 +1679,15 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
                 stream.rtmpUrl = result.rtmpUrl;
                 stream.streamId = result.id;
 
-                if (stream.state.equals(1)) {
+                if (stream.state.equals(LivitConstants.LivitStreamStatus.SCHEDULED)) {
                     Toast.makeText(rv.getContext(), "Stream is scheduled", Toast.LENGTH_LONG).show();
                     // The upload runs only when both a uri and a decoded bitmap exist; it is
                     // started just before finish.
                     if (streamPicUri != null && !streamPicUri.equals("") && streamPicBitmap != null) {
-                        new updateUserImageTask().execute();
+                        new UploadStreamImageTask().execute();
                     }
                     finish();
-                } else if (stream.state.equals(8)) {
+                } else if (stream.state.equals(LivitConstants.LivitStreamStatus.WAITING)) {
                     toggleStream();
                 }
 
@@ -1828,9 +1834,8 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
                                             LivitStreamer streamer = viewers.get(j);
                                             if (streamer.id.equals(oldViewerId)) {
                                                 viewers.remove(j);
-                                                final int jj = j;
-                                                adapterViewers.notifyItemRemoved(jj);
-                                                adapterViewers.notifyItemRangeChanged(jj, viewers.size());
+                                                adapterViewers.notifyItemRemoved(j);
+                                                adapterViewers.notifyItemRangeChanged(j, viewers.size());
                                             }
                                         }
                                     }
@@ -2131,7 +2136,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
             // destroyed in 360 mode; both set csd0 back to null. A later configure with csd0 still
             // set reuses the cached width, height, frame rate and denominator.
             if (csd0 == null) {
-                buffer = openFile(new String("rtsp://192.168.2.1/live1.sdp"));
+                buffer = openFile(LivitConstants.Fly360URL);
 
                 csd0 = ByteBuffer.wrap(buffer);
                 // The native denominator is divided by 1000 here, and the drawing loop divides
@@ -2379,9 +2384,9 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
 
             // A 360 stream starts upright, orientation 1, with stream type 1. switchCamera then
             // flips the orientation between 1 and 3.
-            stream.orientation = 1;
+            stream.orientation = LivitConstants.LivitStreamOrientation.NORMAL;
 
-            stream.type = 1;
+            stream.type = LivitConstants.LivitStreamType.STREAM_TYPE_360FLY;
 
             button_switch_camera.setCompoundDrawablesWithIntrinsicBounds(R.drawable.rotate360camera, 0, 0, 0);
 
@@ -2397,7 +2402,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
                 shotglass.setVisibility(View.INVISIBLE);
             }
 
-            stream.type = 3;
+            stream.type = LivitConstants.LivitStreamType.STREAM_TYPE_ANDROID;
 
             button_switch_camera.setCompoundDrawablesWithIntrinsicBounds(R.drawable.button_toggle_camera, 0, 0, 0);
 
@@ -2469,7 +2474,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
                     public void run() {
                         mMediaView.setSensorEnabled(false);
                         // Applies an upside-down flip that was chosen before the view was ready.
-                        if (stream.orientation.equals(3))
+                        if (stream.orientation.equals(LivitConstants.LivitStreamOrientation.ROTATE_180))
                             mMediaView.setIsUpsideDown(true);
 
                         mMediaView.setStreamType(stream.type);
@@ -2495,7 +2500,7 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
      * Uploads the picked picture for the stream's extId. The bitmap is recycled only after a
      * successful upload; a false result shows no message.
      */
-    public class updateUserImageTask extends AsyncTask<Void, Void, Boolean> {
+    public class UploadStreamImageTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... args) {
             return LivitRequest.requestStreamFileUpload(LivitUser.CurrentUser(), stream.extId, streamPicBitmap);
@@ -2584,14 +2589,13 @@ public class StreamingActivity extends AppCompatActivity implements View.OnClick
         }
     };
 
-    Emitter.Listener respGLRadPixelsPBO = new Emitter.Listener() {
+    Emitter.Listener respGLReadPixelsPBO = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             try {
-                // 6408 = GL_RGBA, 5121 = GL_UNSIGNED_BYTE
-                glReadPixelsPBO(0, 0, videoWidth, videoWidth, 6408, 5121, 0);
+                glReadPixelsPBO(0, 0, videoWidth, videoWidth, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, 0);
             } catch (Exception ex) {
-                Crashlytics.log(Log.VERBOSE, "StreamingActivity.respGLRadPixelsPBO", ex.getMessage());
+                Crashlytics.log(Log.VERBOSE, "StreamingActivity.respGLReadPixelsPBO", ex.getMessage());
                 Crashlytics.logException(ex);
             }
         }
