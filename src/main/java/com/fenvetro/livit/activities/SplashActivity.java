@@ -41,7 +41,7 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void run() {
                 Crashlytics.log(Log.DEBUG, TAG_LOG, "Requesting user light");
-                getUser_2();
+                checkConnectionAndUser();
             }
         }, 0);
     }
@@ -50,7 +50,7 @@ public class SplashActivity extends AppCompatActivity {
      * Can run again from the dialog's OK button. Offline shows a retry dialog, a missing user goes
      * to EntryActivity, and otherwise a refresh task starts.
      */
-    private void getUser_2() {
+    private void checkConnectionAndUser() {
         if(LivitUtils.isOnline(this)) {
             if(LivitUser.CurrentUser() != null) {
                 // Only a finished task's reference is dropped here. A new task is started in every
@@ -80,7 +80,7 @@ public class SplashActivity extends AppCompatActivity {
         builder.setMessage(message);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                getUser_2();
+                checkConnectionAndUser();
             }
         });
         builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
