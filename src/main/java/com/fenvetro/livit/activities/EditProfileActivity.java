@@ -373,7 +373,7 @@ public class EditProfileActivity extends AppCompatActivity {
             mNameView.setError(getString(R.string.error_field_required));
             focusView = mNameView;
             cancel = true;
-        } else if (!isStringTooShort(name)) {
+        } else if (!isStringLongEnough(name)) {
             mNameView.setError(getString(R.string.error_field_too_short));
             focusView = mNameView;
             cancel = true;
@@ -384,7 +384,7 @@ public class EditProfileActivity extends AppCompatActivity {
             mUserNameView.setError(getString(R.string.error_field_required));
             focusView = mUserNameView;
             cancel = true;
-        } else if (!isStringTooShort(username)) {
+        } else if (!isStringLongEnough(username)) {
             mUserNameView.setError(getString(R.string.error_field_too_short));
             focusView = mUserNameView;
             cancel = true;
@@ -421,7 +421,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
 
     // Returns true when the string is longer than four characters.
-    private boolean isStringTooShort(String string) {
+    private boolean isStringLongEnough(String string) {
         return string.length() > 4;
     }
 
