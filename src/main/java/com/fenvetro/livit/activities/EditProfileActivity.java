@@ -494,7 +494,6 @@ public class EditProfileActivity extends AppCompatActivity {
             // Null means the request failed, true means the upload succeeded, and false shows no
             // toast.
             if (result == null) {
-                LivitError err = LivitRequest.lastError;
                 Toast.makeText(getApplicationContext(), "User image was not updated", Toast.LENGTH_LONG).show();
             } else if(true == result) {
                 // After recycle the bitmap can no longer be drawn or uploaded, so the pick is
