@@ -287,16 +287,14 @@ public class GroupChatActivity extends AppCompatActivity {
     Ack respJoinRoom = new Ack() {
         @Override
         public void call(Object... args) {
-            String text = args.length > 0 ? "resp:" + args[0] : "no resp";
-            Crashlytics.log(Log.DEBUG, "GroupChatActivity.joinroom", text);
+            Crashlytics.log(Log.DEBUG, "GroupChatActivity.joinroom", args.length > 0 ? "resp:" + args[0] : "no resp");
         }
     };
 
     Ack respLeaveRoom = new Ack() {
         @Override
         public void call(Object... args) {
-            String text = args.length > 0 ? "resp:" + args[0] : "no resp";
-            Crashlytics.log(Log.DEBUG, "GroupChatActivity.leaveroom", text);
+            Crashlytics.log(Log.DEBUG, "GroupChatActivity.leaveroom", args.length > 0 ? "resp:" + args[0] : "no resp");
         }
     };
 
@@ -310,8 +308,7 @@ public class GroupChatActivity extends AppCompatActivity {
     Emitter.Listener respNewMessage = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
-            String text = args.length > 0 ? "resp:" + args[0] : "no resp";
-            Crashlytics.log(Log.DEBUG, "GroupChatActivity.respNewMessage", text);
+            Crashlytics.log(Log.DEBUG, "GroupChatActivity.respNewMessage", args.length > 0 ? "resp:" + args[0] : "no resp");
 
             if (args == null) return;
             try {
