@@ -160,8 +160,8 @@ public class GlobalActivity extends AppCompatActivity implements SwipeRefreshLay
         });
 
 
-        ImageView fab2 = (ImageView) findViewById(R.id.startstream);
-        fab2.setOnClickListener(new View.OnClickListener() {
+        ImageView startStreamButton = (ImageView) findViewById(R.id.startstream);
+        startStreamButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -296,15 +296,15 @@ public class GlobalActivity extends AppCompatActivity implements SwipeRefreshLay
                                 swingLivvy.setVisibility(View.GONE);
                                 if (mMap != null) {
                                     if (newItem.latitude != null && newItem.longitude != null) {
-                                        LatLng item = new LatLng(newItem.latitude.floatValue(), newItem.longitude.floatValue());
+                                        LatLng itemLatLng = new LatLng(newItem.latitude.floatValue(), newItem.longitude.floatValue());
                                         // The marker title is "name:title" and the snippet is the
                                         // stream id used for later lookups.
-                                        Marker marker = mMap.addMarker(new MarkerOptions().position(item).title(newItem.displayName + ":" + newItem.title).snippet(newItem.id.toString()));
+                                        Marker marker = mMap.addMarker(new MarkerOptions().position(itemLatLng).title(newItem.displayName + ":" + newItem.title).snippet(newItem.id.toString()));
 
                                         markers.add(marker);
                                         // The camera follows the newest stream that has
                                         // coordinates.
-                                        mMap.moveCamera(CameraUpdateFactory.newLatLng(item));
+                                        mMap.moveCamera(CameraUpdateFactory.newLatLng(itemLatLng));
                                     }
                                 }
                             }
@@ -344,17 +344,17 @@ public class GlobalActivity extends AppCompatActivity implements SwipeRefreshLay
 
                                     // The index is taken before removal, so the adapter is told the row
                                     // position the item had.
-                                    final int jj = liveStreams.indexOf(item);
+                                    final int position = liveStreams.indexOf(item);
 
                                     // Removing inside the for-each is followed directly by break, which
                                     // ends the loop before the iterator advances again. Only the first
                                     // matching stream is removed.
                                     liveStreams.remove(item);
 
-                                    adapterLive.notifyItemRemoved(jj);
-                                    // Rows from jj onward shift up by one, so they are rebound
+                                    adapterLive.notifyItemRemoved(position);
+                                    // Rows from position onward shift up by one, so they are rebound
                                     // with their new positions.
-                                    adapterLive.notifyItemRangeChanged(jj, liveStreams.size());
+                                    adapterLive.notifyItemRangeChanged(position, liveStreams.size());
 
 
                                     for (Marker marker : markers) {
@@ -465,7 +465,7 @@ public class GlobalActivity extends AppCompatActivity implements SwipeRefreshLay
                 // The snippet is the stream id written when the marker was created, so it parses
                 // as an Integer.
                 String snippet = marker.getSnippet();
-                final Integer i = Integer.parseInt(snippet);
+                final Integer streamId = Integer.parseInt(snippet);
                 String msg = marker.getTitle();
 
                 Snackbar.make(findViewById(R.id.layout3), msg, Snackbar.LENGTH_LONG).setAction("Watch", new View.OnClickListener() {
@@ -477,7 +477,7 @@ public class GlobalActivity extends AppCompatActivity implements SwipeRefreshLay
                         LivitStream strm = null;
                         for (LivitStream item : liveStreams) {
                             if (item.id != null) {
-                                if (item.id.equals(i)) {
+                                if (item.id.equals(streamId)) {
                                     strm = item;
                                     break;
                                 }
@@ -490,7 +490,7 @@ public class GlobalActivity extends AppCompatActivity implements SwipeRefreshLay
                         }
 
                         Intent intent = new Intent(getBaseContext(), PlayActivity.class);
-                        intent.putExtra("streamid", i);
+                        intent.putExtra("streamid", streamId);
                         intent.putExtra("streamurl", strm.streamUrl);
                         intent.putExtra("streamtype", strm.type);
                         startActivity(intent);
@@ -633,14 +633,14 @@ public class GlobalActivity extends AppCompatActivity implements SwipeRefreshLay
                         if ( result.get(key) instanceof JSONObject ) {
 
                             JSONObject streamInfo = ((JSONObject)result.get(key));
-                            int c = streamInfo.optInt("c");
+                            int claps = streamInfo.optInt("c");
                             streamInfo.optInt("f");
-                            int v = streamInfo.optInt("v");
+                            int viewers = streamInfo.optInt("v");
 
                             for (LivitStream item : liveStreams) {
                                 if (item.id.toString().equals(key)) {
-                                    item.viewerscount = v;
-                                    item.claps = c;
+                                    item.viewerscount = viewers;
+                                    item.claps = claps;
                                     break;
                                 }
                             }
