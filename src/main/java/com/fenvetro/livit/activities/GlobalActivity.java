@@ -278,8 +278,7 @@ public class GlobalActivity extends AppCompatActivity implements SwipeRefreshLay
                         // This runs on the socket's thread. The list, the adapter and the map are
                         // changed only inside runOnUiThread, after a list load that came first.
                         JSONObject obj = (JSONObject)args[0];
-                        Gson gson = new Gson();
-                        final LivitStream newItem = gson.fromJson(obj.toString(), LivitStream.class);
+                        final LivitStream newItem = new Gson().fromJson(obj.toString(), LivitStream.class);
 
                         // Names and titles arrive URL-encoded, for example "a%20b" or "a+b" become
                         // "a b". Any failure here, including a non-JSONObject argument, drops the
@@ -464,8 +463,7 @@ public class GlobalActivity extends AppCompatActivity implements SwipeRefreshLay
 
                 // The snippet is the stream id written when the marker was created, so it parses
                 // as an Integer.
-                String snippet = marker.getSnippet();
-                final Integer streamId = Integer.parseInt(snippet);
+                final Integer streamId = Integer.parseInt(marker.getSnippet());
                 String msg = marker.getTitle();
 
                 Snackbar.make(findViewById(R.id.layout3), msg, Snackbar.LENGTH_LONG).setAction("Watch", new View.OnClickListener() {
@@ -520,8 +518,7 @@ public class GlobalActivity extends AppCompatActivity implements SwipeRefreshLay
 
         @Override
         protected List<LivitStream> doInBackground(Void... params) {
-            List<LivitStream> streams = LivitRequest.requestLive(LivitUser.CurrentUser());
-            return streams;
+            return LivitRequest.requestLive(LivitUser.CurrentUser());
         }
 
         @Override
@@ -579,8 +576,7 @@ public class GlobalActivity extends AppCompatActivity implements SwipeRefreshLay
 
         @Override
         protected LivitTopStreamers doInBackground(Void... params) {
-            LivitTopStreamers streams = LivitRequest.requestTopStreamers(LivitUser.CurrentUser());
-            return streams;
+            return LivitRequest.requestTopStreamers(LivitUser.CurrentUser());
         }
 
         @Override
