@@ -630,7 +630,6 @@ public class GlobalActivity extends AppCompatActivity implements SwipeRefreshLay
 
                             JSONObject streamInfo = ((JSONObject)result.get(key));
                             int claps = streamInfo.optInt("c");
-                            streamInfo.optInt("f");
                             int viewers = streamInfo.optInt("v");
 
                             for (LivitStream item : liveStreams) {
