@@ -100,8 +100,8 @@ public class StreamsActivity extends AppCompatActivity implements SwipeRefreshLa
         adapter.showGoToGlobal=false;
         rv.setAdapter(adapter);
 
-        ImageView fab1 = (ImageView)findViewById(R.id.feed_groups);
-        fab1.setOnClickListener(new View.OnClickListener() {
+        ImageView groupsButton = (ImageView)findViewById(R.id.feed_groups);
+        groupsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getBaseContext(), GroupsActivity.class);
@@ -109,8 +109,8 @@ public class StreamsActivity extends AppCompatActivity implements SwipeRefreshLa
             }
         });
 
-        ImageView fab2 = (ImageView)findViewById(R.id.startstream);
-        fab2.setOnClickListener(new View.OnClickListener() {
+        ImageView startStreamButton = (ImageView)findViewById(R.id.startstream);
+        startStreamButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(LivitUser.CurrentUser().verified!=null && LivitUser.CurrentUser().verified!=0){
@@ -128,8 +128,8 @@ public class StreamsActivity extends AppCompatActivity implements SwipeRefreshLa
             }
         });
 
-        ImageView fab3 = (ImageView)findViewById(R.id.global);
-        fab3.setOnClickListener(new View.OnClickListener() {
+        ImageView globalButton = (ImageView)findViewById(R.id.global);
+        globalButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getBaseContext(), GlobalActivity.class);
