@@ -2,7 +2,6 @@ package com.fenvetro.livit.activities;
 
 import android.annotation.TargetApi;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -57,9 +56,8 @@ public class ChangeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change);
 
-        Intent intent= getIntent();
         // Must be read before setupActionBar, which chooses the title from mode.
-        mode= intent.getStringExtra("mode");
+        mode= getIntent().getStringExtra("mode");
 
         // Set up the action bar.
         setupActionBar();

@@ -146,8 +146,7 @@ public class EntryActivity extends AppCompatActivity {
 
         videoHolder = (VideoView) findViewById(R.id.videoview);
         // Splash video bundled as a raw resource.
-        Uri video = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.video_entry);
-        videoHolder.setVideoURI(video);
+        videoHolder.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.video_entry));
 
         videoHolder.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override

@@ -34,10 +34,9 @@ public class SplashActivity extends AppCompatActivity {
             getSupportActionBar().hide();
         }
 
-        Handler handler = new Handler();
         // A zero delay still goes through the message queue, so the check runs after onCreate has
         // returned.
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 Crashlytics.log(Log.DEBUG, TAG_LOG, "Requesting user light");
