@@ -287,16 +287,14 @@ public class GroupChatActivity extends AppCompatActivity {
     Ack respJoinRoom = new Ack() {
         @Override
         public void call(Object... args) {
-            String text = args.length > 0 ? "resp:" + args[0] : "no resp";
-            Crashlytics.log(Log.DEBUG, "GroupChatActivity.joinroom", text);
+            Crashlytics.log(Log.DEBUG, "GroupChatActivity.joinroom", args.length > 0 ? "resp:" + args[0] : "no resp");
         }
     };
 
     Ack respLeaveRoom = new Ack() {
         @Override
         public void call(Object... args) {
-            String text = args.length > 0 ? "resp:" + args[0] : "no resp";
-            Crashlytics.log(Log.DEBUG, "GroupChatActivity.leaveroom", text);
+            Crashlytics.log(Log.DEBUG, "GroupChatActivity.leaveroom", args.length > 0 ? "resp:" + args[0] : "no resp");
         }
     };
 
@@ -310,8 +308,7 @@ public class GroupChatActivity extends AppCompatActivity {
     Emitter.Listener respNewMessage = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
-            String text = args.length > 0 ? "resp:" + args[0] : "no resp";
-            Crashlytics.log(Log.DEBUG, "GroupChatActivity.respNewMessage", text);
+            Crashlytics.log(Log.DEBUG, "GroupChatActivity.respNewMessage", args.length > 0 ? "resp:" + args[0] : "no resp");
 
             if (args == null) return;
             try {
@@ -477,9 +474,9 @@ public class GroupChatActivity extends AppCompatActivity {
      * Builds the whole action bar from scratch. toggleEditGroup calls it again to restore the
      * title, icons and click handlers after edit mode.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setupActionBar() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             final ActionBar actionBar = getSupportActionBar();
             actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorLivit)));
             actionBar.setStackedBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorLivit)));
