@@ -87,7 +87,7 @@ public class UserInfoDialog extends Dialog implements View.OnClickListener{
             if (1 == user.iFollowHim) {
                 userAction.setText(R.string.following);
                 userAction.setBackgroundResource(R.drawable.button_filled);
-                userAction.setTextColor(0xFFFFFFFF);
+                userAction.setTextColor(Color.WHITE);
             } else {
                 userAction.setText(R.string.follow);
                 userAction.setBackgroundResource(R.drawable.button_empty);
