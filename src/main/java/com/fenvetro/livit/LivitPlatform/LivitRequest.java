@@ -415,7 +415,7 @@ public class LivitRequest {
         dict.put("userid", user.id);
         dict.put("offset", pageNum);
         dict.put("token", user.token);
-        dict.put("count", 50);
+        dict.put("count", LivitConstants.LivitItemsRequestCount);
 
         JSONObject jArray;
         LivitFeed stream = null;
@@ -442,7 +442,7 @@ public class LivitRequest {
         dict.put("viewerid", curUser.id);
         dict.put("offset", pageNum);
         dict.put("token", curUser.token);
-        dict.put("count", 50);
+        dict.put("count", LivitConstants.LivitItemsRequestCount);
         dict.put("userid", userIdOfStreams);
 
         JSONObject jArray;
@@ -540,7 +540,7 @@ public class LivitRequest {
         dict.put("offset", pageNum);
         dict.put("search", search);
         dict.put("token", user.token);
-        dict.put("count", 50);
+        dict.put("count", LivitConstants.LivitItemsRequestCount);
 
         Type listType = new TypeToken<ArrayList<LivitStreamer>>() {}.getType();
         requestAndParse(dict,"globalsearch/users", listType);
@@ -615,7 +615,7 @@ public class LivitRequest {
         dict.put("offset", pageNum);
         dict.put("groupid", groupid);
         dict.put("token", user.token);
-        dict.put("count", 50);
+        dict.put("count", LivitConstants.LivitItemsRequestCount);
 
         JSONArray jArray = requestArrayWithDictionary(dict, "groups/do/users.list");
         List<LivitStreamer> users = null;
@@ -644,7 +644,7 @@ public class LivitRequest {
         dict.put("offset", offset);
         dict.put("groupid", groupid);
         dict.put("token", user.token);
-        dict.put("count", 50);
+        dict.put("count", LivitConstants.LivitItemsRequestCount);
         dict.put("userid", user.id);
 
         JSONArray jArray = requestArrayWithDictionary(dict, "groups/do/chat.list");
@@ -847,7 +847,7 @@ public class LivitRequest {
         dict.put("offset", pageNum);
         dict.put("search", search);
         dict.put("token", user.token);
-        dict.put("count", 50);
+        dict.put("count", LivitConstants.LivitItemsRequestCount);
         dict.put("groupid", groupid);
 
         JSONArray jArray = requestArrayWithDictionary(dict, "groups/do/find.friend");
@@ -878,7 +878,7 @@ public class LivitRequest {
         dict.put("offset", pageNum);
         dict.put("targetid", targetId);
         dict.put("token", user.token);
-        dict.put("count", 50);
+        dict.put("count", LivitConstants.LivitItemsRequestCount);
 
         JSONObject jArray = requestWithDictionary(dict, "userlist/followers");
         LivitUserList users = null;
@@ -906,7 +906,7 @@ public class LivitRequest {
         dict.put("offset", pageNum);
         dict.put("targetid", targetId);
         dict.put("token", user.token);
-        dict.put("count", 50);
+        dict.put("count", LivitConstants.LivitItemsRequestCount);
 
 
         JSONObject jArray = requestWithDictionary(dict, "userlist/friends");
