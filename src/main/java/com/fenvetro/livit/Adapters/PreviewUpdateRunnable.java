@@ -1,6 +1,5 @@
 package com.fenvetro.livit.Adapters;
 
-import android.app.Activity;
 import android.graphics.drawable.Drawable;
 
 import com.bumptech.glide.Glide;
@@ -36,7 +35,7 @@ class PreviewUpdateRunnable implements Runnable {
             // The current image is used as placeholder so the view does not flash back to blank
             // between frames. Animation is left to the listener.
             Drawable currentDrawable = task.holder.isEmpty ? task.placeholder : task.holder.foreground.getDrawable();
-            Glide.with((Activity) task.adapter.activity)
+            Glide.with(task.adapter.activity)
                     .load(urlToImage)
                     .centerCrop()
                     .placeholder(currentDrawable)
