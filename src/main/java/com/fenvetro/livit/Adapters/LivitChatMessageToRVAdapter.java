@@ -101,8 +101,7 @@ public class LivitChatMessageToRVAdapter extends RecyclerView.Adapter<LivitChatM
     @Override
     public CommentViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_chat_message, viewGroup, false);
-        CommentViewHolder vh = new CommentViewHolder(v);
-        return vh;
+        return new CommentViewHolder(v);
     }
 
     @Override

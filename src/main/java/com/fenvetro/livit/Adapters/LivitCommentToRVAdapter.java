@@ -45,8 +45,7 @@ public class LivitCommentToRVAdapter extends RecyclerView.Adapter<LivitCommentTo
         personPhoto.setMaxWidth(px);
         personPhoto.setMinimumHeight(px);
         personPhoto.setMinimumWidth(px);
-        CommentViewHolder vh = new CommentViewHolder(v);
-        return vh;
+        return new CommentViewHolder(v);
     }
 
     @Override

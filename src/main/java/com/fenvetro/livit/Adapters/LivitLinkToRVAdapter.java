@@ -72,9 +72,8 @@ public class LivitLinkToRVAdapter extends RecyclerView.Adapter<LivitLinkToRVAdap
     public LivitLinkToRVAdapter.LinkViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
 
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_link, viewGroup, false);
-        LivitLinkToRVAdapter.LinkViewHolder pvh = new LivitLinkToRVAdapter.LinkViewHolder(v);
 
-        return pvh;
+        return new LivitLinkToRVAdapter.LinkViewHolder(v);
     }
 
     @Override

@@ -82,9 +82,8 @@ public class LivitStreamerToRVAdapter extends RecyclerView.Adapter<LivitStreamer
     public PersonViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_streamer, viewGroup, false);
-        PersonViewHolder pvh = new PersonViewHolder(v);
 
-        return pvh;
+        return new PersonViewHolder(v);
     }
 
     @Override
