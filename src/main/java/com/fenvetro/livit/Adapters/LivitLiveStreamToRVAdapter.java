@@ -153,8 +153,7 @@ public class LivitLiveStreamToRVAdapter extends RecyclerView.Adapter<LivitLiveSt
     @Override
     public int getItemCount() {
 
-        int count = streams.size();
-        return count;
+        return streams.size();
     }
 
 }

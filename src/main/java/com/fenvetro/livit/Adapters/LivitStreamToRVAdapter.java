@@ -478,8 +478,7 @@ public class LivitStreamToRVAdapter extends RecyclerView.Adapter<LivitStreamToRV
                             .setAction("Delete", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    RequestDeleteStreamTask delsTask = new RequestDeleteStreamTask(stream.id);
-                                    delsTask.execute();
+                                    new RequestDeleteStreamTask(stream.id).execute();
                                 }
                             })
                             .show();

@@ -84,8 +84,7 @@ public class LivitViewerToRVAdapter extends RecyclerView.Adapter<LivitViewerToRV
             @Override
             public void onClick(View view) {
                 // A new task is created per tap because an AsyncTask instance can run only once.
-                UserInfoDialogTask userInfoDialogTask = new UserInfoDialogTask(activity);
-                userInfoDialogTask.execute(person.id);
+                new UserInfoDialogTask(activity).execute(person.id);
             }
         });
     }
