@@ -90,8 +90,7 @@ public class FacebookUtils {
                                             // "foobar".
                                             username = displayname.toLowerCase().replaceAll("\\s+", "");
 
-                                            UserLoginFBTask userLoginFBTask = new UserLoginFBTask();
-                                            userLoginFBTask.execute();
+                                            new UserLoginFBTask().execute();
                                         }
                                     }
                                 });
@@ -134,8 +133,7 @@ public class FacebookUtils {
         protected Boolean doInBackground(Void... params) {
             // This network call runs off the main thread. The extId comes from the preceding Graph
             // request.
-            Boolean loginFB = LivitUser.loginWithFacebook(extId);
-            return loginFB;
+            return LivitUser.loginWithFacebook(extId);
         }
 
         @Override
@@ -147,8 +145,7 @@ public class FacebookUtils {
                 }
             } else {
                 // Login failed: try to create the user instead
-                UserCreateFBTask userCreateFBTask = new UserCreateFBTask();
-                userCreateFBTask.execute();
+                new UserCreateFBTask().execute();
             }
         }
     }
@@ -157,8 +154,7 @@ public class FacebookUtils {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Boolean signUp = LivitUser.signUpFacebook(email, username, displayname, extId);
-            return signUp;
+            return LivitUser.signUpFacebook(email, username, displayname, extId);
         }
 
         @Override
@@ -185,8 +181,7 @@ public class FacebookUtils {
                                 // The follow request is only sent when at least one friend id was
                                 // collected.
                                 if (friends.size() > 0) {
-                                    UserAddFBFriendsTask userAddFBFriendsTask = new UserAddFBFriendsTask();
-                                    userAddFBFriendsTask.execute();
+                                    new UserAddFBFriendsTask().execute();
                                 } else {
                                     openNext();
                                 }
@@ -220,8 +215,7 @@ public class FacebookUtils {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Boolean addFBFriends = LivitRequest.requestMassFollow(LivitUser.CurrentUser(), extId, friends);
-            return addFBFriends;
+            return LivitRequest.requestMassFollow(LivitUser.CurrentUser(), extId, friends);
         }
 
         @Override
