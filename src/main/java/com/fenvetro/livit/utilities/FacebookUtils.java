@@ -140,9 +140,7 @@ public class FacebookUtils {
         protected void onPostExecute(Boolean signUp) {
             // A null result counts as failure and falls through to sign-up.
             if ((signUp != null) && signUp) {
-                if(signUp){
-                    openNext();
-                }
+                openNext();
             } else {
                 // Login failed: try to create the user instead
                 new UserCreateFBTask().execute();
@@ -221,8 +219,7 @@ public class FacebookUtils {
         @Override
         protected void onPostExecute(Boolean addFBFriends) {
             if ((addFBFriends != null) && addFBFriends) {
-                if (addFBFriends)
-                    Crashlytics.log(Log.DEBUG, "Entry activity", "FB friends added");
+                Crashlytics.log(Log.DEBUG, "Entry activity", "FB friends added");
             } else {
                 LivitError error = LivitRequest.lastError;
                 String errorStr = "";
