@@ -258,8 +258,7 @@ public class LivitRequest {
      */
     private static <T> T requestAndParse(final JSONObject jsonParam, String urlSubpath, Type typeOfT) {
         String response = request(jsonParam, urlSubpath);
-        T result = fromJson(response, typeOfT);
-        return result;
+        return fromJson(response, typeOfT);
     }
 
     /**
@@ -745,8 +744,7 @@ public class LivitRequest {
 
         JSONObject jArray = requestWithDictionary(dict, "groups/do/create");
         try {
-            boolean result = jArray.getBoolean("result");
-            if (result) return jArray.getInt("groupid");
+            if (jArray.getBoolean("result")) return jArray.getInt("groupid");
         } catch (Exception ex) {
             Crashlytics.log(Log.ERROR, "requestCreateGroup", ex.getMessage());
         }
@@ -1123,8 +1121,7 @@ public class LivitRequest {
 
         JSONArray j_links = null;
         try {
-            String s_links = customGson.toJson(stream.links);
-            j_links = new JSONArray(s_links);
+            j_links = new JSONArray(customGson.toJson(stream.links));
         } catch (Exception e) {
             // links stay null when they cannot be converted
         }
@@ -1303,8 +1300,7 @@ public class LivitRequest {
         if (user == null) return updatedUser;
 
         try {
-            String request = customGson.toJson(user);
-            jParent = new JSONObject(request);
+            jParent = new JSONObject(customGson.toJson(user));
             updatedUser = requestAndParse(jParent, "updateuser", LivitUser.class);
         } catch (Exception ex) {
             Crashlytics.log(Log.ERROR, "requestUpdateUser", ex.getMessage());

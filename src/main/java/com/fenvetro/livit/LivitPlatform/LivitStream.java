@@ -134,7 +134,6 @@ public class LivitStream {
     public List<LivitOrientation> orientations;
 
     public Date StartTime() {
-        Date dtime = LivitUtils.ResponseStringToDate(started);
-        return dtime;
+        return LivitUtils.ResponseStringToDate(started);
     }
 }
