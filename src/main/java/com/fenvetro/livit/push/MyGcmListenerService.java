@@ -122,8 +122,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
             // A shown notification also triggers a socket reconnect, but only if the user has a
             // socket IP.
-            Boolean isConnected = LivitSocket.isConnected();
-            if (isConnected == false) {
+            if (LivitSocket.isConnected() == false) {
                 if (LivitUser.CurrentUser() != null && LivitUser.CurrentUser().socketIp != null)
                     LivitSocket.initSocket(LivitUser.CurrentUser().socketIp);
             }
