@@ -25,7 +25,7 @@ public class Utilities360 {
         int destHeight = (int) Math.floor(Math.PI * srcSize / 4.0) *2;
         int destWidth = destHeight*2;
 
-        int destRadius1 = destHeight *2 /3;
+        int destRadius = destHeight *2 /3;
 
         final Bitmap dewarpedimage = Bitmap.createBitmap(destWidth , destHeight, Bitmap.Config.RGB_565);
 
@@ -38,8 +38,8 @@ public class Utilities360 {
             double cos_theta = Math.cos(theta);
             Log.d("Dewarp", "Dewarping Column " + u + ", angle : " + 180.0 * theta / Math.PI);
             //For each dewarped image pixel, sample the source along the radius at this angle
-            for (int i = 0; i < destRadius1; i++) {
-                double posOnRadius = (double) srcRadius * i / destRadius1;
+            for (int i = 0; i < destRadius; i++) {
+                double posOnRadius = (double) srcRadius * i / destRadius;
                 double srcX = centerX + posOnRadius * sin_theta;
                 double srcY = centerY + posOnRadius * cos_theta;
                 int dewarpedPixel;
