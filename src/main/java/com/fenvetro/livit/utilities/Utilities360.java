@@ -66,7 +66,6 @@ public class Utilities360 {
     {
         int h = 4;
         int[][] subPictureColors = new int[h][h];
-        int color = 0;
 
         for (int wu = 0; wu < h; wu++)
         {
@@ -74,11 +73,8 @@ public class Utilities360 {
                 subPictureColors[wu][wv] = image.getPixel((int)Math.floor(x) + wu-1 , (int)Math.floor(y) + wv - 1);
         }
 
-        BicubicInterpolator Ycubic = new BicubicInterpolator();
         // x%1.0 and y%1.0 give the fractional offsets within the centre cell of the 4x4 block.
-        color = Ycubic.getValue(subPictureColors, (x%1.0), (y%1.0));
-
-        return color;
+        return new BicubicInterpolator().getValue(subPictureColors, (x%1.0), (y%1.0));
     }
 
     public static void saveBitmap(Bitmap bitmap) {
