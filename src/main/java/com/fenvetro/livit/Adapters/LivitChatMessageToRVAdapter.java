@@ -135,7 +135,7 @@ public class LivitChatMessageToRVAdapter extends RecyclerView.Adapter<LivitChatM
 
         // Align message
         RelativeLayout.LayoutParams params;
-        RelativeLayout.LayoutParams params1;
+        RelativeLayout.LayoutParams containerParams;
         // A recycled holder keeps the rules from its previous binding. Each branch therefore
         // removes the opposite rule before adding its own. Own messages sit at the end, left of
         // the photo, with no name; others sit at the start, right of it.
@@ -152,10 +152,10 @@ public class LivitChatMessageToRVAdapter extends RecyclerView.Adapter<LivitChatM
             personViewHolder.comment_container.setCardBackgroundColor(activity.getResources().getColor(R.color.colorLivit));
             personViewHolder.personComment.setLinkTextColor(activity.getResources().getColor(R.color.white));
 
-            params1 = (RelativeLayout.LayoutParams)personViewHolder.comment_container.getLayoutParams();
-            params1.removeRule(RelativeLayout.END_OF);
-            params1.addRule(RelativeLayout.START_OF, R.id.person_photo);
-            personViewHolder.comment_container.setLayoutParams(params1);
+            containerParams = (RelativeLayout.LayoutParams)personViewHolder.comment_container.getLayoutParams();
+            containerParams.removeRule(RelativeLayout.END_OF);
+            containerParams.addRule(RelativeLayout.START_OF, R.id.person_photo);
+            personViewHolder.comment_container.setLayoutParams(containerParams);
         }
         else {
             personViewHolder.personName.setVisibility(View.VISIBLE);
@@ -173,10 +173,10 @@ public class LivitChatMessageToRVAdapter extends RecyclerView.Adapter<LivitChatM
             // Links take the theme's accent colour again after an own message's white.
             personViewHolder.personComment.setLinkTextColor(activity.getResources().getColor(R.color.colorAccent));
 
-            params1 = (RelativeLayout.LayoutParams)personViewHolder.comment_container.getLayoutParams();
-            params1.removeRule(RelativeLayout.START_OF);
-            params1.addRule(RelativeLayout.END_OF, R.id.person_photo);
-            personViewHolder.comment_container.setLayoutParams(params1);
+            containerParams = (RelativeLayout.LayoutParams)personViewHolder.comment_container.getLayoutParams();
+            containerParams.removeRule(RelativeLayout.START_OF);
+            containerParams.addRule(RelativeLayout.END_OF, R.id.person_photo);
+            personViewHolder.comment_container.setLayoutParams(containerParams);
         }
 
         // Text and stream messages share one row layout; only the matching container is made
