@@ -387,10 +387,10 @@ public class LivitStreamToRVAdapter extends RecyclerView.Adapter<LivitStreamToRV
 
        Date now = LivitUtils.GetCurrentUTCTime();
         // Relative start time, empty if unknown
-        String stm = "";
+        String relativeStart = "";
         if (stream.started != null) {
             // Relative text such as "5 min. ago", rounded to whole minutes at the smallest.
-            stm = DateUtils.getRelativeTimeSpanString(stream.StartTime().getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
+            relativeStart = DateUtils.getRelativeTimeSpanString(stream.StartTime().getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                     DateUtils.FORMAT_ABBREV_RELATIVE).toString();
         }
 
@@ -406,15 +406,15 @@ public class LivitStreamToRVAdapter extends RecyclerView.Adapter<LivitStreamToRV
             case 1:
                 holder.statusIcon.setImageResource(R.drawable.icon_scheduled);
                 // State 1 is shown as a countdown built from the relative start time.
-                holder.timeAgo.setText("LIVE IN " + stm);
+                holder.timeAgo.setText("LIVE IN " + relativeStart);
                 break;
             case 2:
                 holder.statusIcon.setImageResource(R.drawable.icon_missed);
-                holder.timeAgo.setText(stm);
+                holder.timeAgo.setText(relativeStart);
                 break;
             default:
                 holder.statusIcon.setImageResource(R.drawable.icon_featured);
-                holder.timeAgo.setText(stm);
+                holder.timeAgo.setText(relativeStart);
                 break;
         }
 
