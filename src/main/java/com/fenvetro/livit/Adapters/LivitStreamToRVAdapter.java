@@ -125,12 +125,12 @@ public class LivitStreamToRVAdapter extends RecyclerView.Adapter<LivitStreamToRV
     }
 
     public class GotoViewHolder extends BaseViewHolder {
-        private Button  mUserAction;
+        private Button  mGoToGlobal;
 
         GotoViewHolder(View itemView) {
             super(itemView);
-            mUserAction                 = (Button)itemView.findViewById(R.id.button_goto_global);
-            mUserAction.setOnClickListener(new View.OnClickListener() {
+            mGoToGlobal                 = (Button)itemView.findViewById(R.id.button_goto_global);
+            mGoToGlobal.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(activity, GlobalActivity.class);
