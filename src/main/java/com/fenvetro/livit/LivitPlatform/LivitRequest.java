@@ -366,7 +366,6 @@ public class LivitRequest {
         JSONObject jArray = null;
         LivitUser user = null;
         try {
-            new JSONObject(dict);
             jArray = requestWithDictionary(dict,"createuser");
             user = customGson.fromJson(jArray.toString(), LivitUser.class);
         } catch (Exception ex) {
