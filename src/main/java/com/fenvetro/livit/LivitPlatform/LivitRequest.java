@@ -258,8 +258,7 @@ public class LivitRequest {
      */
     private static <T> T requestAndParse(final JSONObject jsonParam, String urlSubpath, Type typeOfT) {
         String response = request(jsonParam, urlSubpath);
-        T result = fromJson(response, typeOfT);
-        return result;
+        return fromJson(response, typeOfT);
     }
 
     /**
@@ -367,7 +366,6 @@ public class LivitRequest {
         JSONObject jArray = null;
         LivitUser user = null;
         try {
-            new JSONObject(dict);
             jArray = requestWithDictionary(dict,"createuser");
             user = customGson.fromJson(jArray.toString(), LivitUser.class);
         } catch (Exception ex) {
@@ -415,7 +413,7 @@ public class LivitRequest {
         dict.put("userid", user.id);
         dict.put("offset", pageNum);
         dict.put("token", user.token);
-        dict.put("count", 50);
+        dict.put("count", LivitConstants.LivitItemsRequestCount);
 
         JSONObject jArray;
         LivitFeed stream = null;
@@ -442,7 +440,7 @@ public class LivitRequest {
         dict.put("viewerid", curUser.id);
         dict.put("offset", pageNum);
         dict.put("token", curUser.token);
-        dict.put("count", 50);
+        dict.put("count", LivitConstants.LivitItemsRequestCount);
         dict.put("userid", userIdOfStreams);
 
         JSONObject jArray;
@@ -540,7 +538,7 @@ public class LivitRequest {
         dict.put("offset", pageNum);
         dict.put("search", search);
         dict.put("token", user.token);
-        dict.put("count", 50);
+        dict.put("count", LivitConstants.LivitItemsRequestCount);
 
         Type listType = new TypeToken<ArrayList<LivitStreamer>>() {}.getType();
         requestAndParse(dict,"globalsearch/users", listType);
@@ -615,7 +613,7 @@ public class LivitRequest {
         dict.put("offset", pageNum);
         dict.put("groupid", groupid);
         dict.put("token", user.token);
-        dict.put("count", 50);
+        dict.put("count", LivitConstants.LivitItemsRequestCount);
 
         JSONArray jArray = requestArrayWithDictionary(dict, "groups/do/users.list");
         List<LivitStreamer> users = null;
@@ -644,7 +642,7 @@ public class LivitRequest {
         dict.put("offset", offset);
         dict.put("groupid", groupid);
         dict.put("token", user.token);
-        dict.put("count", 50);
+        dict.put("count", LivitConstants.LivitItemsRequestCount);
         dict.put("userid", user.id);
 
         JSONArray jArray = requestArrayWithDictionary(dict, "groups/do/chat.list");
@@ -745,8 +743,7 @@ public class LivitRequest {
 
         JSONObject jArray = requestWithDictionary(dict, "groups/do/create");
         try {
-            boolean result = jArray.getBoolean("result");
-            if (result) return jArray.getInt("groupid");
+            if (jArray.getBoolean("result")) return jArray.getInt("groupid");
         } catch (Exception ex) {
             Crashlytics.log(Log.ERROR, "requestCreateGroup", ex.getMessage());
         }
@@ -847,7 +844,7 @@ public class LivitRequest {
         dict.put("offset", pageNum);
         dict.put("search", search);
         dict.put("token", user.token);
-        dict.put("count", 50);
+        dict.put("count", LivitConstants.LivitItemsRequestCount);
         dict.put("groupid", groupid);
 
         JSONArray jArray = requestArrayWithDictionary(dict, "groups/do/find.friend");
@@ -878,7 +875,7 @@ public class LivitRequest {
         dict.put("offset", pageNum);
         dict.put("targetid", targetId);
         dict.put("token", user.token);
-        dict.put("count", 50);
+        dict.put("count", LivitConstants.LivitItemsRequestCount);
 
         JSONObject jArray = requestWithDictionary(dict, "userlist/followers");
         LivitUserList users = null;
@@ -906,7 +903,7 @@ public class LivitRequest {
         dict.put("offset", pageNum);
         dict.put("targetid", targetId);
         dict.put("token", user.token);
-        dict.put("count", 50);
+        dict.put("count", LivitConstants.LivitItemsRequestCount);
 
 
         JSONObject jArray = requestWithDictionary(dict, "userlist/friends");
@@ -1123,8 +1120,7 @@ public class LivitRequest {
 
         JSONArray j_links = null;
         try {
-            String s_links = customGson.toJson(stream.links);
-            j_links = new JSONArray(s_links);
+            j_links = new JSONArray(customGson.toJson(stream.links));
         } catch (Exception e) {
             // links stay null when they cannot be converted
         }
@@ -1303,8 +1299,7 @@ public class LivitRequest {
         if (user == null) return updatedUser;
 
         try {
-            String request = customGson.toJson(user);
-            jParent = new JSONObject(request);
+            jParent = new JSONObject(customGson.toJson(user));
             updatedUser = requestAndParse(jParent, "updateuser", LivitUser.class);
         } catch (Exception ex) {
             Crashlytics.log(Log.ERROR, "requestUpdateUser", ex.getMessage());

@@ -90,8 +90,7 @@ public class FacebookUtils {
                                             // "foobar".
                                             username = displayname.toLowerCase().replaceAll("\\s+", "");
 
-                                            UserLoginFBTask userLoginFBTask = new UserLoginFBTask();
-                                            userLoginFBTask.execute();
+                                            new UserLoginFBTask().execute();
                                         }
                                     }
                                 });
@@ -134,21 +133,17 @@ public class FacebookUtils {
         protected Boolean doInBackground(Void... params) {
             // This network call runs off the main thread. The extId comes from the preceding Graph
             // request.
-            Boolean loginFB = LivitUser.loginWithFacebook(extId);
-            return loginFB;
+            return LivitUser.loginWithFacebook(extId);
         }
 
         @Override
         protected void onPostExecute(Boolean signUp) {
             // A null result counts as failure and falls through to sign-up.
             if ((signUp != null) && signUp) {
-                if(signUp){
-                    openNext();
-                }
+                openNext();
             } else {
                 // Login failed: try to create the user instead
-                UserCreateFBTask userCreateFBTask = new UserCreateFBTask();
-                userCreateFBTask.execute();
+                new UserCreateFBTask().execute();
             }
         }
     }
@@ -157,8 +152,7 @@ public class FacebookUtils {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Boolean signUp = LivitUser.signUpFacebook(email, username, displayname, extId);
-            return signUp;
+            return LivitUser.signUpFacebook(email, username, displayname, extId);
         }
 
         @Override
@@ -185,8 +179,7 @@ public class FacebookUtils {
                                 // The follow request is only sent when at least one friend id was
                                 // collected.
                                 if (friends.size() > 0) {
-                                    UserAddFBFriendsTask userAddFBFriendsTask = new UserAddFBFriendsTask();
-                                    userAddFBFriendsTask.execute();
+                                    new UserAddFBFriendsTask().execute();
                                 } else {
                                     openNext();
                                 }
@@ -220,15 +213,13 @@ public class FacebookUtils {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Boolean addFBFriends = LivitRequest.requestMassFollow(LivitUser.CurrentUser(), extId, friends);
-            return addFBFriends;
+            return LivitRequest.requestMassFollow(LivitUser.CurrentUser(), extId, friends);
         }
 
         @Override
         protected void onPostExecute(Boolean addFBFriends) {
             if ((addFBFriends != null) && addFBFriends) {
-                if (addFBFriends)
-                    Crashlytics.log(Log.DEBUG, "Entry activity", "FB friends added");
+                Crashlytics.log(Log.DEBUG, "Entry activity", "FB friends added");
             } else {
                 LivitError error = LivitRequest.lastError;
                 String errorStr = "";
