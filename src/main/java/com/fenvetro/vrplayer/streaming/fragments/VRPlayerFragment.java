@@ -67,7 +67,7 @@ public class VRPlayerFragment extends Fragment
     /**
      * Sensor type whose event values feed getRotationMatrixFromVector in onSensorChanged.
      */
-    private static final int SENSOR_TYPE = 11;
+    private static final int SENSOR_TYPE = Sensor.TYPE_ROTATION_VECTOR;
 
     private SensorManager mSensorManager;
 
@@ -811,7 +811,7 @@ public class VRPlayerFragment extends Fragment
 
         // Registered only while resumed; onPause unregisters it so no events arrive in the
         // background.
-        mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(SENSOR_TYPE), 0);
+        mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(SENSOR_TYPE), SensorManager.SENSOR_DELAY_FASTEST);
     }
 
     protected void onRotationChanged(double azimuth, double pitch, double roll) {
