@@ -15,6 +15,7 @@ import android.opengl.GLES20;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -906,7 +907,7 @@ public class VRPlayerFragment extends Fragment
 
                 @Override
                 public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
-                    Logging.log(3, "plain", String.format("Video size changed : %d x %d", width, height));
+                    Logging.log(Log.DEBUG, "plain", String.format("Video size changed : %d x %d", width, height));
                     if (mVRView != null && mVRView.getViewController() != null)
                         mVRView.getViewController().updateContentSize(width, height);
                     if (mModel != null)
