@@ -34,8 +34,10 @@ import com.google.vrtoolkit.cardboard.Eye;
 import com.google.vrtoolkit.cardboard.HeadTransform;
 import com.google.vrtoolkit.cardboard.Viewport;
 import com.fenvetro.vrplayer.Public.MediaAdapter;
+import com.fenvetro.vrplayer.Public.VRFormat;
 import com.fenvetro.vrplayer.Public.VRImageProvider;
 import com.fenvetro.vrplayer.Public.VRPlayerMode;
+import com.fenvetro.vrplayer.Public.VideoMode;
 import com.fenvetro.vrplayer.R;
 import com.fenvetro.vrplayer.common.logging.LoggingService;
 import com.obnebex.fly.streaming.player.DemoPlayer;
@@ -570,43 +572,43 @@ public class VRPlayerFragment extends Fragment
     private void setMode() {
         // Video modes: 0 = plain view, 1 = VR 360 view, 2 = cardboard view
         if (mPlainView != null)
-            mPlainView.setVisibility(mMode.videoMode == 0 ? View.VISIBLE : View.GONE);
+            mPlainView.setVisibility(mMode.videoMode == VideoMode.Plain ? View.VISIBLE : View.GONE);
         if (mCardboardView != null)
-            mCardboardView.setVisibility(2 == mMode.videoMode ? View.VISIBLE : View.GONE);
+            mCardboardView.setVisibility(VideoMode.Cardboard == mMode.videoMode ? View.VISIBLE : View.GONE);
 
         if (mVRView != null)
-            mVRView.setVisibility(1 == mMode.videoMode ? View.VISIBLE : View.GONE);
+            mVRView.setVisibility(VideoMode.VR360 == mMode.videoMode ? View.VISIBLE : View.GONE);
 
         // A mode's surface is handed to the player only if it already exists. Otherwise that
         // view's own surface callback hands it over once it is created.
         switch (mMode.videoMode) {
-            case 0:
+            case VideoMode.Plain:
                 if (mPlainSurface != null)
                     setSurface(mPlainSurface);
                 break;
             // 360 mode follows the device sensor for orientation, and Cardboard mode is fixed to
             // landscape.
-            case 1:
+            case VideoMode.VR360:
                 if (activity != null)
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 if (mVR360Surface != null)
                     setSurface(mVR360Surface);
 
                 switch (mMode.vrFormat) {
-                    case 1:
+                    case VRFormat.Fisheye:
                         setStreamType(1);
                         break;
-                    case 2:
+                    case VRFormat.Equirectangular:
                         setStreamType(13);
                         break;
-                    case 3:
+                    case VRFormat.Stereoscopic:
                         setStreamType(11);
                         break;
                     default:
                         throw new RuntimeException("Unrecognized vrFormat");
                 }
                 break;
-            case 2:
+            case VideoMode.Cardboard:
                 if (activity != null)
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 if (mCardboardSurface != null)
@@ -728,7 +730,7 @@ public class VRPlayerFragment extends Fragment
 
         initPlayer();
         switch (mMode.videoMode) {
-            case 1:
+            case VideoMode.VR360:
                 // In 360 mode each prepare wraps the renderer's current texture in a new Surface.
                 mVR360Surface = new Surface(mVRView.getRenderer().getSurface());
                 setSurface(mVR360Surface);
