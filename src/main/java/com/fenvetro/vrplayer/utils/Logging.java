@@ -9,10 +9,10 @@ public class Logging {
      * When true, every message goes to Crashlytics at DEBUG priority whatever logLevel says, and
      * the switch below is never reached.
      */
-    public static boolean useCrashlitic = true;
+    public static boolean useCrashlytics = true;
 
     public static void log(int logLevel, String logTag, String logText) {
-        if ( useCrashlitic ) {
+        if ( useCrashlytics ) {
             Crashlytics.log(Log.DEBUG, logTag, logText);
         } else {
 
@@ -45,10 +45,10 @@ public class Logging {
     }
 
     /**
-     * The exception goes to exactly one sink, chosen by useCrashlitic.
+     * The exception goes to exactly one sink, chosen by useCrashlytics.
      */
     public static void logException(Exception e) {
-        if ( useCrashlitic ) {
+        if ( useCrashlytics ) {
             Crashlytics.logException(e);
         } else {
             Log.e(Logging.class.getSimpleName(), "Exception", e);
