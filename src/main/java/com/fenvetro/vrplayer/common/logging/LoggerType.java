@@ -5,7 +5,7 @@ package com.fenvetro.vrplayer.common.logging;
  */
 public class LoggerType {
 
-	private String id;
+	private String name;
 	private int hashCode;
 
 	public LoggerType(String name) {
@@ -14,14 +14,14 @@ public class LoggerType {
 					"name of logger type must not be NULL");
 		}
 		
-		id = name;
+		this.name = name;
 		// getId returns this hash of the lower-cased name, so names that differ only in case share
 		// an id.
 		hashCode = name.toLowerCase().hashCode();
 	}
 	
 	private boolean equalNames(LoggerType right) {
-		return ((id != null) && (right.id != null)) ? id.equals(right.id)
+		return ((name != null) && (right.name != null)) ? name.equals(right.name)
 				: false;
 	}
 
@@ -54,6 +54,6 @@ public class LoggerType {
 	}
 
 	public String getName() {
-		return id;
+		return name;
 	}
 }
