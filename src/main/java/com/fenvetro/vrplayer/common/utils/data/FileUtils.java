@@ -108,7 +108,7 @@ public class FileUtils {
     }
 
     public static File saveAnimatedImage(final Context context, String fileName, String dirName,
-            byte[] bmp, boolean overwrite) throws IOException {
+            byte[] gifData, boolean overwrite) throws IOException {
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + dirName;
         File newF = new File(path);
 
@@ -130,7 +130,7 @@ public class FileUtils {
         try {
             // A write error is passed on, so the file is neither broadcast nor returned.
             stream = new FileOutputStream(out);
-            stream.write(bmp);
+            stream.write(gifData);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -192,7 +192,7 @@ public class FileUtils {
     }
 
     public static File saveImage(final Context context, String fileName, String dirName,
-            File bmp, boolean overwrite) throws IOException {
+            File sourceFile, boolean overwrite) throws IOException {
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + dirName;
         File newF = new File(path);
 
@@ -210,7 +210,7 @@ public class FileUtils {
         }
 
         // When overwrite is true, an existing file at out is replaced.
-        FileUtils.copyFile(bmp, out);
+        FileUtils.copyFile(sourceFile, out);
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         intent.setData(Uri.fromFile(out));
         context.sendBroadcast(intent);
