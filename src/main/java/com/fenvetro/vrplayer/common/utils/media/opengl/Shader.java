@@ -48,24 +48,24 @@ public class Shader {
     StringBuffer vs = new StringBuffer();
     StringBuffer fs = new StringBuffer();
     try {
-      InputStream iS = context.getResources().openRawResource(vID);
-      BufferedReader b = new BufferedReader(new InputStreamReader(iS));
-      String l = b.readLine();
-      while (l != null) {
-        vs.append(l + "\n");
-        l = b.readLine();
+      InputStream input = context.getResources().openRawResource(vID);
+      BufferedReader reader = new BufferedReader(new InputStreamReader(input));
+      String line = reader.readLine();
+      while (line != null) {
+        vs.append(line + "\n");
+        line = reader.readLine();
       }
-      b.close();
+      reader.close();
       // Drops the newline added after the last line.
       vs.deleteCharAt(vs.length() - 1);
-      iS = context.getResources().openRawResource(fID);
-      b = new BufferedReader(new InputStreamReader(iS));
-      l = b.readLine();
-      while (l != null) {
-        fs.append(l + "\n");
-        l = b.readLine();
+      input = context.getResources().openRawResource(fID);
+      reader = new BufferedReader(new InputStreamReader(input));
+      line = reader.readLine();
+      while (line != null) {
+        fs.append(line + "\n");
+        line = reader.readLine();
       }
-      b.close();
+      reader.close();
       fs.deleteCharAt(fs.length() - 1);
     } catch (Exception e) {
       LOGGER.logError(e);
