@@ -28,7 +28,7 @@ class SphereMesh {
      * Holds minus pi/2, so y = sin(-pi/2 + pi*r/(rings-1)) runs from -1 at ring 0 to +1 at the
      * last ring.
      */
-    private static final float M_PI_2 = (float) -(Math.PI / 2.0f);
+    private static final float MINUS_PI_2 = (float) -(Math.PI / 2.0f);
 
     /**
      * Holds vertices where there's a change in surface contour
@@ -163,7 +163,7 @@ class SphereMesh {
         int t = 0;
         for(int r = 0; r < SphereRings; r++) {
             for(int s = 0; s < SphereSectors; s++) {
-                final double y = sin( M_PI_2 + Math.PI * r * inverseSphereRings );
+                final double y = sin( MINUS_PI_2 + Math.PI * r * inverseSphereRings );
                 final double x = -cos((double) TWO_PI * s * inverseSphereSectors) * sin( Math.PI * r * inverseSphereRings );
                 final double z = sin((double) TWO_PI * s * inverseSphereSectors) * sin( Math.PI * r * inverseSphereRings );
                 // Falls linearly from 1 at ring 0 to 0 at the last ring; with a 180 degree cover
