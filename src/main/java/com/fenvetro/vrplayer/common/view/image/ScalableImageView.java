@@ -36,20 +36,20 @@ public class ScalableImageView extends ImageView {
                 setMeasuredDimension(0, 0);
             } else {
                 // Aspect ratio as width over height, e.g. a 1600x900 image gives 1.78.
-                float imageSide = (float) drawable.getIntrinsicWidth() /
+                float imageRatio = (float) drawable.getIntrinsicWidth() /
                         (float) drawable.getIntrinsicHeight();
-                float viewSide = (float) MeasureSpec.getSize(widthMeasureSpec) /
+                float viewRatio = (float) MeasureSpec.getSize(widthMeasureSpec) /
                         (float) MeasureSpec.getSize(heightMeasureSpec);
                 // An image narrower than the view fills the width and derives the height: width
                 // 1000 at ratio 1.5 gives height 666. Otherwise it fills the height and derives
                 // the width. The derived side can exceed its spec size.
-                if (imageSide < viewSide) {
+                if (imageRatio < viewRatio) {
                     mWidth = MeasureSpec.getSize(widthMeasureSpec);
-                    int h = (int) (mWidth / imageSide);
+                    int h = (int) (mWidth / imageRatio);
                     setMeasuredDimension(mWidth, h);
                 } else {
                     int h = MeasureSpec.getSize(heightMeasureSpec);
-                    mWidth = (int) (h * imageSide);
+                    mWidth = (int) (h * imageRatio);
                     setMeasuredDimension(mWidth, h);
                 }
             }
