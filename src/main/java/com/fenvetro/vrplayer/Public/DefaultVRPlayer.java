@@ -130,9 +130,9 @@ class DefaultVRPlayer implements VRPlayer {
     }
 
     @Override
-    public void seekTo(@IntRange(from = 0) int i) {
+    public void seekTo(@IntRange(from = 0) int position) {
         if (vrPlayerFragment.getPlayer() != null && vrPlayerFragment.getPlayer().getPlayerControl() != null) {
-            vrPlayerFragment.getPlayer().getPlayerControl().seekTo(i);
+            vrPlayerFragment.getPlayer().getPlayerControl().seekTo(position);
         }
     }
 

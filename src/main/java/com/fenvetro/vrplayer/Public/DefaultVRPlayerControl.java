@@ -55,8 +55,8 @@ public class DefaultVRPlayerControl implements MediaPlayerControl {
     }
 
     @Override
-    public void seekTo(int i) {
-        vrPlayer.seekTo(i);
+    public void seekTo(int position) {
+        vrPlayer.seekTo(position);
     }
 
     @Override

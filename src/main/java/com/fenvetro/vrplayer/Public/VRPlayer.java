@@ -56,7 +56,7 @@ public interface VRPlayer extends MediaController.MediaPlayerControl {
     int getCurrentPosition();
 
     @Override
-    void seekTo(@IntRange(from = 0) int i);
+    void seekTo(@IntRange(from = 0) int position);
 
     @Override
     boolean isPlaying();
