@@ -526,7 +526,7 @@ public class VRPlayerFragment extends Fragment
         });
         mPlainView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
-            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 // The plain view reports readiness directly to the adapter, unlike the 360 view,
                 // which goes through onMediaViewReady.
                 mPlainSurface = new Surface(surfaceTexture);
@@ -537,7 +537,7 @@ public class VRPlayerFragment extends Fragment
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
             }
 
