@@ -173,10 +173,10 @@ public abstract class AbstractVideoPlayerFragment<T> extends RotationAwareFragme
   /**
    * Sets the horizontal center of the player.
    *
-   * @param flag Horizontal center
+   * @param centerX Horizontal center
    */
-  public void setCenterX(float flag) {
-    mRootView.getViewController().setCenterX(flag);
+  public void setCenterX(float centerX) {
+    mRootView.getViewController().setCenterX(centerX);
   }
 
   /**
@@ -285,13 +285,13 @@ public abstract class AbstractVideoPlayerFragment<T> extends RotationAwareFragme
   }
 
   @Override
-  protected void onRotationChanged(double pitch, double azimuth, double roll) {
+  protected void onRotationChanged(double azimuth, double pitch, double roll) {
     // Rotation updates can arrive before the view exists or after the activity is finishing. They
     // are dropped then.
     if (getActivity() == null || getActivity().isFinishing() || mRootView == null) {
       return;
     }
-    mRootView.getViewController().updatePitch(pitch);
+    mRootView.getViewController().updatePitch(azimuth);
     mRootView.getViewController().updateRoll(roll);
   }
 
