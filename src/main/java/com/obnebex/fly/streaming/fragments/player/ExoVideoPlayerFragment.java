@@ -164,12 +164,12 @@ public class ExoVideoPlayerFragment extends AbstractVideoPlayerFragment<DemoPlay
       mPlayer.setInternalErrorListener(mEventLogger);
 
     }
-    Surface fooSurface = new Surface(mRootView.getRenderer().getSurface());
-    mPlayer.setSurface(fooSurface);
+    Surface surface = new Surface(mRootView.getRenderer().getSurface());
+    mPlayer.setSurface(surface);
     if (mSurface != null) {
       mSurface.release();
     }
-    mSurface = fooSurface;
+    mSurface = surface;
     // Playback starts on its own once ready, and onStateChanged then reports it as started.
     mPlayer.setPlayWhenReady(true);
 
@@ -196,8 +196,8 @@ public class ExoVideoPlayerFragment extends AbstractVideoPlayerFragment<DemoPlay
     changeState(PlaybackState.PreparingVideo);
   }
 
-  public void setMediaStateListener(MediaAdapter mMediaStateListener) {
-    this.mListener = mMediaStateListener;
+  public void setMediaStateListener(MediaAdapter listener) {
+    this.mListener = listener;
   }
 
   /**
