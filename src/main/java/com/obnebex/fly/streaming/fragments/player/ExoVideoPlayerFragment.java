@@ -97,8 +97,7 @@ public class ExoVideoPlayerFragment extends AbstractVideoPlayerFragment<DemoPlay
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View rootView = super.onCreateView(inflater, container, savedInstanceState);
-    return rootView;
+    return super.onCreateView(inflater, container, savedInstanceState);
   }
 
   @Override
