@@ -533,7 +533,7 @@ public class MediaViewController
 
         // This replaces the projection from updateScreenSize on every frame so that pinch zoom
         // takes effect. At scale 1.0 the field of view is 45 degrees.
-        Matrix.perspectiveM(mProjMatrix, 0, 45.0f /  (float) mScaleFactor, ratio, 0.1f, 10.0f);
+        Matrix.perspectiveM(mProjMatrix, 0, 45.0f / mScaleFactor, ratio, 0.1f, 10.0f);
         
         int type = stream_type;
         // Yaw by mScrollDx turns is applied first, then the optional 180-degree roll, and pitch by
@@ -961,9 +961,9 @@ public class MediaViewController
 	       	mScrollDy += mSensorDy;
 	        	        	        	
 			if (mScrollDy < 0)
-				mScrollDy = (float) Math.max(mScrollDy, min);
+				mScrollDy = Math.max(mScrollDy, min);
 			else
-				mScrollDy = (float) Math.min(mScrollDy, max);
+				mScrollDy = Math.min(mScrollDy, max);
 
 			// Sensor tilt is clamped into min..max and flagged when out of range. mDy is then
 			// limited so the sum stays inside. For example, with mSensorDy 0.15 and max 0.2, a
@@ -982,9 +982,9 @@ public class MediaViewController
         		}
 			
         		if (mDy < 0)
-        			mDy = (float) Math.max(mDy, min - mSensorDy);
+        			mDy = Math.max(mDy, min - mSensorDy);
         		else
-        			mDy = (float) Math.min(mDy, max - mSensorDy);
+        			mDy = Math.min(mDy, max - mSensorDy);
         		
         	}
         	else
@@ -1002,9 +1002,9 @@ public class MediaViewController
             	}
 
             	if (mDy < 0)
-        			mDy = (float) Math.max(mDy, min - mSensorDy);
+        			mDy = Math.max(mDy, min - mSensorDy);
         		else
-        			mDy = (float) Math.min(mDy, max - mSensorDy);
+        			mDy = Math.min(mDy, max - mSensorDy);
         	}        	
         	
         	mScrollDy = mSensorDy + mDy;
@@ -1015,13 +1015,13 @@ public class MediaViewController
 	        // the edge instead of building up past it.
 	        if( mScrollDy < min)
 	        {
-	        	mScrollDy = (float) min;
-	        	mDy = (float) min;
+	        	mScrollDy = min;
+	        	mDy = min;
 	        }
             else if (mScrollDy > max)
             {
-            	mScrollDy = (float) max;
-	        	mDy = (float) max;
+            	mScrollDy = max;
+	        	mDy = max;
             }
         }
 
@@ -1225,7 +1225,7 @@ public class MediaViewController
     		// Divides horizontal pixels per second by 25 screen widths of content, giving turns
     		// per update. For example, 3000 px/s with 3840 content at scale 0.5 gives 0.0625. This
     		// needs nonzero content size and scale. A positive velocity decreases mDx.
-    		mScrollingSpeed = ( (float) velocityX/(25f * mContentWidth * mContentScale ) ); 
+    		mScrollingSpeed = ( velocityX/(25f * mContentWidth * mContentScale ) ); 
 
             if( mIsUpsideDown )
             {
