@@ -265,8 +265,7 @@ public class MediaViewController
     {
     	if (mAvgSpeed == 0.0f)
     	{
-    		float newSpeed = (mAvgSpeed + deltaTime) * 0.5f;
-    		mAvgSpeed = newSpeed;
+    		mAvgSpeed = (mAvgSpeed + deltaTime) * 0.5f;
     	}
     	else
     		mAvgSpeed = deltaTime;
