@@ -1104,11 +1104,11 @@ public class MediaViewController
      * Update the horizontal position from an angle in degrees.
      * The angle is stored as a fraction of a full turn, clamped to -1.0 to 1.0
      */
-    public void updatePitch( double radians )
+    public void updatePitch( double degrees )
     {
         // Divides by 360, so the value must be in degrees: 90 gives 0.25 turn. Input is ignored
         // while auto-animating or in grid mode.
-        double fraction = ( radians / 360.0 );
+        double fraction = ( degrees / 360.0 );
 
         if( !( mAutoAnimate || mIsGrid ) )
         {
@@ -1124,9 +1124,9 @@ public class MediaViewController
     /**
      * Update the vertical position from an angle in degrees.
      */
-    public void updateRoll( double radians )
+    public void updateRoll( double degrees )
     {
-    	float value = (float) radians;
+    	float value = (float) degrees;
  
      // The result is 0.25 minus |degrees|/360: ±90 gives 0, 0 gives 0.25 and ±45 gives 0.125.
      // Clamping happens later in update().
