@@ -138,7 +138,7 @@ public class MediaViewController
     private float				mMaxTextureSize = 2048.0f;
     private boolean				mIsStacked;
 
-    private int                 mShadowTextureID;
+    private int                 mPoleTextureID;
 
     private float               mSensorDx;
     private float               mSensorDy;
@@ -224,7 +224,7 @@ public class MediaViewController
      * Set once the pole image upload has been tried. Only initTextures clears it, so changing the
      * stream type or orientation later does not reload the image.
      */
-    private boolean bIsTexture;
+    private boolean mPoleImageTried;
 
     /**
      * No GL objects are created here. init() must run with a current GL context, and
@@ -498,16 +498,16 @@ public class MediaViewController
 
         Shader.checkGlError( "glBindTexture mTextureID" );
 
-        mShadowTextureID = textures[1];
+        mPoleTextureID = textures[1];
         GLES20.glActiveTexture( GLES20.GL_TEXTURE5 );
-        GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, mShadowTextureID );
+        GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, mPoleTextureID );
         GLES20.glTexParameteri( GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR );
         GLES20.glTexParameteri( GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR );
         GLES20.glTexParameteri( GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE );
         GLES20.glTexParameteri( GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE );
-        Shader.checkGlError( "glBindTexture mShadowTextureID" );
+        Shader.checkGlError( "glBindTexture mPoleTextureID" );
 
-        bIsTexture = false;
+        mPoleImageTried = false;
     }
     
     private void drawSphere(float[]eyeView,int eye)
@@ -612,10 +612,10 @@ public class MediaViewController
     	// Sent on every frame so that the per-eye value reaches the shader.
     	GLES20.glUniform1i( mStreamTypeHandle, type );
     
-        if( ( bIsTexture == false ) && ( stream_type == 1 || stream_type == 13 ) )
+        if( ( mPoleImageTried == false ) && ( stream_type == 1 || stream_type == 13 ) )
         {
         	// Set before the try block, so a failed decode is never retried.
-        	bIsTexture = true;
+        	mPoleImageTried = true;
 
             try
             {
@@ -635,7 +635,7 @@ public class MediaViewController
                 if (bitmap != null)
                 {
                     GLES20.glActiveTexture( GLES20.GL_TEXTURE5 );
-                    GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, mShadowTextureID );
+                    GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, mPoleTextureID );
                     // GL keeps its own copy of the pixels, so a bitmap decoded here can be
                     // recycled right after this call; the given pole images stay their owner's.
                     GLUtils.texImage2D( GLES20.GL_TEXTURE_2D, 0, bitmap, 0 ); // pass the bitmap here
@@ -653,7 +653,7 @@ public class MediaViewController
         // Rebound on every frame because update() switches the active unit to 3. The poleTexture
         // sampler reads unit 5.
         GLES20.glActiveTexture( GLES20.GL_TEXTURE5 );
-        GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, mShadowTextureID );
+        GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, mPoleTextureID );
         GLES20.glUniform1i( mPoleTextureHandle, 5 );
 
         // Indices are 16-bit, so the mesh can address at most 65536 vertices.
