@@ -1251,16 +1251,16 @@ public class MediaViewController
 			}
             enableAutoAnimation( false );
         	
-            int uD = 1;
+            int direction = 1;
             if( mIsUpsideDown )
             {
-            	uD = -1;
+            	direction = -1;
             }
             
             // distanceX is the previous position minus the current one. Dividing by the on-screen
             // content width turns pixels into turns. For example, 100 px over 1920 displayed
             // pixels at zoom 1 gives about 0.052 turn.
-            mDx += uD*distanceX / (mContentWidth*mContentScale)/( mScaleFactor );
+            mDx += direction*distanceX / (mContentWidth*mContentScale)/( mScaleFactor );
             // Vertical drag uses twice the content height, so it moves half as far per pixel as
             // the same width would.
             mDy += distanceY/(mContentHeight*2*mContentScale)/( mScaleFactor );
