@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
 import com.crashlytics.android.Crashlytics;
+import com.fenvetro.livit.LivitPlatform.LivitConstants.LivitStreamType;
 import com.obnebex.common.logging.LoggingService;
 import com.fenvetro.vrplayer.common.utils.media.BitmapUtils;
 import com.obnebex.common.utils.media.opengl.Shader;
@@ -580,7 +581,7 @@ public class MediaViewController
             Matrix.multiplyMM( mMVPMatrix, 0, mProjMatrix, 0, mMVPMatrix, 0 );
             
             // Stereo stream: pick the half for the eye being drawn
-            if( stream_type == 11 )
+            if( stream_type == LivitStreamType.STREAM_TYPE_OZO )
             {
             	if( eye == 1 )
             		type = 110;
@@ -612,15 +613,15 @@ public class MediaViewController
     	// Sent on every frame so that the per-eye value reaches the shader.
     	GLES20.glUniform1i( mStreamTypeHandle, type );
     
-        if( ( mPoleImageTried == false ) && ( stream_type == 1 || stream_type == 13 ) )
+        if( ( mPoleImageTried == false ) && ( stream_type == LivitStreamType.STREAM_TYPE_360FLY || stream_type == LivitStreamType.STREAM_TYPE_SONY ) )
         {
         	// Set before the try block, so a failed decode is never retried.
         	mPoleImageTried = true;
 
             try
             {
-            	Bitmap bitmap = stream_type == 1 ? mTopImage : mBottomImage;
-            	if( bitmap == null && stream_type == 1 )
+            	Bitmap bitmap = stream_type == LivitStreamType.STREAM_TYPE_360FLY ? mTopImage : mBottomImage;
+            	if( bitmap == null && stream_type == LivitStreamType.STREAM_TYPE_360FLY )
             	{
             		if( mIsUpsideDown )
             			bitmap  = BitmapUtils.decodeBitmapFromResource( mContext, R.drawable.livvy_360_livvy_360_upsidedown_flipped_small );
