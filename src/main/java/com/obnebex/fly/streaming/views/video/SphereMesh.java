@@ -37,12 +37,12 @@ public class SphereMesh extends ShotGlassMesh {
 		int ind1 = 0;
 		for (int i = 0; i < SphereRings; i++) {
 			for (int j = 0; j < SphereSectors; j++) {
-				double zSearse = Math.sin(-Math.PI/2 + Math.PI*i*(ss));
+				double ringY = Math.sin(-Math.PI/2 + Math.PI*i*(ss));
 				double xSin = -Math.cos(2*Math.PI*j*st);
 				double ySin = Math.sin(Math.PI*i*(ss));
 				
 				double x = xSin*ySin;
-				double y = zSearse;
+				double y = ringY;
 				double z = Math.sin(2*Math.PI*j*st)*ySin;
 			
 				// texture is a disc: the radius shrinks from the bottom ring to the top ring
