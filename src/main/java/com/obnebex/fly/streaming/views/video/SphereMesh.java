@@ -47,7 +47,7 @@ public class SphereMesh extends ShotGlassMesh {
 			
 				// texture is a disc: the radius shrinks from the bottom ring to the top ring
 				double sAngle = 2*Math.PI*j*st;
-				double factor = (1.0 - (double)i*ss)*SphereCoverAngle/180.0;
+				double factor = (1.0 - i*ss)*SphereCoverAngle/180.0;
 				
 				double texX = 0.5 + Math.cos(sAngle)*r1*factor;
 				double texY = 0.5 + Math.sin(sAngle)*r1*factor;
