@@ -318,7 +318,7 @@ public class ShotGlassMesh {
     	// radius.
     	float endAngle = M_PI_2 + TWO_M_PI;
     	
-    	int mCurrentVertex = 0;
+    	int currentVertex = 0;
     	float SEGMENT_STEP = 1.0f / NUMBER_OF_RING_SEGMENTS;
     	
     	// k 0 builds the bottom ring and k 1 the top ring. The strip indices below rely on all
@@ -336,9 +336,9 @@ public class ShotGlassMesh {
     		
     		for(float i=0;i<=1.0f;i+=SEGMENT_STEP){
     			
-    			float segmentAngle1 = (startAngle * (1.0f - i)) + (endAngle * i);
-    			float x = (float)(RADIUS_X * Math.cos(segmentAngle1));
-    			float z = (float)(-RADIUS_Z * Math.sin(segmentAngle1) + OFFSET);
+    			float segmentAngle = (startAngle * (1.0f - i)) + (endAngle * i);
+    			float x = (float)(RADIUS_X * Math.cos(segmentAngle));
+    			float z = (float)(-RADIUS_Z * Math.sin(segmentAngle) + OFFSET);
     			
     			// 0 at the back, 1 at the front of the ring
     			float rangeZ = z - OFFSET;
@@ -353,9 +353,9 @@ public class ShotGlassMesh {
     			// Only the xyz of the product is kept; no divide by w is done.
     			android.opengl.Matrix.multiplyMV(pos, 0, mStaticCamera, 0, new float[]{x, y, z, 1.0f}, 0);
     			
-    			mVertices[mCurrentVertex * 3 + 0] = pos[0];
-    			mVertices[mCurrentVertex * 3 + 1] = pos[1];
-    			mVertices[mCurrentVertex * 3 + 2] = pos[2];
+    			mVertices[currentVertex * 3 + 0] = pos[0];
+    			mVertices[currentVertex * 3 + 1] = pos[1];
+    			mVertices[currentVertex * 3 + 2] = pos[2];
     			
     			// Unrolls the band into a rectangle 12 wide, with x running from -6 at i = 0 to 6
     			// at i = 1.
@@ -363,15 +363,15 @@ public class ShotGlassMesh {
     			float yFlat = FRONT;
     			float zFlat = -0.5f;
     			
-    			mVerticesFlat[mCurrentVertex * 3 + 0] = xFlat;
-    			mVerticesFlat[mCurrentVertex * 3 + 1] = yFlat;
-    			mVerticesFlat[mCurrentVertex * 3 + 2] = zFlat;
+    			mVerticesFlat[currentVertex * 3 + 0] = xFlat;
+    			mVerticesFlat[currentVertex * 3 + 1] = yFlat;
+    			mVerticesFlat[currentVertex * 3 + 2] = zFlat;
     			
-    			mTexCoords[mCurrentVertex * 2 + 0] = i;
+    			mTexCoords[currentVertex * 2 + 0] = i;
     			// v is 1 on the bottom ring and 0 on the top ring.
-    			mTexCoords[mCurrentVertex * 2 + 1] = BACK_Z;
+    			mTexCoords[currentVertex * 2 + 1] = BACK_Z;
     			
-    			mCurrentVertex++;
+    			currentVertex++;
     		}
     	}
     	
