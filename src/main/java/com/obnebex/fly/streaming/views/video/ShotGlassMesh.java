@@ -380,7 +380,7 @@ public class ShotGlassMesh {
     		// Pairs vertex n of the bottom ring with vertex n of the top ring, 501 further on. i =
     		// 0 gives 0 and 501, and i = 1000 gives 500 and 1001, which fills all 1002 slots.
     		mIndices[i] = (short)(i/2);
-    		mIndices[i+1] = (short)(1.0f + (float)(NUMBER_OF_RING_SEGMENTS) + ((float)i/2.0f));
+    		mIndices[i+1] = (short)(1.0f + NUMBER_OF_RING_SEGMENTS + (i/2.0f));
     	}
     	
     	mVertexBufferFlat = BufferUtils.wrapDirect(mVerticesFlat);
