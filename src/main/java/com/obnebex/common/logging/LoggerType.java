@@ -1,7 +1,7 @@
 package com.obnebex.common.logging;
 
 public class LoggerType {
-	private String id;
+	private String name;
 	private int hashCode;
 	
 	/**
@@ -11,15 +11,15 @@ public class LoggerType {
 		if (name == null) {
 			throw new NullPointerException("name of logger type must not be NULL");
 		}
-		this.id = name;
+		this.name = name;
 		this.hashCode = name.toLowerCase().hashCode();
 	}
 	
 	private boolean equalNames(LoggerType other) {
 	    boolean isEqual = false;
 		
-	    if (this.id != null && other.id != null) {
-	        isEqual = this.id.equals(other.id);
+	    if (this.name != null && other.name != null) {
+	        isEqual = this.name.equals(other.name);
 	    } else {
 	    	isEqual = false;
 	    }
@@ -61,6 +61,6 @@ public class LoggerType {
 	}
 	
 	public String getName() {
-		return id;
+		return name;
 	}
 }
