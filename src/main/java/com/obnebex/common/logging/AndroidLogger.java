@@ -68,7 +68,6 @@ public abstract class AndroidLogger {
     	// A new formatter is made per call because SimpleDateFormat is not thread-safe. It uses
     	// the default locale and time zone.
     	SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-    	String timeStr = format.format(timeStamp);
-    	return timeStr;
+    	return format.format(timeStamp);
     }
 }
