@@ -29,8 +29,8 @@ public class LoggingService {
 		return new LoggingService(source);
 	}
 
-	public static LoggingService getLogger(String string) {
-		return new LoggingService(string);
+	public static LoggingService getLogger(String source) {
+		return new LoggingService(source);
 	}
 
 	/**
@@ -59,8 +59,8 @@ public class LoggingService {
 		registerLogger(ConsoleLogger.TYPE);
 	}
 
-	private LoggingService(String string) {
-		mLoggingSource = string;
+	private LoggingService(String source) {
+		mLoggingSource = source;
 
 		registerLogger(ConsoleLogger.TYPE);
 	}
