@@ -79,9 +79,9 @@ public class Shader {
 
 	}
 
-	public void bindAttributeLocation(final int attribute, final String cmd) {
-		GLES20.glBindAttribLocation(getProgram(), attribute, cmd);
-		checkGlError("glBindAttribLocation " + cmd);
+	public void bindAttributeLocation(final int attribute, final String name) {
+		GLES20.glBindAttribLocation(getProgram(), attribute, name);
+		checkGlError("glBindAttribLocation " + name);
 	}
 
 	/**
@@ -131,12 +131,12 @@ public class Shader {
 	 * A result of -1 means the name is not an active attribute of the linked program, so this
 	 * throws.
 	 */
-	public int initAttributeHandle(final String cmd) {
-		int result = GLES20.glGetAttribLocation(getProgram(), cmd);
-		checkGlError("glGetAttribLocation " + cmd);
+	public int initAttributeHandle(final String name) {
+		int result = GLES20.glGetAttribLocation(getProgram(), name);
+		checkGlError("glGetAttribLocation " + name);
 		if (result == -1) {
 			throw new RuntimeException("Could not get attrib location for "
-					+ cmd);
+					+ name);
 		}
 		return result;
 	}
@@ -144,12 +144,12 @@ public class Shader {
 	/**
 	 * A result of -1 means the name is not an active uniform, so this throws.
 	 */
-	public int initUniformHandle(final String cmd) {
-		int result = GLES20.glGetUniformLocation(getProgram(), cmd);
-		checkGlError("glGetUniformLocation " + cmd);
+	public int initUniformHandle(final String name) {
+		int result = GLES20.glGetUniformLocation(getProgram(), name);
+		checkGlError("glGetUniformLocation " + name);
 		if (result == -1) {
 			throw new RuntimeException("Could not get uniform location for "
-					+ cmd);
+					+ name);
 		}
 		return result;
 	}
