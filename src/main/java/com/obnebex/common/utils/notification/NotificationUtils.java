@@ -38,12 +38,12 @@ public final class NotificationUtils {
 
 	public static void showBigNotification(final String title,
 			final String text, final int number, final int iconId,
-			final int id, final File bitmap) {
+			final int id, final File imageFile) {
 		Bitmap bmp = null;
 		// Scales and centre-crops the image to 640x480; if this fails, bmp stays null.
 		try {
 			bmp = ThumbnailUtils.extractThumbnail(
-					BitmapFactory.decodeFile(bitmap.getAbsolutePath()), 640,
+					BitmapFactory.decodeFile(imageFile.getAbsolutePath()), 640,
 					480);
 		} catch (Exception e) {
 			// the notification is shown without a picture
