@@ -51,7 +51,7 @@ public final class NotificationUtils {
 
 		// Auto-cancel removes the notification when it is tapped, and the timestamp is the moment
 		// of posting.
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				sContext)
 				.setStyle(
 						new NotificationCompat.BigPictureStyle()
@@ -65,11 +65,11 @@ public final class NotificationUtils {
 		PendingIntent notifyPIntent = PendingIntent.getActivity(sContext, 0,
 				new Intent(), 0);
 
-		mBuilder.setContentIntent(notifyPIntent);
+		builder.setContentIntent(notifyPIntent);
 
-		NotificationManagerCompat mNotificationManager = NotificationManagerCompat
+		NotificationManagerCompat notificationManager = NotificationManagerCompat
 				.from(sContext);
-		mNotificationManager.notify(id, mBuilder.build());
+		notificationManager.notify(id, builder.build());
 	}
 
 	public static void showLongToast(final int resId) {
@@ -97,7 +97,7 @@ public final class NotificationUtils {
 	 */
 	public static void showNotification(final String title, final String text,
 			final int number, final int iconId, final int id) {
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				sContext).setSmallIcon(iconId).setContentTitle(title)
 				.setContentText(text).setAutoCancel(true).setTicker(text)
 				.setWhen(Calendar.getInstance().getTimeInMillis())
@@ -106,10 +106,10 @@ public final class NotificationUtils {
 		PendingIntent notifyPIntent = PendingIntent.getActivity(sContext, 0,
 				new Intent(), 0);
 
-		mBuilder.setContentIntent(notifyPIntent);
-		NotificationManagerCompat mNotificationManager = NotificationManagerCompat
+		builder.setContentIntent(notifyPIntent);
+		NotificationManagerCompat notificationManager = NotificationManagerCompat
 				.from(sContext);
-		mNotificationManager.notify(id, mBuilder.build());
+		notificationManager.notify(id, builder.build());
 	}
 
 	public static void showShortToast(final int id) {
