@@ -82,9 +82,8 @@ public class FileUtils {
    */
   public static String createFilename(Context context, String filename, String folder, boolean overwrite) {
     String path = Environment.getExternalStorageDirectory().getAbsolutePath() + folder;
-    File newF = new File(path);
     // The mkdirs result is ignored; it returns false when the folder already exists.
-    newF.mkdirs();
+    new File(path).mkdirs();
     File file = new File(path, filename);
     if (!overwrite)
     {
@@ -109,8 +108,7 @@ public class FileUtils {
   public static File saveAnimatedImage(Context context, String filename, String folder, byte[] bmp, boolean overwrite)  throws IOException {
     FileOutputStream out = null;
     String path = Environment.getExternalStorageDirectory().getAbsolutePath() + folder;
-    File newF = new File(path);
-    newF.mkdirs();
+    new File(path).mkdirs();
     File file = new File(path, filename + ".gif");
     if (!overwrite)
     {
@@ -144,8 +142,7 @@ public class FileUtils {
   public static File saveImage(Context context, String filename, String folder, Bitmap bmp, boolean overwrite)  throws IOException {
     FileOutputStream out = null;
     String path = Environment.getExternalStorageDirectory().getAbsolutePath() + folder;
-    File newF = new File(path);
-    newF.mkdirs();
+    new File(path).mkdirs();
     File file = new File(path, filename);
     if (!overwrite)
     {
@@ -186,8 +183,7 @@ public class FileUtils {
    */
   public static File saveImage(Context context, String filename, String folder, File inputFile, boolean overwrite)  throws IOException {
     String path = Environment.getExternalStorageDirectory().getAbsolutePath() + folder;
-    File newF = new File(path);
-    newF.mkdirs();
+    new File(path).mkdirs();
     File file = new File(path, filename);
     if (!overwrite)
     {
