@@ -235,7 +235,6 @@ public class MediaViewController
     {
         Matrix.setIdentityM(mTransformationMatrix,0);
         mContext = context;
-        mScaleFactor = 0.5f;
         mScaleFactor = scaleFactor;
         mIsVisible = true;
 
