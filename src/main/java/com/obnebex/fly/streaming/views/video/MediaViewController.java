@@ -1126,11 +1126,9 @@ public class MediaViewController
      */
     public void updateRoll( double degrees )
     {
-    	float value = (float) degrees;
- 
      // The result is 0.25 minus |degrees|/360: ±90 gives 0, 0 gives 0.25 and ±45 gives 0.125.
      // Clamping happens later in update().
-     mSensorDy = value / 360.0f;
+     mSensorDy = (float) degrees / 360.0f;
      if (mSensorDy < 0)
      	mSensorDy += MAX_ANGLE;
      else
