@@ -38,10 +38,10 @@ public class SphereMesh extends ShotGlassMesh {
 		for (int i = 0; i < SphereRings; i++) {
 			for (int j = 0; j < SphereSectors; j++) {
 				double ringY = Math.sin(-Math.PI/2 + Math.PI*i*(ss));
-				double xSin = -Math.cos(2*Math.PI*j*st);
+				double xCos = -Math.cos(2*Math.PI*j*st);
 				double ySin = Math.sin(Math.PI*i*(ss));
 				
-				double x = xSin*ySin;
+				double x = xCos*ySin;
 				double y = ringY;
 				double z = Math.sin(2*Math.PI*j*st)*ySin;
 			
