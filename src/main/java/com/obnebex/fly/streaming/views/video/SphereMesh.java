@@ -34,7 +34,7 @@ public class SphereMesh extends ShotGlassMesh {
 		// sectors, j = 99 reaches 2 pi and duplicates the seam column.
 		double ss = 1.0/(SphereRings-1);
 		double st = 1.0/(SphereSectors-1);
-		int ind1 = 0;
+		int vertex = 0;
 		for (int i = 0; i < SphereRings; i++) {
 			for (int j = 0; j < SphereSectors; j++) {
 				double ringY = Math.sin(-Math.PI/2 + Math.PI*i*(ss));
@@ -53,29 +53,29 @@ public class SphereMesh extends ShotGlassMesh {
 				double texY = 0.5 + Math.sin(sAngle)*r1*factor;
 				
 				
-				mTexCoords[ind1 * 2 + 0] = (float) texX;
-				mTexCoords[ind1 * 2 + 1] = (float) texY;
-				mVertices[ind1 * 3 + 0] = (float) (r * x);
-				mVertices[ind1 * 3 + 1] = (float) (r * y);
-				mVertices[ind1 * 3 + 2] = (float) (r * z);
-				ind1++;
+				mTexCoords[vertex * 2 + 0] = (float) texX;
+				mTexCoords[vertex * 2 + 1] = (float) texY;
+				mVertices[vertex * 3 + 0] = (float) (r * x);
+				mVertices[vertex * 3 + 1] = (float) (r * y);
+				mVertices[vertex * 3 + 2] = (float) (r * z);
+				vertex++;
 			}
 		}
 
-		int ind2 = 0;
+		int quad = 0;
 		for (int i = 0; i < SphereRings - 1; i++)
 			for (int j = 0; j < SphereSectors - 1; j++) {
 				// The slots are filled out of order. The stored triangles are (i,j), (i+1,j),
 				// (i,j+1) and (i,j+1), (i+1,j), (i+1,j+1), both with the same winding. For i = 0
 				// and j = 0 this gives 0, 100, 1 and 1, 100, 101.
-				mIndices[ind2 * 6 + 0] = (short) ((i) * SphereSectors + j);
-				mIndices[ind2 * 6 + 2] = (short) ((i) * SphereSectors + (j + 1));
-				mIndices[ind2 * 6 + 1] = (short) ((i + 1) * SphereSectors + j);
+				mIndices[quad * 6 + 0] = (short) ((i) * SphereSectors + j);
+				mIndices[quad * 6 + 2] = (short) ((i) * SphereSectors + (j + 1));
+				mIndices[quad * 6 + 1] = (short) ((i + 1) * SphereSectors + j);
 
-				mIndices[ind2 * 6 + 3] = (short) ((i) * SphereSectors + (j + 1));
-				mIndices[ind2 * 6 + 5] = (short) ((i + 1) * SphereSectors	+ (j + 1));
-				mIndices[ind2 * 6 + 4] = (short) ((i + 1) * SphereSectors + j);
-				ind2++;
+				mIndices[quad * 6 + 3] = (short) ((i) * SphereSectors + (j + 1));
+				mIndices[quad * 6 + 5] = (short) ((i + 1) * SphereSectors	+ (j + 1));
+				mIndices[quad * 6 + 4] = (short) ((i + 1) * SphereSectors + j);
+				quad++;
 			}
 
 		mVertexBuffer = BufferUtils.wrapDirect(mVertices);
