@@ -82,9 +82,8 @@ public class FileUtils {
    */
   public static String createFilename(Context context, String filename, String folder, boolean overwrite) {
     String path = Environment.getExternalStorageDirectory().getAbsolutePath() + folder;
-    File newF = new File(path);
     // The mkdirs result is ignored; it returns false when the folder already exists.
-    newF.mkdirs();
+    new File(path).mkdirs();
     File file = new File(path, filename);
     if (!overwrite)
     {
@@ -106,11 +105,10 @@ public class FileUtils {
    * ".gif" is appended here, so callers pass the name without an extension: "anim" gives anim.gif,
    * then anim-1.gif.
    */
-  public static File saveAnimatedImage(Context context, String filename, String folder, byte[] bmp, boolean overwrite)  throws IOException {
+  public static File saveAnimatedImage(Context context, String filename, String folder, byte[] gifBytes, boolean overwrite)  throws IOException {
     FileOutputStream out = null;
     String path = Environment.getExternalStorageDirectory().getAbsolutePath() + folder;
-    File newF = new File(path);
-    newF.mkdirs();
+    new File(path).mkdirs();
     File file = new File(path, filename + ".gif");
     if (!overwrite)
     {
@@ -122,7 +120,7 @@ public class FileUtils {
     }
     try {
       out = new FileOutputStream(file);
-      out.write(bmp);
+      out.write(gifBytes);
     } catch (Exception e) {
       e.printStackTrace();
       throw e;
@@ -144,8 +142,7 @@ public class FileUtils {
   public static File saveImage(Context context, String filename, String folder, Bitmap bmp, boolean overwrite)  throws IOException {
     FileOutputStream out = null;
     String path = Environment.getExternalStorageDirectory().getAbsolutePath() + folder;
-    File newF = new File(path);
-    newF.mkdirs();
+    new File(path).mkdirs();
     File file = new File(path, filename);
     if (!overwrite)
     {
@@ -186,8 +183,7 @@ public class FileUtils {
    */
   public static File saveImage(Context context, String filename, String folder, File inputFile, boolean overwrite)  throws IOException {
     String path = Environment.getExternalStorageDirectory().getAbsolutePath() + folder;
-    File newF = new File(path);
-    newF.mkdirs();
+    new File(path).mkdirs();
     File file = new File(path, filename);
     if (!overwrite)
     {

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
 import com.crashlytics.android.Crashlytics;
+import com.fenvetro.livit.LivitPlatform.LivitConstants.LivitStreamType;
 import com.obnebex.common.logging.LoggingService;
 import com.fenvetro.vrplayer.common.utils.media.BitmapUtils;
 import com.obnebex.common.utils.media.opengl.Shader;
@@ -138,7 +139,7 @@ public class MediaViewController
     private float				mMaxTextureSize = 2048.0f;
     private boolean				mIsStacked;
 
-    private int                 mShadowTextureID;
+    private int                 mPoleTextureID;
 
     private float               mSensorDx;
     private float               mSensorDy;
@@ -224,7 +225,7 @@ public class MediaViewController
      * Set once the pole image upload has been tried. Only initTextures clears it, so changing the
      * stream type or orientation later does not reload the image.
      */
-    private boolean bIsTexture;
+    private boolean mPoleImageTried;
 
     /**
      * No GL objects are created here. init() must run with a current GL context, and
@@ -234,7 +235,6 @@ public class MediaViewController
     {
         Matrix.setIdentityM(mTransformationMatrix,0);
         mContext = context;
-        mScaleFactor = 0.5f;
         mScaleFactor = scaleFactor;
         mIsVisible = true;
 
@@ -265,8 +265,7 @@ public class MediaViewController
     {
     	if (mAvgSpeed == 0.0f)
     	{
-    		float newSpeed = (mAvgSpeed + deltaTime) * 0.5f;
-    		mAvgSpeed = newSpeed;
+    		mAvgSpeed = (mAvgSpeed + deltaTime) * 0.5f;
     	}
     	else
     		mAvgSpeed = deltaTime;
@@ -499,16 +498,16 @@ public class MediaViewController
 
         Shader.checkGlError( "glBindTexture mTextureID" );
 
-        mShadowTextureID = textures[1];
+        mPoleTextureID = textures[1];
         GLES20.glActiveTexture( GLES20.GL_TEXTURE5 );
-        GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, mShadowTextureID );
+        GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, mPoleTextureID );
         GLES20.glTexParameteri( GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR );
         GLES20.glTexParameteri( GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR );
         GLES20.glTexParameteri( GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE );
         GLES20.glTexParameteri( GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE );
-        Shader.checkGlError( "glBindTexture mShadowTextureID" );
+        Shader.checkGlError( "glBindTexture mPoleTextureID" );
 
-        bIsTexture = false;
+        mPoleImageTried = false;
     }
     
     private void drawSphere(float[]eyeView,int eye)
@@ -533,7 +532,7 @@ public class MediaViewController
 
         // This replaces the projection from updateScreenSize on every frame so that pinch zoom
         // takes effect. At scale 1.0 the field of view is 45 degrees.
-        Matrix.perspectiveM(mProjMatrix, 0, 45.0f /  (float) mScaleFactor, ratio, 0.1f, 10.0f);
+        Matrix.perspectiveM(mProjMatrix, 0, 45.0f / mScaleFactor, ratio, 0.1f, 10.0f);
         
         int type = stream_type;
         // Yaw by mScrollDx turns is applied first, then the optional 180-degree roll, and pitch by
@@ -581,7 +580,7 @@ public class MediaViewController
             Matrix.multiplyMM( mMVPMatrix, 0, mProjMatrix, 0, mMVPMatrix, 0 );
             
             // Stereo stream: pick the half for the eye being drawn
-            if( stream_type == 11 )
+            if( stream_type == LivitStreamType.STREAM_TYPE_OZO )
             {
             	if( eye == 1 )
             		type = 110;
@@ -613,15 +612,15 @@ public class MediaViewController
     	// Sent on every frame so that the per-eye value reaches the shader.
     	GLES20.glUniform1i( mStreamTypeHandle, type );
     
-        if( ( bIsTexture == false ) && ( stream_type == 1 || stream_type == 13 ) )
+        if( ( mPoleImageTried == false ) && ( stream_type == LivitStreamType.STREAM_TYPE_360FLY || stream_type == LivitStreamType.STREAM_TYPE_SONY ) )
         {
         	// Set before the try block, so a failed decode is never retried.
-        	bIsTexture = true;
+        	mPoleImageTried = true;
 
             try
             {
-            	Bitmap bitmap = stream_type == 1 ? mTopImage : mBottomImage;
-            	if( bitmap == null && stream_type == 1 )
+            	Bitmap bitmap = stream_type == LivitStreamType.STREAM_TYPE_360FLY ? mTopImage : mBottomImage;
+            	if( bitmap == null && stream_type == LivitStreamType.STREAM_TYPE_360FLY )
             	{
             		if( mIsUpsideDown )
             			bitmap  = BitmapUtils.decodeBitmapFromResource( mContext, R.drawable.livvy_360_livvy_360_upsidedown_flipped_small );
@@ -636,7 +635,7 @@ public class MediaViewController
                 if (bitmap != null)
                 {
                     GLES20.glActiveTexture( GLES20.GL_TEXTURE5 );
-                    GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, mShadowTextureID );
+                    GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, mPoleTextureID );
                     // GL keeps its own copy of the pixels, so a bitmap decoded here can be
                     // recycled right after this call; the given pole images stay their owner's.
                     GLUtils.texImage2D( GLES20.GL_TEXTURE_2D, 0, bitmap, 0 ); // pass the bitmap here
@@ -654,7 +653,7 @@ public class MediaViewController
         // Rebound on every frame because update() switches the active unit to 3. The poleTexture
         // sampler reads unit 5.
         GLES20.glActiveTexture( GLES20.GL_TEXTURE5 );
-        GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, mShadowTextureID );
+        GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, mPoleTextureID );
         GLES20.glUniform1i( mPoleTextureHandle, 5 );
 
         // Indices are 16-bit, so the mesh can address at most 65536 vertices.
@@ -961,9 +960,9 @@ public class MediaViewController
 	       	mScrollDy += mSensorDy;
 	        	        	        	
 			if (mScrollDy < 0)
-				mScrollDy = (float) Math.max(mScrollDy, min);
+				mScrollDy = Math.max(mScrollDy, min);
 			else
-				mScrollDy = (float) Math.min(mScrollDy, max);
+				mScrollDy = Math.min(mScrollDy, max);
 
 			// Sensor tilt is clamped into min..max and flagged when out of range. mDy is then
 			// limited so the sum stays inside. For example, with mSensorDy 0.15 and max 0.2, a
@@ -982,9 +981,9 @@ public class MediaViewController
         		}
 			
         		if (mDy < 0)
-        			mDy = (float) Math.max(mDy, min - mSensorDy);
+        			mDy = Math.max(mDy, min - mSensorDy);
         		else
-        			mDy = (float) Math.min(mDy, max - mSensorDy);
+        			mDy = Math.min(mDy, max - mSensorDy);
         		
         	}
         	else
@@ -1002,9 +1001,9 @@ public class MediaViewController
             	}
 
             	if (mDy < 0)
-        			mDy = (float) Math.max(mDy, min - mSensorDy);
+        			mDy = Math.max(mDy, min - mSensorDy);
         		else
-        			mDy = (float) Math.min(mDy, max - mSensorDy);
+        			mDy = Math.min(mDy, max - mSensorDy);
         	}        	
         	
         	mScrollDy = mSensorDy + mDy;
@@ -1015,13 +1014,13 @@ public class MediaViewController
 	        // the edge instead of building up past it.
 	        if( mScrollDy < min)
 	        {
-	        	mScrollDy = (float) min;
-	        	mDy = (float) min;
+	        	mScrollDy = min;
+	        	mDy = min;
 	        }
             else if (mScrollDy > max)
             {
-            	mScrollDy = (float) max;
-	        	mDy = (float) max;
+            	mScrollDy = max;
+	        	mDy = max;
             }
         }
 
@@ -1105,11 +1104,11 @@ public class MediaViewController
      * Update the horizontal position from an angle in degrees.
      * The angle is stored as a fraction of a full turn, clamped to -1.0 to 1.0
      */
-    public void updatePitch( double radians )
+    public void updatePitch( double degrees )
     {
         // Divides by 360, so the value must be in degrees: 90 gives 0.25 turn. Input is ignored
         // while auto-animating or in grid mode.
-        double fraction = ( radians / 360.0 );
+        double fraction = ( degrees / 360.0 );
 
         if( !( mAutoAnimate || mIsGrid ) )
         {
@@ -1125,13 +1124,11 @@ public class MediaViewController
     /**
      * Update the vertical position from an angle in degrees.
      */
-    public void updateRoll( double radians )
+    public void updateRoll( double degrees )
     {
-    	float value = (float) radians;
- 
      // The result is 0.25 minus |degrees|/360: ±90 gives 0, 0 gives 0.25 and ±45 gives 0.125.
      // Clamping happens later in update().
-     mSensorDy = value / 360.0f;
+     mSensorDy = (float) degrees / 360.0f;
      if (mSensorDy < 0)
      	mSensorDy += MAX_ANGLE;
      else
@@ -1225,7 +1222,7 @@ public class MediaViewController
     		// Divides horizontal pixels per second by 25 screen widths of content, giving turns
     		// per update. For example, 3000 px/s with 3840 content at scale 0.5 gives 0.0625. This
     		// needs nonzero content size and scale. A positive velocity decreases mDx.
-    		mScrollingSpeed = ( (float) velocityX/(25f * mContentWidth * mContentScale ) ); 
+    		mScrollingSpeed = ( velocityX/(25f * mContentWidth * mContentScale ) ); 
 
             if( mIsUpsideDown )
             {
@@ -1252,16 +1249,16 @@ public class MediaViewController
 			}
             enableAutoAnimation( false );
         	
-            int uD = 1;
+            int direction = 1;
             if( mIsUpsideDown )
             {
-            	uD = -1;
+            	direction = -1;
             }
             
             // distanceX is the previous position minus the current one. Dividing by the on-screen
             // content width turns pixels into turns. For example, 100 px over 1920 displayed
             // pixels at zoom 1 gives about 0.052 turn.
-            mDx += uD*distanceX / (mContentWidth*mContentScale)/( mScaleFactor );
+            mDx += direction*distanceX / (mContentWidth*mContentScale)/( mScaleFactor );
             // Vertical drag uses twice the content height, so it moves half as far per pixel as
             // the same width would.
             mDy += distanceY/(mContentHeight*2*mContentScale)/( mScaleFactor );
