@@ -105,7 +105,7 @@ public class FileUtils {
    * ".gif" is appended here, so callers pass the name without an extension: "anim" gives anim.gif,
    * then anim-1.gif.
    */
-  public static File saveAnimatedImage(Context context, String filename, String folder, byte[] gifBytes, boolean overwrite)  throws IOException {
+  public static File saveAnimatedImage(Context context, String filename, String folder, byte[] gifData, boolean overwrite)  throws IOException {
     FileOutputStream out = null;
     String path = Environment.getExternalStorageDirectory().getAbsolutePath() + folder;
     new File(path).mkdirs();
@@ -120,7 +120,7 @@ public class FileUtils {
     }
     try {
       out = new FileOutputStream(file);
-      out.write(gifBytes);
+      out.write(gifData);
     } catch (Exception e) {
       e.printStackTrace();
       throw e;
